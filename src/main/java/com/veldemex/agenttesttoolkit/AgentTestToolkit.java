@@ -1,0 +1,52 @@
+package com.veldemex.agenttesttoolkit;
+
+import com.veldemex.agenttesttoolkit.command.DevToolCommand;
+import com.veldemex.agenttesttoolkit.config.ToolkitConfigLoader;
+import com.veldemex.agenttesttoolkit.proxy.CommonProxy;
+import com.veldemex.agenttesttoolkit.session.HostNameListener;
+import com.veldemex.agenttesttoolkit.session.OperatorLogoutListener;
+import com.veldemex.agenttesttoolkit.session.WorldChangeListener;
+import com.veldemex.agenttesttoolkit.wait.OperatorCheckpoints;
+
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.common.SidedProxy;
+import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
+import net.minecraftforge.fml.common.event.FMLServerStoppingEvent;
+
+/**
+ * The mod's entry point: loads the configuration, joins the listeners to the event bus and
+ * registers the {@code /devtool} command when a server starts.
+ */
+@Mod(modid = Tags.MOD_ID, name = Tags.MOD_NAME, version = Tags.VERSION)
+public class AgentTestToolkit {
+
+    @SidedProxy(clientSide = "com.veldemex.agenttesttoolkit.proxy.ClientProxy",
+            serverSide = "com.veldemex.agenttesttoolkit.proxy.CommonProxy")
+    public static CommonProxy proxy;
+
+    @Mod.EventHandler
+    public void preInit(FMLPreInitializationEvent event) {
+        ToolkitConfigLoader.load(event.getModConfigurationDirectory());
+    }
+
+    @Mod.EventHandler
+    public void init(FMLInitializationEvent event) {
+        MinecraftForge.EVENT_BUS.register(new WorldChangeListener());
+        MinecraftForge.EVENT_BUS.register(new HostNameListener());
+        MinecraftForge.EVENT_BUS.register(new OperatorLogoutListener());
+        proxy.applyClientDefaults();
+    }
+
+    @Mod.EventHandler
+    public void serverStarting(FMLServerStartingEvent event) {
+        event.registerServerCommand(new DevToolCommand());
+    }
+
+    @Mod.EventHandler
+    public void serverStopping(FMLServerStoppingEvent event) {
+        OperatorCheckpoints.reset();
+    }
+}

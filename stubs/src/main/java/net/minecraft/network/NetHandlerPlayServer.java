@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.12.2's NetHandlerPlayServer: the server end of a player's connection.
+package net.minecraft.network;
+
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.text.ITextComponent;
+
+public class NetHandlerPlayServer {
+    private final MinecraftServer server;
+    private final NetworkManager netManager;
+    /** player */
+    public EntityPlayerMP field_147369_b;
+
+    public NetHandlerPlayServer(MinecraftServer server, NetworkManager netManager, EntityPlayerMP player) {
+        this.server = server;
+        this.netManager = netManager;
+        this.field_147369_b = player;
+        player.field_71135_a = this;
+    }
+
+    /** getNetworkManager */
+    public NetworkManager func_147362_b() {
+        return netManager;
+    }
+
+    /** sendPacket */
+    public void func_147359_a(Packet<?> packet) {
+        netManager.func_179290_a(packet);
+    }
+
+    /** disconnect: the player leaves the server. */
+    public void func_194028_b(ITextComponent reason) {
+        netManager.func_150718_a(reason);
+        server.func_184103_al().func_72367_e(field_147369_b);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.12.2's FMLServerStoppingEvent: fired by the launcher.
+package net.minecraftforge.fml.common.event;
+
+public class FMLServerStoppingEvent {
+}

@@ -1,0 +1,267 @@
+// The launcher of the stand-in game: it does what Forge's loader and the game's main loop do for this
+// mod, and no more. Options: --dedicated (a dedicated server, no client), --menu (the client stays at
+// the main menu), --dir <folder> (the game folder, default run).
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.NetworkManager;
+import net.minecraft.network.Packet;
+import net.minecraft.network.play.server.SPacketChat;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.integrated.IntegratedServer;
+import net.minecraft.server.management.PlayerInteractionManager;
+import net.minecraft.world.WorldServer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.world.WorldEvent;
+import net.minecraftforge.fml.common.FMLCommonHandler;
+import net.minecraftforge.fml.common.Loader;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.common.ModContainer;
+import net.minecraftforge.fml.common.SidedProxy;
+import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLServerStartedEvent;
+import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
+import net.minecraftforge.fml.common.event.FMLServerStoppedEvent;
+import net.minecraftforge.fml.common.event.FMLServerStoppingEvent;
+import net.minecraftforge.fml.relauncher.Side;
+
+public final class Host {
+    public static final String MOD_CLASS = "com.veldemex.agenttesttoolkit.AgentTestToolkit";
+    public static final String PLAYER = "Dev";
+
+    public final File gameDir;
+    public final boolean dedicated;
+    public final Object mod;
+    /** Every line the game printed: console output and the chat each player received. */
+    public final List<String> output = Collections.synchronizedList(new ArrayList<String>());
+    public MinecraftServer server;
+
+    private Host(File gameDir, boolean dedicated) throws ReflectiveOperationException {
+        this.gameDir = gameDir;
+        this.dedicated = dedicated;
+        for (String folder : new String[] {"config", "saves", "screenshots", "logs"}) {
+            new File(gameDir, folder).mkdirs();
+        }
+        MinecraftForge.EVENT_BUS.unregisterAll();
+        Side side = dedicated ? Side.SERVER : Side.CLIENT;
+        FMLCommonHandler.instance().setSide(side);
+        Class<?> modClass = Class.forName(MOD_CLASS);
+        Mod info = modClass.getAnnotation(Mod.class);
+        mod = modClass.getDeclaredConstructor().newInstance();
+        for (Field field : modClass.getDeclaredFields()) {
+            field.setAccessible(true);
+            SidedProxy proxy = field.getAnnotation(SidedProxy.class);
+            if (proxy != null) {
+                field.set(null, Class.forName(dedicated ? proxy.serverSide() : proxy.clientSide()).getDeclaredConstructor().newInstance());
+            }
+            if (field.isAnnotationPresent(Mod.Instance.class)) {
+                field.set(null, mod);
+            }
+        }
+        Loader.instance().getModList().clear();
+        Loader.instance().addMod(new ModContainer(info.modid(), info.name(), info.version(), mod));
+        fire(new FMLPreInitializationEvent(new File(gameDir, "config"), info.modid(), side));
+        fire(new FMLInitializationEvent());
+        fire(new FMLPostInitializationEvent());
+    }
+
+    /** Loads the mod and starts the game: a dedicated server, or the client with the world "world" open. */
+    public static Host start(File gameDir, boolean dedicated, boolean menu) throws ReflectiveOperationException {
+        Host host = new Host(gameDir, dedicated);
+        if (dedicated) {
+            host.startServer(new MinecraftServer(gameDir, "world", true, null));
+        } else if (!menu) {
+            host.openWorld("world");
+        }
+        return host;
+    }
+
+    /** What Minecraft.launchIntegratedServer does: starts the world's server and logs the local player in. */
+    public void openWorld(String folder) {
+        IntegratedServer integrated = new IntegratedServer(new File(gameDir, "saves"), folder, PLAYER);
+        integrated.func_184103_al().func_72387_b(true);
+        startServer(integrated);
+        join(PLAYER, new NetworkManager(true, null, packetPrinter(PLAYER)));
+    }
+
+    private void startServer(MinecraftServer started) {
+        server = started;
+        FMLCommonHandler.instance().setMinecraftServerInstance(server);
+        fire(new FMLServerStartingEvent(server));
+        for (WorldServer world : server.field_71305_c) {
+            MinecraftForge.EVENT_BUS.post(new WorldEvent.Load(world));
+        }
+        fire(new FMLServerStartedEvent());
+    }
+
+    /** Logs a player in over the given connection. */
+    public EntityPlayerMP join(String name, NetworkManager connection) {
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        EntityPlayerMP player = new EntityPlayerMP(server, server.func_71218_a(0), new GameProfile(uuid, name),
+                new PlayerInteractionManager());
+        player.func_70012_b(0.5, 4.0, 0.5, 0F, 0F);
+        server.func_184103_al().func_72355_a(connection, player);
+        return player;
+    }
+
+    /** A connection to a client at a loopback address (not a local channel). */
+    public NetworkManager loopbackConnection(String name) {
+        return new NetworkManager(false, new InetSocketAddress("127.0.0.1", 25565), packetPrinter(name));
+    }
+
+    private java.util.function.Consumer<Packet<?>> packetPrinter(final String name) {
+        return packet -> {
+            if (packet instanceof SPacketChat) {
+                print("[" + name + "] " + ((SPacketChat) packet).func_148915_c().func_150260_c());
+            }
+        };
+    }
+
+    public EntityPlayerMP player(String name) {
+        return server == null ? null : server.func_184103_al().func_152612_a(name);
+    }
+
+    /** A line typed in the local player's chat: a command when it begins with a slash. */
+    public void chat(String line) {
+        EntityPlayerMP player = player(PLAYER);
+        if (player == null) {
+            print("No player " + PLAYER + " in a world.");
+        } else if (line.startsWith("/")) {
+            server.func_71187_D().func_71556_a(player, line);
+        } else {
+            server.func_184103_al().func_148539_a(new net.minecraft.util.text.TextComponentTranslation("chat.type.text", PLAYER, line));
+        }
+    }
+
+    /** A line typed at the server console. */
+    public void console(String line) {
+        if (server != null) {
+            server.func_71187_D().func_71556_a(server, line);
+        }
+    }
+
+    /** One tick of the game: the server's. */
+    public void tick() {
+        if (server != null) {
+            server.tick();
+        }
+    }
+
+    /** Stops the server: the stop events, then a save. */
+    public void stop() {
+        if (server == null) {
+            return;
+        }
+        fire(new FMLServerStoppingEvent());
+        for (EntityPlayerMP player : new ArrayList<EntityPlayerMP>(server.func_184103_al().func_181057_v())) {
+            server.func_184103_al().func_72367_e(player);
+        }
+        try {
+            for (WorldServer world : server.field_71305_c) {
+                world.func_73044_a(true, null);
+            }
+        } catch (net.minecraft.world.MinecraftException e) {
+            print("Save failed: " + e.getMessage());
+        }
+        fire(new FMLServerStoppedEvent());
+        FMLCommonHandler.instance().setMinecraftServerInstance(null);
+        server = null;
+    }
+
+    void print(String line) {
+        output.add(line);
+        System.out.println(line);
+    }
+
+    private void fire(Object event) {
+        for (Method method : mod.getClass().getDeclaredMethods()) {
+            if (method.isAnnotationPresent(Mod.EventHandler.class) && method.getParameterTypes().length == 1
+                    && method.getParameterTypes()[0] == event.getClass()) {
+                try {
+                    method.setAccessible(true);
+                    method.invoke(mod, event);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Mod event handler failed: " + method, e.getCause() != null ? e.getCause() : e);
+                }
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        boolean dedicated = false;
+        boolean menu = false;
+        File dir = new File("run");
+        for (int i = 0; i < args.length; i++) {
+            if ("--dedicated".equals(args[i])) {
+                dedicated = true;
+            } else if ("--menu".equals(args[i])) {
+                menu = true;
+            } else if ("--dir".equals(args[i]) && i + 1 < args.length) {
+                dir = new File(args[++i]);
+            } else {
+                System.err.println("Usage: Host [--dedicated] [--menu] [--dir <game folder>]");
+                System.exit(2);
+            }
+        }
+        System.setProperty("standin.gameDir", dir.getPath());
+        final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<String>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    input.add(line);
+                }
+            } catch (java.io.IOException e) {
+                // end of input
+            }
+            input.add("stop");
+        }, "stdin");
+        reader.setDaemon(true);
+        Host host = start(dir, dedicated, menu);
+        reader.start();
+        long next = System.nanoTime();
+        while (true) {
+            String line;
+            boolean stop = false;
+            while ((line = input.poll()) != null) {
+                if ("stop".equals(line.trim())) {
+                    stop = true;
+                    break;
+                }
+                if (line.startsWith("/")) {
+                    host.chat(line);
+                } else if (!line.trim().isEmpty()) {
+                    host.console(line.trim());
+                }
+            }
+            if (stop) {
+                break;
+            }
+            host.tick();
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (wait > 0) {
+                Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            }
+        }
+        host.stop();
+        System.exit(0);
+    }
+}
