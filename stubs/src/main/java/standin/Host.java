@@ -103,6 +103,7 @@ public final class Host {
 
     private void startServer(MinecraftServer started) {
         server = started;
+        server.setConsole(this::print);
         FMLCommonHandler.instance().setMinecraftServerInstance(server);
         fire(new FMLServerStartingEvent(server));
         for (WorldServer world : server.field_71305_c) {

@@ -35,6 +35,7 @@ public class MinecraftServer implements ICommandSender {
     private Thread serverThread = Thread.currentThread();
     private boolean onlineMode;
     private int tickCounter;
+    private java.util.function.Consumer<String> console = System.out::println;
 
     public MinecraftServer(File savesFolder, String folderName, boolean dedicated, String serverOwner) {
         this.folderName = folderName;
@@ -69,6 +70,11 @@ public class MinecraftServer implements ICommandSender {
     /** The thread that runs the server's ticks. */
     public void setServerThread(Thread thread) {
         serverThread = thread;
+    }
+
+    /** Where the console's output goes. */
+    public void setConsole(java.util.function.Consumer<String> console) {
+        this.console = console;
     }
 
     public void setOnlineMode(boolean online) {
@@ -201,7 +207,7 @@ public class MinecraftServer implements ICommandSender {
     /** sendMessage: the console prints it. */
     @Override
     public void func_145747_a(ITextComponent component) {
-        System.out.println(component.func_150260_c());
+        console.accept(component.func_150260_c());
     }
 
     @Override
