@@ -1,6 +1,7 @@
 // The launcher of the stand-in game: it does what Forge's loader and the game's main loop do for this
 // mod, and no more. Options: --dedicated (a dedicated server, no client), --menu (the client stays at
-// the main menu), --dir <folder> (the game folder, default run).
+// the main menu), --dir <folder> (the game folder, default run), --no-baubles (the stand-in Baubles
+// mod is not loaded).
 package standin;
 
 import java.io.BufferedReader;
@@ -15,6 +16,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import baubles.common.Baubles;
 
 import com.mojang.authlib.GameProfile;
 
@@ -53,7 +56,7 @@ public final class Host {
     public final List<String> output = Collections.synchronizedList(new ArrayList<String>());
     public MinecraftServer server;
 
-    private Host(File gameDir, boolean dedicated) throws ReflectiveOperationException {
+    private Host(File gameDir, boolean dedicated, boolean baubles) throws ReflectiveOperationException {
         this.gameDir = gameDir;
         this.dedicated = dedicated;
         for (String folder : new String[] {"config", "saves", "screenshots", "logs"}) {
@@ -77,6 +80,9 @@ public final class Host {
         }
         Loader.instance().getModList().clear();
         Loader.instance().addMod(new ModContainer(info.modid(), info.name(), info.version(), mod));
+        if (baubles) {
+            Loader.instance().addMod(new ModContainer(Baubles.MODID, "Baubles", "stand-in", new Baubles()));
+        }
         fire(new FMLPreInitializationEvent(new File(gameDir, "config"), info.modid(), side));
         fire(new FMLInitializationEvent());
         fire(new FMLPostInitializationEvent());
@@ -84,7 +90,13 @@ public final class Host {
 
     /** Loads the mod and starts the game: a dedicated server, or the client with the world "world" open. */
     public static Host start(File gameDir, boolean dedicated, boolean menu) throws ReflectiveOperationException {
-        Host host = new Host(gameDir, dedicated);
+        return start(gameDir, dedicated, menu, true);
+    }
+
+    /** As {@link #start(File, boolean, boolean)}, with or without the stand-in Baubles mod. */
+    public static Host start(File gameDir, boolean dedicated, boolean menu, boolean baubles)
+            throws ReflectiveOperationException {
+        Host host = new Host(gameDir, dedicated, baubles);
         if (dedicated) {
             host.startServer(new MinecraftServer(gameDir, "world", true, null));
         } else if (!menu) {
@@ -208,16 +220,19 @@ public final class Host {
     public static void main(String[] args) throws Exception {
         boolean dedicated = false;
         boolean menu = false;
+        boolean baubles = true;
         File dir = new File("run");
         for (int i = 0; i < args.length; i++) {
             if ("--dedicated".equals(args[i])) {
                 dedicated = true;
             } else if ("--menu".equals(args[i])) {
                 menu = true;
+            } else if ("--no-baubles".equals(args[i])) {
+                baubles = false;
             } else if ("--dir".equals(args[i]) && i + 1 < args.length) {
                 dir = new File(args[++i]);
             } else {
-                System.err.println("Usage: Host [--dedicated] [--menu] [--dir <game folder>]");
+                System.err.println("Usage: Host [--dedicated] [--menu] [--no-baubles] [--dir <game folder>]");
                 System.exit(2);
             }
         }
@@ -235,7 +250,7 @@ public final class Host {
             input.add("stop");
         }, "stdin");
         reader.setDaemon(true);
-        Host host = start(dir, dedicated, menu);
+        Host host = start(dir, dedicated, menu, baubles);
         reader.start();
         long next = System.nanoTime();
         while (true) {

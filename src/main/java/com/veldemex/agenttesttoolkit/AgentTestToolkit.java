@@ -2,6 +2,8 @@ package com.veldemex.agenttesttoolkit;
 
 import com.veldemex.agenttesttoolkit.command.DevToolCommand;
 import com.veldemex.agenttesttoolkit.config.ToolkitConfigLoader;
+import com.veldemex.agenttesttoolkit.integration.Integrations;
+import com.veldemex.agenttesttoolkit.logging.ToolkitLog;
 import com.veldemex.agenttesttoolkit.proxy.CommonProxy;
 import com.veldemex.agenttesttoolkit.session.HostNameListener;
 import com.veldemex.agenttesttoolkit.session.OperatorLogoutListener;
@@ -9,6 +11,7 @@ import com.veldemex.agenttesttoolkit.session.WorldChangeListener;
 import com.veldemex.agenttesttoolkit.wait.OperatorCheckpoints;
 
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.SidedProxy;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
@@ -38,6 +41,10 @@ public class AgentTestToolkit {
         MinecraftForge.EVENT_BUS.register(new HostNameListener());
         MinecraftForge.EVENT_BUS.register(new OperatorLogoutListener());
         proxy.applyClientDefaults();
+        String baublesFailure = Integrations.init(Loader.isModLoaded(Integrations.BAUBLES_MOD_ID));
+        if (baublesFailure != null) {
+            ToolkitLog.error("Baubles integration not loaded", baublesFailure);
+        }
     }
 
     @Mod.EventHandler

@@ -23,6 +23,12 @@ public final class Game {
 
     /** Starts the launcher; {@code before} may write files into the new game folder first. */
     public static Game start(boolean dedicated, java.util.function.Consumer<File> before) throws Exception {
+        return start(dedicated, true, before);
+    }
+
+    /** As {@link #start(boolean, java.util.function.Consumer)}, with or without the stand-in Baubles mod. */
+    public static Game start(boolean dedicated, boolean baubles, java.util.function.Consumer<File> before)
+            throws Exception {
         File dir = Files.createTempDirectory("game").toFile();
         if (before != null) {
             before.accept(dir);
@@ -30,7 +36,7 @@ public final class Game {
         List<LogRecord> early = Collections.synchronizedList(new ArrayList<LogRecord>());
         ToolkitLog.RecordListener listener = early::add;
         ToolkitLog.addRecordListener(listener);
-        Game game = new Game(Host.start(dir, dedicated, false));
+        Game game = new Game(Host.start(dir, dedicated, false, baubles));
         game.records.addAll(early);
         ToolkitLog.removeRecordListener(listener);
         ToolkitLog.addRecordListener(game.records::add);

@@ -1,6 +1,7 @@
 package com.veldemex.agenttesttoolkit.command;
 
 import com.veldemex.agenttesttoolkit.bundle.Replies;
+import com.veldemex.agenttesttoolkit.command.sub.BaublesSubCommand;
 import com.veldemex.agenttesttoolkit.command.sub.SaveSubCommand;
 import com.veldemex.agenttesttoolkit.command.sub.SessionSubCommand;
 
@@ -31,6 +32,7 @@ public class DevToolCommand extends CommandBase {
     public DevToolCommand() {
         register(new SessionSubCommand());
         register(new SaveSubCommand());
+        register(new BaublesSubCommand());
     }
 
     private void register(SubCommand subCommand) {

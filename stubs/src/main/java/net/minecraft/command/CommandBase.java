@@ -171,6 +171,15 @@ public abstract class CommandBase implements ICommand {
         return player;
     }
 
+    /** getItemByText: the registered item of that name (minecraft: when no namespace is given). */
+    public static net.minecraft.item.Item func_147179_f(ICommandSender sender, String id) throws NumberInvalidException {
+        net.minecraft.item.Item item = net.minecraft.item.Item.field_150901_e.func_82594_a(new net.minecraft.util.ResourceLocation(id));
+        if (item == null) {
+            throw new NumberInvalidException("commands.give.item.notFound", id);
+        }
+        return item;
+    }
+
     /** getEntity: a selector, UUID or player name that names exactly one entity. */
     public static Entity func_184885_b(MinecraftServer server, ICommandSender sender, String target)
             throws CommandException {

@@ -27,6 +27,12 @@ public class Item {
         return field_150901_e.func_82594_a(new ResourceLocation(name));
     }
 
+    /** Forge's initCapabilities: the capabilities each new stack of this item has (none here). */
+    public net.minecraftforge.common.capabilities.ICapabilityProvider initCapabilities(ItemStack stack,
+            net.minecraft.nbt.NBTTagCompound nbt) {
+        return null;
+    }
+
     /** Forge's getRegistryName */
     public ResourceLocation getRegistryName() {
         return field_150901_e.func_177774_c(this);

@@ -8,11 +8,14 @@ public final class ItemStack {
     private final Item item;
     private int count;
     private final int meta;
+    /** Forge's capabilities of the stack, given by its item. */
+    private final net.minecraftforge.common.capabilities.ICapabilityProvider capabilities;
 
     public ItemStack(Item item, int count, int meta) {
         this.item = item;
         this.count = count;
         this.meta = meta;
+        this.capabilities = item == null ? null : item.initCapabilities(this, null);
     }
 
     public ItemStack(Item item) {
@@ -47,6 +50,12 @@ public final class ItemStack {
     /** copy */
     public ItemStack func_77946_l() {
         return func_190926_b() ? field_190927_a : new ItemStack(item, count, meta);
+    }
+
+    /** Forge's getCapability: the stack's part for the capability, or null. */
+    public <T> T getCapability(net.minecraftforge.common.capabilities.Capability<T> capability,
+            net.minecraft.util.EnumFacing facing) {
+        return capabilities == null ? null : capabilities.getCapability(capability, facing);
     }
 
     /** areItemStacksEqual */

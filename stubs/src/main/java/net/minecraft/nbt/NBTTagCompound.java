@@ -11,6 +11,17 @@ public class NBTTagCompound extends NBTBase {
 
     private final Map<String, NBTBase> tags = new LinkedHashMap<String, NBTBase>();
 
+    /** getKeySet */
+    public java.util.Set<String> func_150296_c() {
+        return tags.keySet();
+    }
+
+    /** getCompoundTag: an empty compound when absent or of another type. */
+    public NBTTagCompound func_74775_l(String key) {
+        NBTBase tag = tags.get(key);
+        return tag instanceof NBTTagCompound ? (NBTTagCompound) tag : new NBTTagCompound();
+    }
+
     /** setTag */
     public void func_74782_a(String key, NBTBase value) {
         tags.put(key, value);

@@ -17,6 +17,7 @@ import net.minecraft.util.text.ITextComponent;
 import net.minecraft.world.GameRules;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldServer;
+import net.minecraft.world.storage.MapStorage;
 import net.minecraft.world.storage.SaveHandler;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
@@ -45,10 +46,11 @@ public class MinecraftServer implements ICommandSender {
         this.playerList = new PlayerList(this);
         long seed = readOrCreateSeed(new File(saveHandler.func_75765_b(), "level.dat"));
         GameRules rules = new GameRules();
+        MapStorage storage = new MapStorage(new File(saveHandler.func_75765_b(), "data"));
         int[] dimensions = {0, -1, 1};
         field_71305_c = new WorldServer[dimensions.length];
         for (int i = 0; i < dimensions.length; i++) {
-            field_71305_c[i] = new WorldServer(this, dimensions[i], seed, saveHandler, rules);
+            field_71305_c[i] = new WorldServer(this, dimensions[i], seed, saveHandler, storage, rules);
         }
         this.commandManager = new ServerCommandManager(this);
     }

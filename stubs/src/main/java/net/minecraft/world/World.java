@@ -18,6 +18,7 @@ import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.Vec3d;
 import net.minecraft.world.storage.ISaveHandler;
+import net.minecraft.world.storage.MapStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinWorldEvent;
 
@@ -35,15 +36,17 @@ public class World {
     protected final Map<BlockPos, TileEntity> tileEntities = new HashMap<BlockPos, TileEntity>();
     private final GameRules gameRules;
     private final ISaveHandler saveHandler;
+    private final MapStorage mapStorage;
     private final long seed;
     private long totalTime;
 
-    public World(boolean remote, int dimension, long seed, ISaveHandler saveHandler,
+    public World(boolean remote, int dimension, long seed, ISaveHandler saveHandler, MapStorage mapStorage,
             GameRules gameRules) {
         this.field_72995_K = remote;
         this.field_73011_w = new WorldProvider(dimension);
         this.seed = seed;
         this.saveHandler = saveHandler;
+        this.mapStorage = mapStorage;
         this.gameRules = gameRules;
     }
 
@@ -70,6 +73,11 @@ public class World {
     /** getSaveHandler */
     public ISaveHandler func_72860_G() {
         return saveHandler;
+    }
+
+    /** getMapStorage */
+    public MapStorage func_175693_T() {
+        return mapStorage;
     }
 
     /** getBlockState */

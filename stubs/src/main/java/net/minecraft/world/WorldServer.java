@@ -17,15 +17,16 @@ import net.minecraft.util.IProgressUpdate;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.storage.ISaveHandler;
+import net.minecraft.world.storage.MapStorage;
 
 public class WorldServer extends World {
     private final MinecraftServer server;
     /** disableLevelSaving */
     public boolean field_73058_d;
 
-    public WorldServer(MinecraftServer server, int dimension, long seed, ISaveHandler saveHandler,
+    public WorldServer(MinecraftServer server, int dimension, long seed, ISaveHandler saveHandler, MapStorage mapStorage,
             GameRules gameRules) {
-        super(false, dimension, seed, saveHandler, gameRules);
+        super(false, dimension, seed, saveHandler, mapStorage, gameRules);
         this.server = server;
         load();
     }
@@ -62,6 +63,9 @@ public class WorldServer extends World {
             Files.write(levelFile().toPath(), lines, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new MinecraftException("Failed to save " + levelFile() + ": " + e.getMessage());
+        }
+        if (field_73011_w.getDimension() == 0) {
+            func_175693_T().func_75744_a();
         }
     }
 
