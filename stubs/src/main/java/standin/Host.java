@@ -1,7 +1,8 @@
 // The launcher of the stand-in game: it does what Forge's loader and the game's main loop do for this
 // mod, and no more. Options: --dedicated (a dedicated server, no client), --menu (the client stays at
 // the main menu), --dir <folder> (the game folder, default run), --no-baubles (the stand-in Baubles
-// mod is not loaded).
+// mod is not loaded). Input lines: "/..." is the local player's chat, "key <NAME>" a key pressed at the
+// client (LWJGL names: T, ESCAPE, H, ...), anything else a console command; "stop" or the end stops.
 package standin;
 
 import java.io.BufferedReader;
@@ -21,6 +22,7 @@ import baubles.common.Baubles;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
@@ -45,6 +47,8 @@ import net.minecraftforge.fml.common.event.FMLServerStoppedEvent;
 import net.minecraftforge.fml.common.event.FMLServerStoppingEvent;
 import net.minecraftforge.fml.relauncher.Side;
 
+import org.lwjgl.input.Keyboard;
+
 public final class Host {
     public static final String MOD_CLASS = "com.veldemex.agenttesttoolkit.AgentTestToolkit";
     public static final String PLAYER = "Dev";
@@ -55,6 +59,8 @@ public final class Host {
     /** Every line the game printed: console output and the chat each player received. */
     public final List<String> output = Collections.synchronizedList(new ArrayList<String>());
     public MinecraftServer server;
+    /** The client (null on a dedicated server). */
+    public Minecraft client;
 
     private Host(File gameDir, boolean dedicated, boolean baubles) throws ReflectiveOperationException {
         this.gameDir = gameDir;
@@ -65,6 +71,9 @@ public final class Host {
         MinecraftForge.EVENT_BUS.unregisterAll();
         Side side = dedicated ? Side.SERVER : Side.CLIENT;
         FMLCommonHandler.instance().setSide(side);
+        if (!dedicated) {
+            client = new Minecraft(gameDir, line -> print("[" + PLAYER + "] " + line), this::openWorld, this::stop);
+        }
         Class<?> modClass = Class.forName(MOD_CLASS);
         Mod info = modClass.getAnnotation(Mod.class);
         mod = modClass.getDeclaredConstructor().newInstance();
@@ -86,6 +95,9 @@ public final class Host {
         fire(new FMLPreInitializationEvent(new File(gameDir, "config"), info.modid(), side));
         fire(new FMLInitializationEvent());
         fire(new FMLPostInitializationEvent());
+        if (client != null) {
+            client.startGame();
+        }
     }
 
     /** Loads the mod and starts the game: a dedicated server, or the client with the world "world" open. */
@@ -100,17 +112,20 @@ public final class Host {
         if (dedicated) {
             host.startServer(new MinecraftServer(gameDir, "world", true, null));
         } else if (!menu) {
-            host.openWorld("world");
+            host.tick();
+            host.client.func_71371_a("world", "world", null);
         }
         return host;
     }
 
-    /** What Minecraft.launchIntegratedServer does: starts the world's server and logs the local player in. */
+    /** What Minecraft.launchIntegratedServer does: starts the world's server and the client joins it as Dev. */
     public void openWorld(String folder) {
         IntegratedServer integrated = new IntegratedServer(new File(gameDir, "saves"), folder, PLAYER);
         integrated.func_184103_al().func_72387_b(true);
         startServer(integrated);
-        join(PLAYER, new NetworkManager(true, null, packetPrinter(PLAYER)));
+        EntityPlayerMP player = join(PLAYER, client.connectToIntegratedServer(integrated));
+        client.joinWorld(player.func_146103_bH(), player.field_71093_bK, player.field_70165_t, player.field_70163_u,
+                player.field_70161_v);
     }
 
     private void startServer(MinecraftServer started) {
@@ -163,6 +178,17 @@ public final class Host {
         }
     }
 
+    /** A key pressed and let go at the client, by its LWJGL name. */
+    public void key(String name) {
+        int code = Keyboard.getKeyIndex(name.toUpperCase(java.util.Locale.ROOT));
+        if (client == null || code == 0) {
+            print(client == null ? "No client." : "Unknown key " + name + ".");
+            return;
+        }
+        Keyboard.enqueue(code, true);
+        Keyboard.enqueue(code, false);
+    }
+
     /** A line typed at the server console. */
     public void console(String line) {
         if (server != null) {
@@ -170,10 +196,13 @@ public final class Host {
         }
     }
 
-    /** One tick of the game: the server's. */
+    /** One tick of the game: the server's, then the client's loop step (a tick and a frame). */
     public void tick() {
         if (server != null) {
             server.tick();
+        }
+        if (client != null) {
+            client.runGameLoop();
         }
     }
 
@@ -194,6 +223,7 @@ public final class Host {
             print("Save failed: " + e.getMessage());
         }
         fire(new FMLServerStoppedEvent());
+        server.setServerStopped();
         FMLCommonHandler.instance().setMinecraftServerInstance(null);
         server = null;
     }
@@ -263,11 +293,14 @@ public final class Host {
                 }
                 if (line.startsWith("/")) {
                     host.chat(line);
+                } else if (line.startsWith("key ")) {
+                    host.key(line.substring(4).trim());
+                    break;
                 } else if (!line.trim().isEmpty()) {
                     host.console(line.trim());
                 }
             }
-            if (stop) {
+            if (stop || host.client != null && !host.client.isRunning()) {
                 break;
             }
             host.tick();

@@ -4,6 +4,8 @@ import com.veldemex.agenttesttoolkit.command.DevToolCommand;
 import com.veldemex.agenttesttoolkit.config.ToolkitConfigLoader;
 import com.veldemex.agenttesttoolkit.integration.Integrations;
 import com.veldemex.agenttesttoolkit.logging.ToolkitLog;
+import com.veldemex.agenttesttoolkit.net.ClientCapabilities;
+import com.veldemex.agenttesttoolkit.net.ToolkitChannel;
 import com.veldemex.agenttesttoolkit.proxy.CommonProxy;
 import com.veldemex.agenttesttoolkit.session.HostNameListener;
 import com.veldemex.agenttesttoolkit.session.OperatorLogoutListener;
@@ -33,6 +35,7 @@ public class AgentTestToolkit {
     @Mod.EventHandler
     public void preInit(FMLPreInitializationEvent event) {
         ToolkitConfigLoader.load(event.getModConfigurationDirectory());
+        ToolkitChannel.register();
     }
 
     @Mod.EventHandler
@@ -40,6 +43,7 @@ public class AgentTestToolkit {
         MinecraftForge.EVENT_BUS.register(new WorldChangeListener());
         MinecraftForge.EVENT_BUS.register(new HostNameListener());
         MinecraftForge.EVENT_BUS.register(new OperatorLogoutListener());
+        MinecraftForge.EVENT_BUS.register(new ClientCapabilities.LogoutListener());
         proxy.applyClientDefaults();
         String baublesFailure = Integrations.init(Loader.isModLoaded(Integrations.BAUBLES_MOD_ID));
         if (baublesFailure != null) {

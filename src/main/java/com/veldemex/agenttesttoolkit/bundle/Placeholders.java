@@ -111,7 +111,8 @@ public final class Placeholders {
 
     /** The handle of a {@code fixture.<handle>.uuid} name, or {@code null} when {@code name} is not one. */
     public static String fixtureHandle(String name) {
-        if (name == null || !name.startsWith("fixture.") || !name.endsWith(".uuid")) {
+        if (name == null || !name.startsWith("fixture.") || !name.endsWith(".uuid")
+                || name.length() < "fixture.".length() + ".uuid".length()) {
             return null;
         }
         // Strips the fixed prefix and suffix. For example, "fixture.door.uuid" (17 chars) becomes

@@ -73,9 +73,10 @@ public interface WaitCondition {
     }
 
     /**
-     * One tick's look at the condition.
+     * One tick's look at the condition, given the ticks elapsed since it was parked (0 for a look before
+     * parking).
      */
-    Poll poll(int ticksRemaining);
+    Poll poll(int elapsedTicks);
 
     /**
      * The kind of pause this condition is.

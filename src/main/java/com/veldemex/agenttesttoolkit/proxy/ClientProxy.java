@@ -1,5 +1,17 @@
 package com.veldemex.agenttesttoolkit.proxy;
 
+import com.veldemex.agenttesttoolkit.client.ChatHistory;
+import com.veldemex.agenttesttoolkit.client.ChatHistoryListener;
+import com.veldemex.agenttesttoolkit.client.ClientActionExecutor;
+import com.veldemex.agenttesttoolkit.client.LogWatches;
+import com.veldemex.agenttesttoolkit.client.PauseNote;
+import com.veldemex.agenttesttoolkit.client.PromptPanel;
+import com.veldemex.agenttesttoolkit.client.TutorialDismiss;
+import com.veldemex.agenttesttoolkit.config.ToolkitConfigLoader;
+import com.veldemex.agenttesttoolkit.net.ToolkitChannel;
+
+import net.minecraftforge.common.MinecraftForge;
+
 /**
  * Logic that runs only on the physical client: builds the client's objects once and joins them to
  * the event bus and the network channel.
@@ -8,5 +20,18 @@ public class ClientProxy extends CommonProxy {
 
     @Override
     public void applyClientDefaults() {
+        ClientActionExecutor executor = new ClientActionExecutor();
+        ToolkitChannel.setActionReceiver(executor);
+        PromptPanel panel = new PromptPanel();
+        ToolkitChannel.setPanelReceiver(panel);
+        ChatHistoryListener chatHistory = new ChatHistoryListener(new ChatHistory(), panel);
+        ToolkitChannel.setNoticeReceiver(chatHistory);
+        LogWatches logWatches = new LogWatches(executor);
+        ToolkitChannel.setLogWatchReceiver(logWatches);
+        for (Object listener : new Object[] {executor, panel, chatHistory, logWatches, new PauseNote(),
+                new TutorialDismiss()}) {
+            MinecraftForge.EVENT_BUS.register(listener);
+        }
+        chatHistory.start(ToolkitConfigLoader.get().isClientHideChatHistory());
     }
 }

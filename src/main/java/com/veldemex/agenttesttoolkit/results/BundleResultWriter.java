@@ -59,7 +59,7 @@ public final class BundleResultWriter {
             if (!directory.isDirectory() && !directory.mkdirs()) {
                 throw new IOException("could not create " + directory.getAbsolutePath());
             }
-            String content = new GsonBuilder().setPrettyPrinting().create().toJson(json);
+            String content = new GsonBuilder().serializeNulls().setPrettyPrinting().create().toJson(json);
             // The encoding is fixed to UTF-8, so the platform default never applies.
             Files.write(file.toPath(), content.getBytes(UTF8));
             return file.getName();

@@ -44,6 +44,7 @@ public abstract class Entity implements ICommandSender {
     protected UUID entityUniqueID = UUID.randomUUID();
     private final Set<String> tags = new LinkedHashSet<String>();
     private String customName = "";
+    private boolean dropItemsWhenDead = true;
 
     public Entity(World world) {
         this.field_70170_p = world;
@@ -167,6 +168,11 @@ public abstract class Entity implements ICommandSender {
 
     /** writeEntityToNBT: the subclass's own data; nothing here. */
     protected void func_70014_b(NBTTagCompound compound) {
+    }
+
+    /** setDropItemsWhenDead: whether the entity drops its items when it dies. */
+    public void func_184174_b(boolean drop) {
+        dropItemsWhenDead = drop;
     }
 
     /** isEntityAlive */

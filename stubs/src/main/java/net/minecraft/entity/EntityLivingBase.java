@@ -19,6 +19,8 @@ public abstract class EntityLivingBase extends Entity {
     private final CombatTracker combatTracker = new CombatTracker(this);
     private final AbstractAttributeMap attributes = new AbstractAttributeMap();
     private float health;
+    private final java.util.List<net.minecraft.potion.PotionEffect> activePotions =
+            new java.util.ArrayList<net.minecraft.potion.PotionEffect>();
     /** deathTime */
     public int field_70725_aQ;
 
@@ -28,6 +30,11 @@ public abstract class EntityLivingBase extends Entity {
         attributes.func_111150_b(SharedMonsterAttributes.field_111263_d);
         attributes.func_111150_b(SharedMonsterAttributes.field_111264_e);
         this.health = func_110138_aP();
+    }
+
+    /** getActivePotionEffects */
+    public java.util.Collection<net.minecraft.potion.PotionEffect> func_70651_bq() {
+        return activePotions;
     }
 
     /** getHealth */

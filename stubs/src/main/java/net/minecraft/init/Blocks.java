@@ -2,6 +2,9 @@
 package net.minecraft.init;
 
 import net.minecraft.block.Block;
+import net.minecraft.block.BlockChest;
+import net.minecraft.block.BlockFence;
+import net.minecraft.block.properties.PropertyInteger;
 import net.minecraft.util.ResourceLocation;
 
 public class Blocks {
@@ -15,6 +18,12 @@ public class Blocks {
     public static final Block field_150346_d = register("dirt", new Block());
     /** BEDROCK */
     public static final Block field_150357_h = register("bedrock", new Block());
+    /** WHEAT: its age is stored in the metadata. */
+    public static final Block field_150464_aj = register("wheat", new Block(PropertyInteger.func_177719_a("age", 0, 7)));
+    /** OAK_FENCE */
+    public static final Block field_180407_aO = register("fence", new BlockFence());
+    /** CHEST */
+    public static final Block field_150486_ae = register("chest", new BlockChest());
 
     private static Block register(String name, Block block) {
         Block.field_149771_c.func_177775_a(Block.field_149771_c.func_148742_b().size(), new ResourceLocation(name), block);

@@ -1,6 +1,11 @@
 // Stand-in for Minecraft 1.12.2's ItemStack: only the members this mod calls.
 package net.minecraft.item;
 
+import net.minecraft.nbt.NBTTagByte;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagShort;
+import net.minecraft.util.ResourceLocation;
+
 public final class ItemStack {
     /** EMPTY */
     public static final ItemStack field_190927_a = new ItemStack((Item) null, 0, 0);
@@ -8,6 +13,8 @@ public final class ItemStack {
     private final Item item;
     private int count;
     private final int meta;
+    /** stackTagCompound: the stack's own tag, or null. */
+    private NBTTagCompound tag;
     /** Forge's capabilities of the stack, given by its item. */
     private final net.minecraftforge.common.capabilities.ICapabilityProvider capabilities;
 
@@ -47,9 +54,36 @@ public final class ItemStack {
         return meta;
     }
 
+    /** getTagCompound: the stack's own tag, or null when it has none. */
+    public NBTTagCompound func_77978_p() {
+        return tag;
+    }
+
+    /** setTagCompound */
+    public void func_77982_d(NBTTagCompound compound) {
+        tag = compound;
+    }
+
+    /** writeToNBT: the item id, count and damage, and the stack's tag when it has one. */
+    public NBTTagCompound func_77955_b(NBTTagCompound compound) {
+        ResourceLocation id = item == null ? null : Item.field_150901_e.func_177774_c(item);
+        compound.func_74778_a("id", id == null ? "minecraft:air" : id.toString());
+        compound.func_74782_a("Count", new NBTTagByte((byte) count));
+        compound.func_74782_a("Damage", new NBTTagShort((short) meta));
+        if (tag != null) {
+            compound.func_74782_a("tag", tag);
+        }
+        return compound;
+    }
+
     /** copy */
     public ItemStack func_77946_l() {
-        return func_190926_b() ? field_190927_a : new ItemStack(item, count, meta);
+        if (func_190926_b()) {
+            return field_190927_a;
+        }
+        ItemStack copy = new ItemStack(item, count, meta);
+        copy.tag = tag;
+        return copy;
     }
 
     /** Forge's getCapability: the stack's part for the capability, or null. */
@@ -63,7 +97,8 @@ public final class ItemStack {
         if (a.func_190926_b() || b.func_190926_b()) {
             return a.func_190926_b() && b.func_190926_b();
         }
-        return a.item == b.item && a.count == b.count && a.meta == b.meta;
+        return a.item == b.item && a.count == b.count && a.meta == b.meta
+                && (a.tag == null ? b.tag == null : a.tag.equals(b.tag));
     }
 
     @Override

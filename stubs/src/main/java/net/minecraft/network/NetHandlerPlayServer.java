@@ -4,8 +4,11 @@ package net.minecraft.network;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.text.ITextComponent;
+import net.minecraftforge.fml.common.network.NetworkRegistry;
+import net.minecraftforge.fml.common.network.internal.FMLProxyPacket;
+import net.minecraftforge.fml.relauncher.Side;
 
-public class NetHandlerPlayServer {
+public class NetHandlerPlayServer implements INetHandler {
     private final MinecraftServer server;
     private final NetworkManager netManager;
     /** player */
@@ -16,6 +19,7 @@ public class NetHandlerPlayServer {
         this.netManager = netManager;
         this.field_147369_b = player;
         player.field_71135_a = this;
+        netManager.func_150719_a(this);
     }
 
     /** getNetworkManager */
@@ -32,5 +36,19 @@ public class NetHandlerPlayServer {
     public void func_194028_b(ITextComponent reason) {
         netManager.func_150718_a(reason);
         server.func_184103_al().func_72367_e(field_147369_b);
+    }
+
+    /** onDisconnect: the client closed the connection, so the player leaves. */
+    @Override
+    public void func_147231_a(ITextComponent reason) {
+        server.func_184103_al().func_72367_e(field_147369_b);
+    }
+
+    /** A mod channel's payload from the client goes to its channel's server-side handler. */
+    @Override
+    public void handlePacket(Packet<?> packet) {
+        if (packet instanceof FMLProxyPacket) {
+            NetworkRegistry.INSTANCE.deliver((FMLProxyPacket) packet, this, Side.SERVER);
+        }
     }
 }

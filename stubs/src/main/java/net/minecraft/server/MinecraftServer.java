@@ -36,6 +36,7 @@ public class MinecraftServer implements ICommandSender {
     private Thread serverThread = Thread.currentThread();
     private boolean onlineMode;
     private int tickCounter;
+    private volatile boolean serverStopped;
     private java.util.function.Consumer<String> console = System.out::println;
 
     public MinecraftServer(File savesFolder, String folderName, boolean dedicated, String serverOwner) {
@@ -173,6 +174,16 @@ public class MinecraftServer implements ICommandSender {
             }
         }
         return null;
+    }
+
+    /** isServerStopped */
+    public boolean func_71241_aa() {
+        return serverStopped;
+    }
+
+    /** The launcher marks the server stopped once the stop events have run and the worlds are saved. */
+    public void setServerStopped() {
+        serverStopped = true;
     }
 
     /** getTickCounter */

@@ -156,11 +156,13 @@ public final class ScenarioSubCommand implements SubCommand {
             throw new CommandException("[DevToolkit] The standing scenario is '" + current.getScenarioId()
                     + "', not '" + args[1] + "'.");
         }
+        // Read before clearing, because clearing a corrupt checkpoint also resets the flag.
+        boolean corrupt = Scenarios.isCorrupt(server);
         ScenarioCheckpoint cleared =
                 Scenarios.clear(server, args[1], action, context);
-        // A null result while the checkpoint is corrupt is still reported as cleared. Only null
+        // A null result while the checkpoint was corrupt is still reported as cleared. Only null
         // without corruption means there was nothing to clear.
-        if (cleared == null && !Scenarios.isCorrupt(server)) {
+        if (cleared == null && !corrupt) {
             Replies.send(sender, "[DevToolkit] No scenario checkpoint to clear.");
             return;
         }

@@ -7,6 +7,7 @@ import net.minecraft.server.MinecraftServer;
 
 public class IntegratedServer extends MinecraftServer {
     private boolean isGamePaused;
+    private boolean isPublic;
 
     public IntegratedServer(File savesFolder, String folderName, String owner) {
         super(savesFolder, folderName, false, owner);
@@ -19,6 +20,16 @@ public class IntegratedServer extends MinecraftServer {
 
     public boolean isPaused() {
         return isGamePaused;
+    }
+
+    /** getWorldName: the stand-in names a world after its folder. */
+    public String func_71221_J() {
+        return func_71270_I();
+    }
+
+    /** getPublic: whether the world is open to LAN (the stand-in has no LAN). */
+    public boolean func_71344_c() {
+        return isPublic;
     }
 
     @Override

@@ -17,6 +17,11 @@ public enum TextFormatting {
         return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
     }
 
+    /** getColorIndex: 0 to 15 for a colour, -1 for a style or reset. */
+    public int func_175746_b() {
+        return "0123456789abcdef".indexOf(code);
+    }
+
     @Override
     public String toString() {
         return "\u00a7" + code;

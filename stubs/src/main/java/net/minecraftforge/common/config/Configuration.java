@@ -82,15 +82,17 @@ public class Configuration {
         StringBuilder out = new StringBuilder("# Configuration file\n\n");
         for (Map.Entry<String, Map<String, Property>> category : categories.entrySet()) {
             out.append(category.getKey()).append(" {\n");
+            String separator = "";
             for (Map.Entry<String, Property> entry : category.getValue().entrySet()) {
                 Property p = entry.getValue();
+                out.append(separator);
+                separator = "\n";
                 if (p.comment != null) {
                     for (String c : p.comment.split("\n")) {
                         out.append("    # ").append(c).append('\n');
                     }
                 }
-                out.append("    ").append(p.type).append(':').append(entry.getKey()).append('=').append(p.value)
-                        .append("\n\n");
+                out.append("    ").append(p.type).append(':').append(entry.getKey()).append('=').append(p.value).append('\n');
             }
             out.append("}\n\n");
         }

@@ -1,0 +1,416 @@
+// Stand-in for Minecraft 1.12.2's Minecraft: the client, with no window and no renderer. It keeps the open
+// screen, the settings, the connection to its server and its copy of the world and player; each step of its
+// loop runs the scheduled tasks, one client tick (the keyboard and mouse queues into the key bindings and the
+// open screen, the screen and world ticks) and one frame (the render and overlay events, the open screen's
+// drawScreen). The launcher starts and stops the integrated server for it, as the game's main would.
+package net.minecraft.client;
+
+import com.mojang.authlib.GameProfile;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.function.Consumer;
+
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiChat;
+import net.minecraft.client.gui.GuiDisconnected;
+import net.minecraft.client.gui.GuiGameOver;
+import net.minecraft.client.gui.GuiIngame;
+import net.minecraft.client.gui.GuiIngameMenu;
+import net.minecraft.client.gui.GuiMainMenu;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.gui.toasts.GuiToast;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.settings.GameSettings;
+import net.minecraft.client.settings.KeyBinding;
+import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.network.NetworkManager;
+import net.minecraft.server.integrated.IntegratedServer;
+import net.minecraft.util.text.ITextComponent;
+import net.minecraft.util.text.TextComponentString;
+import net.minecraft.world.WorldSettings;
+import net.minecraft.world.storage.ISaveFormat;
+import net.minecraft.world.storage.WorldSummary;
+import net.minecraftforge.client.event.RenderGameOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.Loader;
+import net.minecraftforge.fml.common.ModContainer;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
+import net.minecraftforge.fml.common.network.FMLNetworkEvent;
+import net.minecraftforge.fml.common.network.handshake.NetworkDispatcher;
+import net.minecraftforge.client.event.GuiOpenEvent;
+
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    /** player */
+    public EntityPlayerSP field_71439_g;
+    /** world */
+    public WorldClient field_71441_e;
+    /** currentScreen */
+    public GuiScreen field_71462_r;
+    /** gameSettings */
+    public final GameSettings field_71474_y;
+    /** fontRenderer */
+    public final FontRenderer field_71466_p = new FontRenderer();
+    /** ingameGUI */
+    public final GuiIngame field_71456_v;
+    /** displayWidth */
+    public int field_71443_c = 854;
+    /** displayHeight */
+    public int field_71440_d = 480;
+    /** gameDir */
+    public final File field_71412_D;
+    /** inGameHasFocus */
+    public boolean field_71415_G;
+
+    private final Consumer<String> display;
+    private final Consumer<String> worldOpener;
+    private final Runnable serverStopper;
+    private final Thread thread = Thread.currentThread();
+    private final Queue<Runnable> scheduledTasks = new ArrayDeque<Runnable>();
+    private final Tutorial tutorial = new Tutorial(this);
+    private final GuiToast toastGui = new GuiToast();
+    private IntegratedServer integratedServer;
+    private NetHandlerPlayClient connection;
+    private ServerData currentServerData;
+    private boolean isGamePaused;
+    private boolean running = true;
+
+    /**
+     * The client of a game folder. What the player sees goes to {@code display} as lines of text (the chat, and
+     * "screen: <name>" when another screen opens); opening a save asks {@code worldOpener} to start its
+     * integrated server (and then connect this client), and leaving it asks {@code serverStopper} to stop that
+     * server.
+     */
+    public Minecraft(File gameDir, Consumer<String> display, Consumer<String> worldOpener, Runnable serverStopper) {
+        this.field_71412_D = gameDir;
+        this.display = display;
+        this.worldOpener = worldOpener;
+        this.serverStopper = serverStopper;
+        KeyBinding.clearBindings();
+        this.field_71474_y = new GameSettings(gameDir);
+        this.field_71456_v = new GuiIngame(display);
+        instance = this;
+    }
+
+    /** getMinecraft */
+    public static Minecraft func_71410_x() {
+        return instance;
+    }
+
+    /** What the game does once the mods have loaded: the options are read again and the title screen shows. */
+    public void startGame() {
+        field_71474_y.loadOptions();
+        func_147108_a(new GuiMainMenu());
+    }
+
+    /** Whether the game runs on (false once it has been shut down). */
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** One step of the game loop: the scheduled tasks, a client tick and a frame. */
+    public void runGameLoop() {
+        Runnable task;
+        while ((task = pollTask()) != null) {
+            task.run();
+        }
+        runTick();
+        frame();
+        boolean paused = func_71356_B() && field_71462_r != null && field_71462_r.func_73868_f()
+                && !integratedServer.func_71344_c();
+        isGamePaused = paused;
+        if (integratedServer != null) {
+            integratedServer.setPaused(paused);
+        }
+    }
+
+    private Runnable pollTask() {
+        synchronized (scheduledTasks) {
+            return scheduledTasks.poll();
+        }
+    }
+
+    /** One client tick. */
+    private void runTick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (connection != null) {
+            connection.func_147298_b().func_74428_b();
+        }
+        if (field_71462_r != null) {
+            field_71462_r.updateScreen();
+        }
+        readInput();
+        if (field_71462_r == null && field_71439_g != null) {
+            while (field_71474_y.keyBindChat.func_151468_f()) {
+                func_147108_a(new GuiChat());
+            }
+            if (field_71462_r == null && field_71474_y.keyBindCommand.func_151468_f()) {
+                func_147108_a(new GuiChat("/"));
+            }
+        }
+        if (field_71441_e != null && !isGamePaused) {
+            field_71441_e.tick();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** The mouse and keyboard events queued since the last tick go to the open screen and the key bindings. */
+    private void readInput() {
+        try {
+            while (Mouse.next()) {
+                if (field_71462_r != null) {
+                    field_71462_r.handleMouseInput();
+                }
+            }
+            while (Keyboard.next()) {
+                int key = Keyboard.getEventKey();
+                boolean down = Keyboard.getEventKeyState();
+                KeyBinding.func_74510_a(key, down);
+                if (down) {
+                    KeyBinding.func_74507_a(key);
+                }
+                if (field_71462_r != null) {
+                    field_71462_r.handleKeyboardInput();
+                } else if (down && key == Keyboard.KEY_ESCAPE) {
+                    func_71385_j();
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Screen input failed", e);
+        }
+    }
+
+    /** One frame: the render tick events around the overlay (in a world) and the open screen. */
+    private void frame() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 1.0F));
+        ScaledResolution resolution = new ScaledResolution(this);
+        if (field_71441_e != null) {
+            MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(resolution, RenderGameOverlayEvent.ElementType.ALL));
+        }
+        if (field_71462_r != null) {
+            int x = Mouse.getX() * resolution.func_78326_a() / field_71443_c;
+            int y = resolution.func_78328_b() - Mouse.getY() * resolution.func_78328_b() / field_71440_d - 1;
+            field_71462_r.func_73863_a(x, y, 1.0F);
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 1.0F));
+    }
+
+    /** displayGuiScreen: the screen opens (null closes the open one) after GuiOpenEvent, which may change it. */
+    public void func_147108_a(GuiScreen screen) {
+        if (screen == null && field_71441_e == null) {
+            screen = new GuiMainMenu();
+        } else if (screen == null && field_71439_g != null && field_71439_g.func_110143_aJ() <= 0F) {
+            screen = new GuiGameOver();
+        }
+        GuiOpenEvent event = new GuiOpenEvent(screen);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return;
+        }
+        screen = event.getGui();
+        GuiScreen old = field_71462_r;
+        if (old != null && screen != old) {
+            old.onGuiClosed();
+        }
+        field_71462_r = screen;
+        if ((old == null ? null : old.getClass()) != (screen == null ? null : screen.getClass())) {
+            display.accept("screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+        }
+        if (screen != null) {
+            func_71364_i();
+            ScaledResolution resolution = new ScaledResolution(this);
+            screen.setWorldAndResolution(this, resolution.func_78326_a(), resolution.func_78328_b());
+        } else {
+            func_71381_h();
+        }
+    }
+
+    /** displayInGameMenu: the pause menu, when no screen is open. */
+    public void func_71385_j() {
+        if (field_71462_r == null) {
+            func_147108_a(new GuiIngameMenu());
+        }
+    }
+
+    /** setIngameFocus */
+    public void func_71381_h() {
+        field_71415_G = true;
+    }
+
+    /** setIngameNotInFocus */
+    public void func_71364_i() {
+        field_71415_G = false;
+    }
+
+    /** addScheduledTask: runs now on the client's thread, else at the start of the next loop step. */
+    public void func_152344_a(Runnable task) {
+        if (Thread.currentThread() == thread) {
+            task.run();
+            return;
+        }
+        synchronized (scheduledTasks) {
+            scheduledTasks.add(task);
+        }
+    }
+
+    /** isGamePaused: a single-player game behind a screen that pauses it. */
+    public boolean func_147113_T() {
+        return isGamePaused;
+    }
+
+    /** getIntegratedServer */
+    public IntegratedServer func_71401_C() {
+        return integratedServer;
+    }
+
+    /** isIntegratedServerRunning */
+    public boolean func_71387_A() {
+        return integratedServer != null;
+    }
+
+    /** isSingleplayer */
+    public boolean func_71356_B() {
+        return integratedServer != null;
+    }
+
+    /** getConnection */
+    public NetHandlerPlayClient func_147114_u() {
+        return connection;
+    }
+
+    /** getCurrentServerData */
+    public ServerData func_147104_D() {
+        return currentServerData;
+    }
+
+    /** setServerData */
+    public void func_71351_a(ServerData data) {
+        currentServerData = data;
+    }
+
+    /** isConnectedToRealms: the stand-in never is. */
+    public boolean func_181540_al() {
+        return false;
+    }
+
+    /** isDemo: the stand-in is never the demo. */
+    public boolean func_71355_q() {
+        return false;
+    }
+
+    /** getTutorial */
+    public Tutorial func_193032_ao() {
+        return tutorial;
+    }
+
+    /** getToastGui */
+    public GuiToast func_193033_an() {
+        return toastGui;
+    }
+
+    /** shutdown: the game loop ends. */
+    public void func_71400_g() {
+        running = false;
+    }
+
+    /** getSaveLoader: the saves folder, where a save is a folder with a level.dat. */
+    public ISaveFormat func_71359_d() {
+        final File saves = new File(field_71412_D, "saves");
+        return new ISaveFormat() {
+            @Override
+            public boolean func_90033_f(String folder) {
+                return new File(new File(saves, folder), "level.dat").isFile();
+            }
+
+            @Override
+            public List<WorldSummary> func_75799_b() {
+                List<WorldSummary> list = new ArrayList<WorldSummary>();
+                File[] folders = saves.listFiles();
+                for (File folder : folders == null ? new File[0] : folders) {
+                    if (func_90033_f(folder.getName())) {
+                        list.add(new WorldSummary(folder.getName()));
+                    }
+                }
+                return list;
+            }
+        };
+    }
+
+    /** launchIntegratedServer: leaves any world, then the save's server starts and this client joins it. */
+    public void func_71371_a(String folder, String worldName, WorldSettings settings) {
+        func_71403_a(null);
+        worldOpener.accept(folder);
+    }
+
+    /**
+     * The client's end of a local channel to the integrated server that has just started, announcing the loaded
+     * mods (id and version) to the server's end, which is returned for the login.
+     */
+    public NetworkManager connectToIntegratedServer(IntegratedServer server) {
+        integratedServer = server;
+        NetworkManager[] ends = NetworkManager.localPair();
+        connection = new NetHandlerPlayClient(this, ends[0]);
+        Map<String, String> mods = new LinkedHashMap<String, String>();
+        for (ModContainer mod : Loader.instance().getModList()) {
+            mods.put(mod.getModId(), mod.getVersion());
+        }
+        new NetworkDispatcher(ends[1], mods);
+        MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientConnectedToServerEvent(ends[0], true));
+        return ends[1];
+    }
+
+    /** The server has logged the player in: the client's world and player are made, the player joins it. */
+    public void joinWorld(GameProfile profile, int dimension, double x, double y, double z) {
+        func_71403_a(new WorldClient(connection, dimension));
+        field_71439_g = new EntityPlayerSP(this, field_71441_e, profile);
+        field_71439_g.func_70012_b(x, y, z, 0F, 0F);
+        field_71441_e.func_72838_d(field_71439_g);
+        func_147108_a(null);
+    }
+
+    /**
+     * loadWorld: the client's world becomes the given one; null leaves the world, closing the connection and
+     * stopping the integrated server.
+     */
+    public void func_71403_a(WorldClient world) {
+        if (world == null) {
+            NetHandlerPlayClient closing = connection;
+            connection = null;
+            if (closing != null) {
+                closing.func_147298_b().func_150718_a(new TextComponentString("Quitting"));
+                MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientDisconnectionFromServerEvent(closing.func_147298_b()));
+            }
+            if (integratedServer != null) {
+                integratedServer = null;
+                serverStopper.run();
+            }
+            field_71439_g = null;
+        }
+        field_71441_e = world;
+    }
+
+    /** The server closed the connection: the client leaves the world and says why. */
+    public void disconnected(NetHandlerPlayClient closed, ITextComponent reason) {
+        if (connection != closed) {
+            return;
+        }
+        connection = null;
+        MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientDisconnectionFromServerEvent(closed.func_147298_b()));
+        func_71403_a(null);
+        func_147108_a(new GuiDisconnected(new GuiMainMenu(), "disconnect.lost", reason));
+    }
+}

@@ -1,0 +1,81 @@
+// Stand-in for Minecraft 1.12.2's GameSettings: the key bindings, the tutorial step and the subtitles switch,
+// kept in options.txt in the game folder ("key_<description>:<code>", "tutorialStep:<name>",
+// "showSubtitles:<true|false>").
+package net.minecraft.client.settings;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.tutorial.TutorialSteps;
+import net.minecraftforge.client.settings.KeyConflictContext;
+
+public class GameSettings {
+    /** keyBindChat: T opens the chat. */
+    public final KeyBinding keyBindChat = new KeyBinding("key.chat", KeyConflictContext.IN_GAME, 20,
+            "key.categories.multiplayer");
+    /** keyBindCommand: / opens the chat with a slash. */
+    public final KeyBinding keyBindCommand = new KeyBinding("key.command", KeyConflictContext.IN_GAME, 53,
+            "key.categories.multiplayer");
+    /** keyBindings */
+    public KeyBinding[] field_74324_K = {keyBindChat, keyBindCommand};
+    /** showSubtitles */
+    public boolean field_186717_N;
+    /** tutorialStep */
+    public TutorialSteps field_193631_S = TutorialSteps.MOVEMENT;
+
+    private final File optionsFile;
+
+    public GameSettings(File gameDir) {
+        optionsFile = new File(gameDir, "options.txt");
+        loadOptions();
+    }
+
+    /** Reads options.txt, if there is one. */
+    public void loadOptions() {
+        List<String> lines;
+        try {
+            lines = optionsFile.isFile() ? Files.readAllLines(optionsFile.toPath(), StandardCharsets.UTF_8)
+                    : new ArrayList<String>();
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + optionsFile, e);
+        }
+        for (String line : lines) {
+            int colon = line.lastIndexOf(':');
+            if (colon < 0) {
+                continue;
+            }
+            String key = line.substring(0, colon);
+            String value = line.substring(colon + 1).trim();
+            if ("tutorialStep".equals(key)) {
+                field_193631_S = TutorialSteps.byName(value);
+            } else if ("showSubtitles".equals(key)) {
+                field_186717_N = Boolean.parseBoolean(value);
+            }
+            for (KeyBinding binding : field_74324_K) {
+                if (key.equals("key_" + binding.func_151464_g())) {
+                    binding.setKeyCode(Integer.parseInt(value));
+                }
+            }
+        }
+        KeyBinding.resetKeyBindingArrayAndHash();
+    }
+
+    /** Writes options.txt. */
+    public void saveOptions() {
+        List<String> lines = new ArrayList<String>();
+        lines.add("tutorialStep:" + field_193631_S.func_193308_a());
+        lines.add("showSubtitles:" + field_186717_N);
+        for (KeyBinding binding : field_74324_K) {
+            lines.add("key_" + binding.func_151464_g() + ":" + binding.func_151463_i());
+        }
+        try {
+            Files.write(optionsFile.toPath(), lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write " + optionsFile, e);
+        }
+    }
+}
