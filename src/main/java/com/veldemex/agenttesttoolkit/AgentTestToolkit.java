@@ -1,6 +1,7 @@
 package com.veldemex.agenttesttoolkit;
 
 import com.veldemex.agenttesttoolkit.command.DevToolCommand;
+import com.veldemex.agenttesttoolkit.command.sub.ScreenshotSubCommand;
 import com.veldemex.agenttesttoolkit.config.ToolkitConfigLoader;
 import com.veldemex.agenttesttoolkit.integration.Integrations;
 import com.veldemex.agenttesttoolkit.logging.ToolkitLog;
@@ -10,6 +11,8 @@ import com.veldemex.agenttesttoolkit.proxy.CommonProxy;
 import com.veldemex.agenttesttoolkit.session.HostNameListener;
 import com.veldemex.agenttesttoolkit.session.OperatorLogoutListener;
 import com.veldemex.agenttesttoolkit.session.WorldChangeListener;
+import com.veldemex.agenttesttoolkit.wait.ClientReports;
+import com.veldemex.agenttesttoolkit.wait.DeferredSends;
 import com.veldemex.agenttesttoolkit.wait.OperatorCheckpoints;
 
 import net.minecraftforge.common.MinecraftForge;
@@ -20,6 +23,8 @@ import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLServerStartingEvent;
 import net.minecraftforge.fml.common.event.FMLServerStoppingEvent;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
 
 /**
  * The mod's entry point: loads the configuration, joins the listeners to the event bus and
@@ -44,10 +49,23 @@ public class AgentTestToolkit {
         MinecraftForge.EVENT_BUS.register(new HostNameListener());
         MinecraftForge.EVENT_BUS.register(new OperatorLogoutListener());
         MinecraftForge.EVENT_BUS.register(new ClientCapabilities.LogoutListener());
+        ToolkitChannel.setReportReceiver(new ScreenshotSubCommand.ReportRecorder());
+        ClientReports.install();
+        MinecraftForge.EVENT_BUS.register(new ClientReports.LogoutListener());
+        MinecraftForge.EVENT_BUS.register(new DeferredSends.LogoutListener());
+        MinecraftForge.EVENT_BUS.register(this);
         proxy.applyClientDefaults();
         String baublesFailure = Integrations.init(Loader.isModLoaded(Integrations.BAUBLES_MOD_ID));
         if (baublesFailure != null) {
             ToolkitLog.error("Baubles integration not loaded", baublesFailure);
+        }
+    }
+
+    /** Every server tick: client steps held back (for a pending teleport) are sent once they may be. */
+    @SubscribeEvent
+    public void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) {
+            DeferredSends.tickGame();
         }
     }
 

@@ -2,7 +2,9 @@ package com.veldemex.agenttesttoolkit.command;
 
 import com.veldemex.agenttesttoolkit.bundle.Replies;
 import com.veldemex.agenttesttoolkit.command.sub.BaublesSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.ClientSubCommand;
 import com.veldemex.agenttesttoolkit.command.sub.SaveSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.ScreenshotSubCommand;
 import com.veldemex.agenttesttoolkit.command.sub.SessionSubCommand;
 
 import java.util.ArrayList;
@@ -33,6 +35,8 @@ public class DevToolCommand extends CommandBase {
         register(new SessionSubCommand());
         register(new SaveSubCommand());
         register(new BaublesSubCommand());
+        register(new ClientSubCommand());
+        register(new ScreenshotSubCommand());
     }
 
     private void register(SubCommand subCommand) {

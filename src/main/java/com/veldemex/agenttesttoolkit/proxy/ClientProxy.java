@@ -5,7 +5,9 @@ import com.veldemex.agenttesttoolkit.client.ChatHistoryListener;
 import com.veldemex.agenttesttoolkit.client.ClientActionExecutor;
 import com.veldemex.agenttesttoolkit.client.LogWatches;
 import com.veldemex.agenttesttoolkit.client.PauseNote;
+import com.veldemex.agenttesttoolkit.client.PlayerInput;
 import com.veldemex.agenttesttoolkit.client.PromptPanel;
+import com.veldemex.agenttesttoolkit.client.ScreenshotTaker;
 import com.veldemex.agenttesttoolkit.client.TutorialDismiss;
 import com.veldemex.agenttesttoolkit.config.ToolkitConfigLoader;
 import com.veldemex.agenttesttoolkit.net.ToolkitChannel;
@@ -24,12 +26,19 @@ public class ClientProxy extends CommonProxy {
         ToolkitChannel.setActionReceiver(executor);
         PromptPanel panel = new PromptPanel();
         ToolkitChannel.setPanelReceiver(panel);
-        ChatHistoryListener chatHistory = new ChatHistoryListener(new ChatHistory(), panel);
+        ChatHistory history = new ChatHistory();
+        ChatHistoryListener chatHistory = new ChatHistoryListener(history, panel);
         ToolkitChannel.setNoticeReceiver(chatHistory);
         LogWatches logWatches = new LogWatches(executor);
         ToolkitChannel.setLogWatchReceiver(logWatches);
+        ScreenshotTaker screenshots = new ScreenshotTaker(executor, history);
+        ToolkitChannel.setClientReceiver(screenshots);
+        PlayerInput input = new PlayerInput(executor, screenshots);
+        ToolkitChannel.setPlayerActionReceiver(input);
+        ToolkitChannel.setInputReceiver(input);
+        ToolkitChannel.setScreenReceiver(input);
         for (Object listener : new Object[] {executor, panel, chatHistory, logWatches, new PauseNote(),
-                new TutorialDismiss()}) {
+                new TutorialDismiss(), screenshots, input}) {
             MinecraftForge.EVENT_BUS.register(listener);
         }
         chatHistory.start(ToolkitConfigLoader.get().isClientHideChatHistory());

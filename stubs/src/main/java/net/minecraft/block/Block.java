@@ -46,6 +46,11 @@ public class Block {
         return null;
     }
 
+    /** Forge's getRegistryName */
+    public ResourceLocation getRegistryName() {
+        return field_149771_c.func_177774_c(this);
+    }
+
     /** getBlockFromName */
     public static Block func_149684_b(String name) {
         return field_149771_c.func_82594_a(new ResourceLocation(name));

@@ -6,17 +6,10 @@ import net.minecraft.block.properties.PropertyBool;
 import net.minecraft.block.state.IBlockState;
 
 public class BlockFence extends Block {
-    /** NORTH */
-    public static final PropertyBool field_176526_a = PropertyBool.func_177716_a("north");
-    /** EAST */
-    public static final PropertyBool field_176525_b = PropertyBool.func_177716_a("east");
-    /** SOUTH */
-    public static final PropertyBool field_176527_M = PropertyBool.func_177716_a("south");
-    /** WEST */
-    public static final PropertyBool field_176528_N = PropertyBool.func_177716_a("west");
 
     public BlockFence() {
-        super(field_176526_a, field_176525_b, field_176527_M, field_176528_N);
+        super(PropertyBool.func_177716_a("north"), PropertyBool.func_177716_a("east"),
+                PropertyBool.func_177716_a("south"), PropertyBool.func_177716_a("west"));
     }
 
     /** getMetaFromState: nothing is stored. */

@@ -27,24 +27,35 @@ import net.minecraft.client.gui.GuiIngameMenu;
 import net.minecraft.client.gui.GuiMainMenu;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.gui.inventory.GuiInventory;
 import net.minecraft.client.gui.toasts.GuiToast;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.client.settings.KeyBinding;
+import net.minecraft.client.shader.Framebuffer;
 import net.minecraft.client.tutorial.Tutorial;
+import net.minecraft.entity.Entity;
 import net.minecraft.network.NetworkManager;
+import net.minecraft.network.play.client.CPacketUseEntity;
 import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.text.ITextComponent;
+import net.minecraft.util.math.RayTraceResult;
 import net.minecraft.util.text.TextComponentString;
 import net.minecraft.world.WorldSettings;
 import net.minecraft.world.storage.ISaveFormat;
 import net.minecraft.world.storage.WorldSummary;
+import net.minecraftforge.client.event.GuiScreenEvent;
+import net.minecraftforge.client.event.MouseEvent;
 import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.ModContainer;
+import net.minecraftforge.fml.common.gameevent.InputEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 import net.minecraftforge.fml.common.network.FMLNetworkEvent;
 import net.minecraftforge.fml.common.network.handshake.NetworkDispatcher;
@@ -76,6 +87,12 @@ public class Minecraft {
     public final File field_71412_D;
     /** inGameHasFocus */
     public boolean field_71415_G;
+    /** objectMouseOver: what the crosshair is on, worked out each tick and frame */
+    public RayTraceResult field_71476_x;
+    /** entityRenderer */
+    public final EntityRenderer field_71460_t = new EntityRenderer(this);
+    /** renderGlobal */
+    public final RenderGlobal field_71438_f = new RenderGlobal();
 
     private final Consumer<String> display;
     private final Consumer<String> worldOpener;
@@ -84,6 +101,8 @@ public class Minecraft {
     private final Queue<Runnable> scheduledTasks = new ArrayDeque<Runnable>();
     private final Tutorial tutorial = new Tutorial(this);
     private final GuiToast toastGui = new GuiToast();
+    private final TextureManager textureManager = new TextureManager();
+    private final Framebuffer framebuffer = new Framebuffer(field_71443_c, field_71440_d);
     private IntegratedServer integratedServer;
     private NetHandlerPlayClient connection;
     private ServerData currentServerData;
@@ -154,8 +173,12 @@ public class Minecraft {
         if (field_71462_r != null) {
             field_71462_r.updateScreen();
         }
+        if (field_71441_e != null) {
+            field_71460_t.func_78473_a(1.0F);
+        }
         readInput();
         if (field_71462_r == null && field_71439_g != null) {
+            processKeyBinds();
             while (field_71474_y.keyBindChat.func_151468_f()) {
                 func_147108_a(new GuiChat());
             }
@@ -173,8 +196,21 @@ public class Minecraft {
     private void readInput() {
         try {
             while (Mouse.next()) {
+                int button = Mouse.getEventButton();
                 if (field_71462_r != null) {
                     field_71462_r.handleMouseInput();
+                } else if (!MinecraftForge.EVENT_BUS.post(new MouseEvent(button, Mouse.getEventButtonState(),
+                        Mouse.getEventDWheel()))) {
+                    if (button >= 0) {
+                        KeyBinding.func_74510_a(button - 100, Mouse.getEventButtonState());
+                        if (Mouse.getEventButtonState()) {
+                            KeyBinding.func_74507_a(button - 100);
+                        }
+                    } else if (Mouse.getEventDWheel() != 0 && field_71439_g != null) {
+                        int turn = Mouse.getEventDWheel() > 0 ? 8 : 1;
+                        field_71439_g.field_71071_by.field_70461_c = (field_71439_g.field_71071_by.field_70461_c + turn) % 9;
+                    }
+                    MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
                 }
             }
             while (Keyboard.next()) {
@@ -186,8 +222,11 @@ public class Minecraft {
                 }
                 if (field_71462_r != null) {
                     field_71462_r.handleKeyboardInput();
-                } else if (down && key == Keyboard.KEY_ESCAPE) {
-                    func_71385_j();
+                } else {
+                    if (down && key == Keyboard.KEY_ESCAPE) {
+                        func_71385_j();
+                    }
+                    MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent());
                 }
             }
         } catch (IOException e) {
@@ -200,12 +239,16 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 1.0F));
         ScaledResolution resolution = new ScaledResolution(this);
         if (field_71441_e != null) {
+            field_71460_t.func_78473_a(1.0F);
+            MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Chat(resolution));
             MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(resolution, RenderGameOverlayEvent.ElementType.ALL));
         }
         if (field_71462_r != null) {
             int x = Mouse.getX() * resolution.func_78326_a() / field_71443_c;
             int y = resolution.func_78328_b() - Mouse.getY() * resolution.func_78328_b() / field_71440_d - 1;
-            field_71462_r.func_73863_a(x, y, 1.0F);
+            GuiScreen drawn = field_71462_r;
+            drawn.func_73863_a(x, y, 1.0F);
+            MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.DrawScreenEvent.Post(drawn, x, y));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 1.0F));
     }
@@ -236,6 +279,33 @@ public class Minecraft {
             screen.setWorldAndResolution(this, resolution.func_78326_a(), resolution.func_78328_b());
         } else {
             func_71381_h();
+        }
+    }
+
+    /**
+     * processKeyBinds: the presses counted on the game's bindings since the last tick, while no screen is open: a
+     * hotbar key selects its slot, the inventory key opens the inventory, attack hits the entity under the
+     * crosshair (the stand-in breaks no blocks), and use and pick item have nothing to act on.
+     */
+    private void processKeyBinds() {
+        for (int i = 0; i < 9; i++) {
+            while (field_71474_y.field_151456_ac[i].func_151468_f()) {
+                field_71439_g.field_71071_by.field_70461_c = i;
+            }
+        }
+        while (field_71474_y.field_151445_Q.func_151468_f()) {
+            if (field_71462_r == null) {
+                func_147108_a(new GuiInventory(field_71439_g));
+            }
+        }
+        while (field_71474_y.field_74312_F.func_151468_f()) {
+            if (field_71476_x != null && field_71476_x.field_72313_a == RayTraceResult.Type.ENTITY && connection != null) {
+                connection.func_147297_a(new CPacketUseEntity(field_71476_x.field_72308_g));
+            }
+        }
+        while (field_71474_y.field_74313_G.func_151468_f()) {
+        }
+        while (field_71474_y.field_74322_I.func_151468_f()) {
         }
     }
 
@@ -312,6 +382,21 @@ public class Minecraft {
         return false;
     }
 
+    /** getRenderViewEntity: the entity the view follows, the player. */
+    public Entity func_175606_aa() {
+        return field_71439_g;
+    }
+
+    /** getFramebuffer */
+    public Framebuffer func_147110_a() {
+        return framebuffer;
+    }
+
+    /** getTextureManager */
+    public TextureManager func_110434_K() {
+        return textureManager;
+    }
+
     /** getTutorial */
     public Tutorial func_193032_ao() {
         return tutorial;
@@ -369,7 +454,7 @@ public class Minecraft {
             mods.put(mod.getModId(), mod.getVersion());
         }
         new NetworkDispatcher(ends[1], mods);
-        MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientConnectedToServerEvent(ends[0], true));
+        MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientConnectedToServerEvent(ends[0]));
         return ends[1];
     }
 

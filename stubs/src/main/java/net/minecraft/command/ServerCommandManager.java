@@ -3,8 +3,11 @@
 // command's feedback to its sender and logs it on the console.
 package net.minecraft.command;
 
+import net.minecraft.command.server.CommandGive;
 import net.minecraft.command.server.CommandKill;
 import net.minecraft.command.server.CommandSay;
+import net.minecraft.command.server.CommandSetBlock;
+import net.minecraft.command.server.CommandSummon;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.text.TextComponentTranslation;
 import net.minecraft.util.text.TextFormatting;
@@ -16,6 +19,9 @@ public class ServerCommandManager extends CommandHandler implements ICommandList
         this.server = server;
         func_71560_a(new CommandSay());
         func_71560_a(new CommandKill());
+        func_71560_a(new CommandGive());
+        func_71560_a(new CommandSetBlock());
+        func_71560_a(new CommandSummon());
         CommandBase.func_71529_a(this);
     }
 

@@ -40,7 +40,7 @@ public abstract class Entity implements ICommandSender {
     /** ticksExisted */
     public int field_70173_aa;
 
-    private final int entityId = NEXT_ID.getAndIncrement();
+    private int entityId = NEXT_ID.getAndIncrement();
     protected UUID entityUniqueID = UUID.randomUUID();
     private final Set<String> tags = new LinkedHashSet<String>();
     private String customName = "";
@@ -59,6 +59,16 @@ public abstract class Entity implements ICommandSender {
     /** getUniqueID */
     public UUID func_110124_au() {
         return entityUniqueID;
+    }
+
+    /** setUniqueId: a client's copy takes the identity of the server's entity. */
+    public void func_184221_a(UUID uniqueId) {
+        entityUniqueID = uniqueId;
+    }
+
+    /** setEntityId: a client's copy takes the number of the server's entity. */
+    public void func_145769_d(int id) {
+        entityId = id;
     }
 
     /** getCachedUniqueIdString */
@@ -123,6 +133,12 @@ public abstract class Entity implements ICommandSender {
     /** setPositionAndUpdate */
     public void func_70634_a(double x, double y, double z) {
         func_70107_b(x, y, z);
+    }
+
+    /** turn: a mouse movement turns the view, 0.15 degrees a unit; the pitch stays within straight up and down. */
+    public void func_70082_c(float yaw, float pitch) {
+        field_70177_z = (float) (field_70177_z + yaw * 0.15D);
+        field_70125_A = (float) Math.max(-90D, Math.min(90D, field_70125_A - pitch * 0.15D));
     }
 
     /** getDistanceSq */

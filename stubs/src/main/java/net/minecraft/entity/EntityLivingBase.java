@@ -37,6 +37,11 @@ public abstract class EntityLivingBase extends Entity {
         return activePotions;
     }
 
+    /** isHandActive: whether an item is being used; the stand-in's items have no use that lasts. */
+    public boolean func_184587_cr() {
+        return false;
+    }
+
     /** getHealth */
     public float func_110143_aJ() {
         return health;

@@ -33,6 +33,32 @@ public class Item {
         return null;
     }
 
+    /** getItemStackDisplayName: the stand-in has no language files, so the words of the item's id, capitalised. */
+    public String func_77653_i(ItemStack stack) {
+        ResourceLocation id = getRegistryName();
+        if (id == null) {
+            return "Unknown";
+        }
+        StringBuilder name = new StringBuilder();
+        for (String word : id.func_110623_a().split("_")) {
+            if (!word.isEmpty()) {
+                name.append(name.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0)))
+                        .append(word.substring(1));
+            }
+        }
+        return name.toString();
+    }
+
+    /** Forge's getForgeRarity: how rare the stack is; every stand-in item is common. */
+    public net.minecraftforge.common.IRarity getForgeRarity(ItemStack stack) {
+        return EnumRarity.COMMON;
+    }
+
+    /** Forge's getFontRenderer: the item's own font for its tooltip; null means the game's font. */
+    public net.minecraft.client.gui.FontRenderer getFontRenderer(ItemStack stack) {
+        return null;
+    }
+
     /** Forge's getRegistryName */
     public ResourceLocation getRegistryName() {
         return field_150901_e.func_177774_c(this);

@@ -76,6 +76,26 @@ public final class ItemStack {
         return compound;
     }
 
+    /**
+     * getTooltip: the stack's name, then in the advanced form the item's id (and damage) and, for a stack with a
+     * tag, how many tags it has.
+     */
+    public java.util.List<String> func_82840_a(net.minecraft.entity.player.EntityPlayer player,
+            net.minecraft.client.util.ITooltipFlag flag) {
+        java.util.List<String> lines = new java.util.ArrayList<String>();
+        if (func_190926_b()) {
+            return lines;
+        }
+        lines.add(item.func_77653_i(this));
+        if (flag.func_194127_a()) {
+            lines.add(String.valueOf(item.getRegistryName()) + (meta != 0 ? " (" + meta + ")" : ""));
+            if (tag != null) {
+                lines.add("NBT: " + tag.func_150296_c().size() + " tag(s)");
+            }
+        }
+        return lines;
+    }
+
     /** copy */
     public ItemStack func_77946_l() {
         if (func_190926_b()) {

@@ -3,6 +3,7 @@ package net.minecraft.network;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.math.Vec3d;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraftforge.fml.common.network.NetworkRegistry;
 import net.minecraftforge.fml.common.network.internal.FMLProxyPacket;
@@ -13,6 +14,8 @@ public class NetHandlerPlayServer implements INetHandler {
     private final NetworkManager netManager;
     /** player */
     public EntityPlayerMP field_147369_b;
+    /** targetPos: a teleport the client has not confirmed yet; the stand-in's teleports need no confirmation. */
+    private Vec3d field_184362_y;
 
     public NetHandlerPlayServer(MinecraftServer server, NetworkManager netManager, EntityPlayerMP player) {
         this.server = server;
@@ -49,6 +52,8 @@ public class NetHandlerPlayServer implements INetHandler {
     public void handlePacket(Packet<?> packet) {
         if (packet instanceof FMLProxyPacket) {
             NetworkRegistry.INSTANCE.deliver((FMLProxyPacket) packet, this, Side.SERVER);
+        } else {
+            ((Packet<NetHandlerPlayServer>) packet).func_148833_a(this);
         }
     }
 }

@@ -2,5 +2,10 @@
 package net.minecraft.util;
 
 public enum EnumFacing {
-    DOWN, UP, NORTH, SOUTH, WEST, EAST
+    DOWN, UP, NORTH, SOUTH, WEST, EAST;
+
+    /** getName: the side's lower-case name. */
+    public String func_176610_l() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
 }

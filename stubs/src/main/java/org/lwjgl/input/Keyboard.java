@@ -43,6 +43,7 @@ public class Keyboard {
         for (int i = 0; i < 10; i++) {
             name(59 + i, "F" + (i + 1));
         }
+        name(0, "NONE");
         name(KEY_ESCAPE, "ESCAPE");
         name(14, "BACK");
         name(KEY_TAB, "TAB");
@@ -61,6 +62,11 @@ public class Keyboard {
 
     private static void name(int code, String name) {
         NAMES[code] = name;
+    }
+
+    /** The name of a key code, or null for a code with no name. */
+    public static synchronized String getKeyName(int code) {
+        return code >= 0 && code < NAMES.length ? NAMES[code] : null;
     }
 
     /** The stand-in's keyboard exists from the start. */

@@ -14,6 +14,7 @@ public class Mouse {
 
     private static int eventButton;
     private static boolean eventState;
+    private static int eventDWheel;
 
     static {
         readBuffer.limit(0);
@@ -29,16 +30,17 @@ public class Mouse {
         return false;
     }
 
+    /** Whether the button is held, from the events read so far. */
+    public static boolean isButtonDown(int button) {
+        return button >= 0 && button < buttons.length && buttons[button];
+    }
+
     public static int getX() {
         return x;
     }
 
     public static int getY() {
         return y;
-    }
-
-    public static boolean isButtonDown(int button) {
-        return button >= 0 && button < buttons.length && buttons[button];
     }
 
     /** Reads the next queued event, moving the cursor to its position; false when the queue is empty. */
@@ -50,7 +52,7 @@ public class Mouse {
         eventState = readBuffer.get() != 0;
         x = readBuffer.getInt();
         y = readBuffer.getInt();
-        readBuffer.getInt();
+        eventDWheel = readBuffer.getInt();
         readBuffer.getLong();
         if (eventButton >= 0 && eventButton < buttons.length) {
             buttons[eventButton] = eventState;
@@ -65,6 +67,11 @@ public class Mouse {
 
     public static boolean getEventButtonState() {
         return eventState;
+    }
+
+    /** The wheel's turn in the event (120 a notch, positive away from the user). */
+    public static int getEventDWheel() {
+        return eventDWheel;
     }
 
     public static int getEventX() {

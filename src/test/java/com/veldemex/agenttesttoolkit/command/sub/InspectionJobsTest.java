@@ -26,6 +26,9 @@ import net.minecraft.entity.ai.attributes.AttributeModifier;
 import net.minecraft.entity.ai.attributes.IAttributeInstance;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
+import net.minecraft.init.Items;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
@@ -156,6 +159,17 @@ class InspectionJobsTest {
         run(nbt, "get entity " + cow.func_110124_au() + " Motion[0]");
         assertReplied("Nothing at Motion.");
         assertEquals("false", last("NBT").get("found"));
+
+        NBTTagCompound display = new NBTTagCompound();
+        display.func_74778_a("Name", "Edge");
+        NBTTagCompound tag = new NBTTagCompound();
+        tag.func_74782_a("display", display);
+        ItemStack sword = new ItemStack(Items.field_151048_u, 1, 0);
+        sword.func_77982_d(tag);
+        dev.field_71071_by.func_70299_a(dev.field_71071_by.field_70461_c, sword);
+        run(nbt, "get held display.Name");
+        assertReplied("display.Name = Edge (string)");
+        assertEquals("minecraft:diamond_sword", last("NBT").get("item"));
 
         assertTrue(assertThrows(CommandException.class, () -> run(nbt, "get held a..b"))
                 .getMessage().contains("Bad NBT path"));

@@ -28,6 +28,11 @@ public class FontRenderer {
         return width;
     }
 
+    /** drawString: returns the x where the text ends. */
+    public int func_78276_b(String text, int x, int y, int color) {
+        return x + func_78256_a(text);
+    }
+
     /** drawStringWithShadow: returns the x where the text ends. */
     public int func_175063_a(String text, float x, float y, int color) {
         return (int) x + func_78256_a(text) + 1;
@@ -40,24 +45,36 @@ public class FontRenderer {
     public List<String> func_78271_c(String text, int width) {
         List<String> lines = new ArrayList<String>();
         for (String paragraph : text.split("\n", -1)) {
-            String rest = paragraph;
-            String codes = "";
+            String line = paragraph;
             while (true) {
-                String line = codes + rest;
                 int cut = cut(line, width);
                 if (cut >= line.length()) {
                     lines.add(line);
                     break;
                 }
+                // Each line keeps at least one character, so a width too small for any still ends.
+                int least = firstCharEnd(line);
                 int space = line.lastIndexOf(' ', cut);
-                int end = space > codes.length() ? space : Math.max(cut, codes.length() + 1);
+                int end = space >= least ? space : Math.max(cut, least);
                 String head = line.substring(0, end);
                 lines.add(head);
-                codes = formatting(head);
-                rest = line.substring(end).replaceFirst("^ ", "");
+                String rest = line.substring(end).replaceFirst("^ ", "");
+                if (rest.isEmpty()) {
+                    break;
+                }
+                line = formatting(head) + rest;
             }
         }
         return lines;
+    }
+
+    /** The index just after the line's first character that is not a formatting code. */
+    private static int firstCharEnd(String line) {
+        int i = 0;
+        while (i + 1 < line.length() && line.charAt(i) == '\u00a7') {
+            i += 2;
+        }
+        return Math.min(i + 1, line.length());
     }
 
     /** How many characters of the line fit in the width. */

@@ -11,4 +11,8 @@ public class Gui {
     public void func_73732_a(FontRenderer font, String text, int x, int y, int color) {
         font.func_175063_a(text, x - font.func_78256_a(text) / 2, y, color);
     }
+
+    /** drawTexturedModalRect: a part of the bound texture (nothing to draw on in the stand-in). */
+    public void func_73729_b(int x, int y, int textureX, int textureY, int width, int height) {
+    }
 }

@@ -44,6 +44,8 @@ public class NetHandlerPlayClient implements INetHandler {
             }
         } else if (packet instanceof FMLProxyPacket) {
             NetworkRegistry.INSTANCE.deliver((FMLProxyPacket) packet, this, Side.CLIENT);
+        } else {
+            ((Packet<NetHandlerPlayClient>) packet).func_148833_a(this);
         }
     }
 

@@ -8,6 +8,9 @@ import java.util.Map;
 
 import net.minecraftforge.client.settings.IKeyConflictContext;
 import net.minecraftforge.client.settings.KeyBindingMap;
+import net.minecraftforge.client.settings.KeyModifier;
+
+import org.lwjgl.input.Keyboard;
 
 public class KeyBinding {
     /** Every binding, by description. */
@@ -47,6 +50,13 @@ public class KeyBinding {
         }
     }
 
+    /** unPressAllKeys: every binding is let go (its counted presses stay). */
+    public static void func_74506_a() {
+        for (KeyBinding binding : ALL.values()) {
+            binding.pressed = false;
+        }
+    }
+
     /** resetKeyBindingArrayAndHash: the key-code map rebuilt after codes changed. */
     public static void resetKeyBindingArrayAndHash() {
         field_74514_b.clearMap();
@@ -83,6 +93,21 @@ public class KeyBinding {
     /** getKeyDescription */
     public String func_151464_g() {
         return description;
+    }
+
+    /** getKeyCategory */
+    public String func_151466_e() {
+        return category;
+    }
+
+    /** Forge's getKeyModifier: the stand-in's bindings need no modifier key. */
+    public KeyModifier getKeyModifier() {
+        return KeyModifier.NONE;
+    }
+
+    /** Forge's getDisplayName: the key's name, or "Button n" for a mouse button (codes below 0). */
+    public String getDisplayName() {
+        return keyCode < 0 ? "Button " + (keyCode + 101) : Keyboard.getKeyName(keyCode);
     }
 
     public IKeyConflictContext getKeyConflictContext() {

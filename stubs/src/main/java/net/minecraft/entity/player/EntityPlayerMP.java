@@ -4,8 +4,21 @@ package net.minecraft.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLiving;
+import net.minecraft.item.ItemStack;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.play.server.SPacketChat;
+import net.minecraft.network.play.server.SPacketDestroyEntities;
+import net.minecraft.network.play.server.SPacketEntityTeleport;
+import net.minecraft.network.play.server.SPacketSpawnMob;
+import net.minecraft.network.play.server.SPacketSetSlot;
+import net.minecraft.network.play.server.SPacketUpdateHealth;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.PlayerInteractionManager;
 import net.minecraft.server.management.UserListOpsEntry;
@@ -19,12 +32,68 @@ public class EntityPlayerMP extends EntityPlayer {
     public NetHandlerPlayServer field_71135_a;
     /** interactionManager */
     public final PlayerInteractionManager field_71134_c;
+    /** The health last sent to the client (-1: none yet). */
+    private float sentHealth = -1F;
+    /** The inventory as last sent to the client; the last entry is the stack on the pointer. */
+    private final List<ItemStack> sentInventory = new ArrayList<ItemStack>();
+    /** The mobs the client has copies of, by number: place, rotation and health as last sent. */
+    private final Map<Integer, List<Object>> trackedMobs = new HashMap<Integer, List<Object>>();
 
     public EntityPlayerMP(MinecraftServer server, WorldServer world, GameProfile profile,
             PlayerInteractionManager interactionManager) {
         super(world, profile);
         this.field_71133_b = server;
         this.field_71134_c = interactionManager;
+    }
+
+    /**
+     * onUpdate: the client hears of changed health, of every inventory slot that changed, and of the mobs within
+     * 64 blocks (coming into range, moving or changing health, and going).
+     */
+    @Override
+    public void func_70071_h_() {
+        super.func_70071_h_();
+        if (field_71135_a == null) {
+            return;
+        }
+        if (func_110143_aJ() != sentHealth) {
+            sentHealth = func_110143_aJ();
+            field_71135_a.func_147359_a(new SPacketUpdateHealth(sentHealth));
+        }
+        int size = field_71071_by.func_70302_i_();
+        for (int i = 0; i <= size; i++) {
+            ItemStack now = i < size ? field_71071_by.func_70301_a(i) : field_71071_by.func_70445_o();
+            if (sentInventory.size() <= i) {
+                sentInventory.add(ItemStack.field_190927_a);
+            }
+            if (!ItemStack.func_77989_b(now, sentInventory.get(i))) {
+                sentInventory.set(i, now.func_77946_l());
+                field_71135_a.func_147359_a(new SPacketSetSlot(i < size ? i : -1, now));
+            }
+        }
+        Map<Integer, List<Object>> seen = new HashMap<Integer, List<Object>>();
+        for (Entity entity : field_70170_p.field_72996_f) {
+            if (entity instanceof EntityLiving && !entity.field_70128_L
+                    && entity.func_70092_e(field_70165_t, field_70163_u, field_70161_v) <= 64 * 64) {
+                EntityLiving mob = (EntityLiving) entity;
+                List<Object> state = java.util.Arrays.<Object>asList(mob.field_70165_t, mob.field_70163_u,
+                        mob.field_70161_v, mob.field_70177_z, mob.field_70125_A, mob.func_110143_aJ());
+                List<Object> sent = trackedMobs.get(mob.func_145782_y());
+                if (sent == null) {
+                    field_71135_a.func_147359_a(new SPacketSpawnMob(mob));
+                } else if (!sent.equals(state)) {
+                    field_71135_a.func_147359_a(new SPacketEntityTeleport(mob));
+                }
+                seen.put(mob.func_145782_y(), state);
+            }
+        }
+        for (Integer gone : trackedMobs.keySet()) {
+            if (!seen.containsKey(gone)) {
+                field_71135_a.func_147359_a(new SPacketDestroyEntities(gone));
+            }
+        }
+        trackedMobs.clear();
+        trackedMobs.putAll(seen);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.NetworkManager;
+import net.minecraft.network.play.server.SPacketRespawn;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.util.text.TextComponentTranslation;
@@ -56,6 +57,21 @@ public class PlayerList {
         TextComponentTranslation left = new TextComponentTranslation("multiplayer.player.left", player.func_70005_c_());
         left.func_150256_b().func_150238_a(TextFormatting.YELLOW);
         func_148539_a(left);
+    }
+
+    /**
+     * recreatePlayerEntity: a dead player comes back to life at the spawn (on top of the flat ground at 0, 0),
+     * and its client hears of it.
+     */
+    public EntityPlayerMP func_72368_a(EntityPlayerMP player, int dimension, boolean conqueredEnd) {
+        player.field_70128_L = false;
+        player.func_70606_j(player.func_110138_aP());
+        player.func_70012_b(0.5, 4.0, 0.5, 0F, 0F);
+        if (player.field_71135_a != null) {
+            player.field_71135_a.func_147359_a(new SPacketRespawn(player.func_110143_aJ(), player.field_70165_t,
+                    player.field_70163_u, player.field_70161_v));
+        }
+        return player;
     }
 
     /** getPlayers */

@@ -4,7 +4,6 @@ package net.minecraft.world.chunk;
 
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.init.Blocks;
-import net.minecraft.world.World;
 import net.minecraft.world.chunk.storage.ExtendedBlockStorage;
 
 public class Chunk {
@@ -16,10 +15,8 @@ public class Chunk {
     /** z */
     public final int field_76647_h;
     private final ExtendedBlockStorage[] storage = new ExtendedBlockStorage[16];
-    private final World world;
 
-    public Chunk(World world, int x, int z) {
-        this.world = world;
+    public Chunk(int x, int z) {
         this.field_76635_g = x;
         this.field_76647_h = z;
     }
@@ -48,7 +45,7 @@ public class Chunk {
             if (state.func_177230_c() == Blocks.field_150350_a) {
                 return;
             }
-            section = new ExtendedBlockStorage(y >> 4 << 4, true);
+            section = new ExtendedBlockStorage();
             storage[y >> 4] = section;
         }
         section.func_177484_a(x, y, z, state);
@@ -57,10 +54,5 @@ public class Chunk {
     /** isPopulated: the stand-in has no decoration pass, so a loaded chunk is complete. */
     public boolean func_177419_t() {
         return true;
-    }
-
-    /** getWorld */
-    public World func_177412_p() {
-        return world;
     }
 }

@@ -27,7 +27,7 @@ public class ChunkProviderServer {
     public Chunk func_186025_d(int x, int z) {
         Chunk chunk = field_73244_f.get(ChunkPos.func_77272_a(x, z));
         if (chunk == null) {
-            chunk = new Chunk(world, x, z);
+            chunk = new Chunk(x, z);
             world.fillChunk(chunk);
             field_73244_f.put(ChunkPos.func_77272_a(x, z), chunk);
         }

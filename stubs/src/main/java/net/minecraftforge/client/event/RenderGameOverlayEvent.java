@@ -2,11 +2,12 @@
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.gui.ScaledResolution;
+import net.minecraftforge.fml.common.eventhandler.Cancelable;
 import net.minecraftforge.fml.common.eventhandler.Event;
 
 public class RenderGameOverlayEvent extends Event {
     public enum ElementType {
-        ALL
+        ALL, CHAT
     }
 
     private final ScaledResolution resolution;
@@ -23,6 +24,14 @@ public class RenderGameOverlayEvent extends Event {
 
     public ElementType getType() {
         return type;
+    }
+
+    /** Before the chat lines are drawn over the game; cancelling it leaves them out of the frame. */
+    @Cancelable
+    public static class Chat extends RenderGameOverlayEvent {
+        public Chat(ScaledResolution resolution) {
+            super(resolution, ElementType.CHAT);
+        }
     }
 
     /** After the element has been drawn. */

@@ -1,15 +1,9 @@
-// Stand-in for Forge 1.12.2's KeyConflictContext: bindings for the game (no screen open), for screens, or for both.
+// Stand-in for Forge 1.12.2's KeyConflictContext: bindings for the game (no screen open) or for screens.
 package net.minecraftforge.client.settings;
 
 import net.minecraft.client.Minecraft;
 
 public enum KeyConflictContext implements IKeyConflictContext {
-    UNIVERSAL {
-        @Override
-        public boolean isActive() {
-            return true;
-        }
-    },
     GUI {
         @Override
         public boolean isActive() {
@@ -21,10 +15,5 @@ public enum KeyConflictContext implements IKeyConflictContext {
         public boolean isActive() {
             return !GUI.isActive();
         }
-    };
-
-    @Override
-    public boolean conflicts(IKeyConflictContext other) {
-        return this == other || this == UNIVERSAL || other == UNIVERSAL;
     }
 }

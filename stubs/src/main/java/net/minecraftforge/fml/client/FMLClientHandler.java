@@ -4,6 +4,8 @@ package net.minecraftforge.fml.client;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiWorldSelection;
 import net.minecraft.world.storage.WorldSummary;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.common.ModContainer;
 
 public class FMLClientHandler {
     private static final FMLClientHandler INSTANCE = new FMLClientHandler();
@@ -15,5 +17,18 @@ public class FMLClientHandler {
     /** Opens a save from the world list (the stand-in's saves need no question first). */
     public void tryLoadExistingWorld(GuiWorldSelection selectWorldGUI, WorldSummary comparator) {
         Minecraft.func_71410_x().func_71371_a(comparator.func_75786_a(), comparator.func_75786_a(), null);
+    }
+
+    /** The mod's configuration screen factory, made from its @Mod guiFactory class; null when it names none. */
+    public IModGuiFactory getGuiFactoryFor(ModContainer container) {
+        Mod info = container.getMod() == null ? null : container.getMod().getClass().getAnnotation(Mod.class);
+        if (info == null || info.guiFactory().isEmpty()) {
+            return null;
+        }
+        try {
+            return (IModGuiFactory) Class.forName(info.guiFactory()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot make the gui factory of " + container.getModId(), e);
+        }
     }
 }

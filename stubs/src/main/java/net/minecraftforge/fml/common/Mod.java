@@ -16,6 +16,9 @@ public @interface Mod {
 
     String version() default "";
 
+    /** The class of the mod's IModGuiFactory, or "" for a mod with no configuration screen. */
+    String guiFactory() default "";
+
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.METHOD)
     @interface EventHandler {

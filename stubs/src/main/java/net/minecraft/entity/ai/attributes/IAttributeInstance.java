@@ -11,17 +11,11 @@ public interface IAttributeInstance {
     /** getBaseValue */
     double func_111125_b();
 
-    /** setBaseValue */
-    void func_111128_a(double value);
-
     /** getModifiers */
     Collection<AttributeModifier> func_111122_c();
 
     /** applyModifier: one modifier per UUID. */
     void func_111121_a(AttributeModifier modifier);
-
-    /** removeModifier */
-    void func_111124_b(AttributeModifier modifier);
 
     /** getAttributeValue: the base with every modifier applied, held within the attribute's range. */
     double func_111126_e();

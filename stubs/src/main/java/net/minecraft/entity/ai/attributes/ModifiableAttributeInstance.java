@@ -10,7 +10,7 @@ import java.util.UUID;
 public class ModifiableAttributeInstance implements IAttributeInstance {
     private final IAttribute attribute;
     private final Map<UUID, AttributeModifier> modifiers = new LinkedHashMap<UUID, AttributeModifier>();
-    private double baseValue;
+    private final double baseValue;
 
     public ModifiableAttributeInstance(IAttribute attribute) {
         this.attribute = attribute;
@@ -28,11 +28,6 @@ public class ModifiableAttributeInstance implements IAttributeInstance {
     }
 
     @Override
-    public void func_111128_a(double value) {
-        baseValue = value;
-    }
-
-    @Override
     public Collection<AttributeModifier> func_111122_c() {
         return new ArrayList<AttributeModifier>(modifiers.values());
     }
@@ -43,11 +38,6 @@ public class ModifiableAttributeInstance implements IAttributeInstance {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         }
         modifiers.put(modifier.func_111167_a(), modifier);
-    }
-
-    @Override
-    public void func_111124_b(AttributeModifier modifier) {
-        modifiers.remove(modifier.func_111167_a());
     }
 
     /** Additions first, then multiples of that sum, then the multipliers of the running total. */

@@ -7,12 +7,7 @@ import net.minecraft.init.Blocks;
 
 public class ExtendedBlockStorage {
     private final IBlockState[] states = new IBlockState[4096];
-    private final int yBase;
     private int blockRefCount;
-
-    public ExtendedBlockStorage(int yBase, boolean storeSkylight) {
-        this.yBase = yBase;
-    }
 
     /** get: the state at section-local coordinates; air where nothing was set. */
     public IBlockState func_177485_a(int x, int y, int z) {
@@ -35,11 +30,6 @@ public class ExtendedBlockStorage {
     /** isEmpty: only air in the section. */
     public boolean func_76663_a() {
         return blockRefCount == 0;
-    }
-
-    /** getYLocation */
-    public int func_76662_d() {
-        return yBase;
     }
 
     private static int index(int x, int y, int z) {

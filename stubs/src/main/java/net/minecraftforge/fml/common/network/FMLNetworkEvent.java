@@ -15,17 +15,10 @@ public class FMLNetworkEvent extends Event {
         return manager;
     }
 
-    /** The client has connected to a server; local for the integrated server. */
+    /** The client has connected to a server. */
     public static class ClientConnectedToServerEvent extends FMLNetworkEvent {
-        private final boolean local;
-
-        public ClientConnectedToServerEvent(NetworkManager manager, boolean local) {
+        public ClientConnectedToServerEvent(NetworkManager manager) {
             super(manager);
-            this.local = local;
-        }
-
-        public boolean isLocal() {
-            return local;
         }
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for Forge 1.12.2's MessageContext: the side and the connection a message arrived on.
 package net.minecraftforge.fml.common.network.simpleimpl;
 
-import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.network.INetHandler;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraftforge.fml.relauncher.Side;
@@ -18,10 +17,5 @@ public class MessageContext {
     /** The server's end of the sender's connection (a message that arrived on the server). */
     public NetHandlerPlayServer getServerHandler() {
         return (NetHandlerPlayServer) netHandler;
-    }
-
-    /** The client's connection (a message that arrived on the client). */
-    public NetHandlerPlayClient getClientHandler() {
-        return (NetHandlerPlayClient) netHandler;
     }
 }

@@ -1,0 +1,75 @@
+package com.veldemex.agenttesttoolkit.command.sub;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veldemex.agenttesttoolkit.Game;
+import com.veldemex.agenttesttoolkit.bundle.Bundles;
+import com.veldemex.agenttesttoolkit.logging.LogRecord;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import net.minecraft.command.CommandException;
+import net.minecraft.entity.player.EntityPlayerMP;
+
+import org.junit.jupiter.api.Test;
+
+class RunSubCommandTest {
+
+    private static void bundle(File gameDir, String name, String json) {
+        File dir = new File(gameDir, "config/devtool/bundles");
+        dir.mkdirs();
+        try {
+            Files.write(new File(dir, name + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    void runCountsItsStepsWritesTheResultAndRefusesWhatCannotRun() throws Exception {
+        Game game = Game.start(false, dir -> {
+            bundle(dir, "smoke", "{\"steps\": [\"say hi ${operator.name}\", \"devtool bogus\","
+                    + " \"kill @e[type=minecraft:pig]\","
+                    + " {\"command\": \"devtool bogus\", \"tolerate\": [\"devtool.unknownSubcommand\"]},"
+                    + " \"say ${fixture.gate.uuid}\"]}");
+            bundle(dir, "bad", "{\"steps\": [\"say ${player}\"]}");
+        });
+        game.chat("/devtool session start demo");
+        game.chat("/devtool session operator Dev");
+        EntityPlayerMP dev = game.host.player("Dev");
+        RunSubCommand run = new RunSubCommand();
+        run.execute(game.host.server, dev, new String[] {"smoke"});
+        assertTrue(game.host.output.stream().anyMatch(line -> line.contains("Running bundle 'smoke'")));
+        for (int tick = 0; tick < 6; tick++) {
+            Bundles.scheduler().tick();
+        }
+
+        Map<String, String> end = game.last("BUNDLE_END").getFields();
+        assertEquals("4", end.get("executed"));
+        assertEquals("2", end.get("failed"));
+        assertEquals("1", end.get("toleratedBuiltIn"));
+        assertEquals("1", end.get("toleratedDeclared"));
+        assertEquals("completed", end.get("reason"));
+        LogRecord start = game.last("BUNDLE_START");
+        assertEquals("chat", start.getFields().get("channel"));
+        File result = new File(game.host.gameDir,
+                "config/devtool/results/smoke-" + start.getFields().get("worldTick") + ".json");
+        String json = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
+        assertTrue(json.contains("\"failed\": \"2\""), json);
+        assertTrue(json.contains("devtool.placeholder.unbound"), json);
+
+        assertTrue(assertThrows(CommandException.class,
+                () -> run.execute(game.host.server, dev, new String[] {"nope"})).getMessage()
+                .contains("Bundle not found: nope"));
+        assertTrue(assertThrows(CommandException.class,
+                () -> run.execute(game.host.server, dev, new String[] {"bad"})).getMessage()
+                .contains("unknown placeholder ${player}"));
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Minecraft 1.12.2's /summon: spawns a mob of a registered type at the sender or at a
+// loaded position (the data tag is not taken).
+package net.minecraft.command.server;
+
+import net.minecraft.command.CommandBase;
+import net.minecraft.command.CommandException;
+import net.minecraft.command.ICommandSender;
+import net.minecraft.command.WrongUsageException;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityList;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.math.Vec3d;
+import net.minecraft.world.World;
+
+public class CommandSummon extends CommandBase {
+    @Override
+    public String func_71517_b() {
+        return "summon";
+    }
+
+    @Override
+    public int func_82362_a() {
+        return 2;
+    }
+
+    @Override
+    public String func_71518_a(ICommandSender sender) {
+        return "commands.summon.usage";
+    }
+
+    @Override
+    public void func_184881_a(MinecraftServer server, ICommandSender sender, String[] args) throws CommandException {
+        if (args.length < 1 || args.length == 2 || args.length == 3) {
+            throw new WrongUsageException("commands.summon.usage");
+        }
+        Vec3d base = sender.func_174791_d();
+        double x = base.field_72450_a;
+        double y = base.field_72448_b;
+        double z = base.field_72449_c;
+        if (args.length >= 4) {
+            x = func_175770_a(x, args[1], true).func_179628_a();
+            y = func_175770_a(y, args[2], false).func_179628_a();
+            z = func_175770_a(z, args[3], true).func_179628_a();
+        }
+        World world = sender.func_130014_f_();
+        if (!world.func_175667_e(new BlockPos(x, y, z))) {
+            throw new CommandException("commands.summon.outOfWorld");
+        }
+        Entity entity = EntityList.func_188429_b(new ResourceLocation(args[0]), world);
+        if (entity == null) {
+            throw new CommandException("commands.summon.failed");
+        }
+        entity.func_70012_b(x, y, z, 0F, 0F);
+        world.func_72838_d(entity);
+        func_152373_a(sender, this, "commands.summon.success");
+    }
+}
