@@ -1,8 +1,22 @@
 package com.veldemex.agenttesttoolkit;
 
 import com.veldemex.agenttesttoolkit.command.DevToolCommand;
+import com.veldemex.agenttesttoolkit.bundle.Bundles;
+import com.veldemex.agenttesttoolkit.command.sub.CheckpointSubCommand;
+import com.veldemex.agenttesttoolkit.fixture.FixtureRemovals;
+import com.veldemex.agenttesttoolkit.observe.ItemPickupObserver;
+import com.veldemex.agenttesttoolkit.observe.OperatorDeathObserver;
+import com.veldemex.agenttesttoolkit.scenario.Scenarios;
+import com.veldemex.agenttesttoolkit.state.ToolkitState;
+import com.veldemex.agenttesttoolkit.wait.LogLineWait;
+import com.veldemex.agenttesttoolkit.wait.PromptPanels;
+import com.veldemex.agenttesttoolkit.command.InboxClientFailures;
 import com.veldemex.agenttesttoolkit.command.sub.ScreenshotSubCommand;
 import com.veldemex.agenttesttoolkit.config.ToolkitConfigLoader;
+import com.veldemex.agenttesttoolkit.inbox.InboxGate;
+import com.veldemex.agenttesttoolkit.inbox.InboxPoller;
+import com.veldemex.agenttesttoolkit.inbox.LocalJoinListener;
+import com.veldemex.agenttesttoolkit.inbox.LocalJoinOperators;
 import com.veldemex.agenttesttoolkit.integration.Integrations;
 import com.veldemex.agenttesttoolkit.logging.ToolkitLog;
 import com.veldemex.agenttesttoolkit.net.ClientCapabilities;
@@ -15,7 +29,9 @@ import com.veldemex.agenttesttoolkit.wait.ClientReports;
 import com.veldemex.agenttesttoolkit.wait.DeferredSends;
 import com.veldemex.agenttesttoolkit.wait.OperatorCheckpoints;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.FMLCommonHandler;
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.SidedProxy;
@@ -53,6 +69,21 @@ public class AgentTestToolkit {
         ClientReports.install();
         MinecraftForge.EVENT_BUS.register(new ClientReports.LogoutListener());
         MinecraftForge.EVENT_BUS.register(new DeferredSends.LogoutListener());
+        MinecraftForge.EVENT_BUS.register(new InboxGate());
+        MinecraftForge.EVENT_BUS.register(new InboxPoller());
+        InboxClientFailures failures = new InboxClientFailures();
+        ClientCapabilities.addReportListener(failures);
+        MinecraftForge.EVENT_BUS.register(failures);
+        MinecraftForge.EVENT_BUS.register(new LocalJoinListener());
+        MinecraftForge.EVENT_BUS.register(new LocalJoinOperators.LogoutListener());
+        MinecraftForge.EVENT_BUS.register(new FixtureRemovals());
+        MinecraftForge.EVENT_BUS.register(new Scenarios());
+        MinecraftForge.EVENT_BUS.register(new OperatorDeathObserver());
+        MinecraftForge.EVENT_BUS.register(new ItemPickupObserver());
+        MinecraftForge.EVENT_BUS.register(new LogLineWait.LogoutListener());
+        MinecraftForge.EVENT_BUS.register(new CheckpointSubCommand.PanelLogoutListener());
+        ToolkitChannel.setLogWatchReportReceiver(LogLineWait.receiver());
+        PromptPanels.setHider(CheckpointSubCommand::sendHide);
         MinecraftForge.EVENT_BUS.register(this);
         proxy.applyClientDefaults();
         String baublesFailure = Integrations.init(Loader.isModLoaded(Integrations.BAUBLES_MOD_ID));
@@ -66,16 +97,33 @@ public class AgentTestToolkit {
     public void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase == TickEvent.Phase.END) {
             DeferredSends.tickGame();
+            Bundles.scheduler().tick();
+            if (ToolkitState.getActiveSession() != null) {
+                ToolkitState.getActiveSession().advanceTick();
+            }
         }
     }
 
     @Mod.EventHandler
     public void serverStarting(FMLServerStartingEvent event) {
         event.registerServerCommand(new DevToolCommand());
+        // Only a dedicated server reads a proof; the host of an integrated one is known without it.
+        if (event.getServer().func_71262_S()) {
+            LocalJoinListener.writeSecret();
+        }
+        LocalJoinOperators.revokeLeftovers(event.getServer());
     }
 
     @Mod.EventHandler
     public void serverStopping(FMLServerStoppingEvent event) {
+        Bundles.scheduler().discardAll();
+        FixtureRemovals.discardPending();
         OperatorCheckpoints.reset();
+        InboxGate.serverStopping();
+        LocalJoinListener.removeSecret();
+        MinecraftServer server = FMLCommonHandler.instance().getMinecraftServerInstance();
+        if (server != null) {
+            LocalJoinOperators.revokeAtStop(server);
+        }
     }
 }

@@ -1,9 +1,19 @@
 package com.veldemex.agenttesttoolkit.command;
 
 import com.veldemex.agenttesttoolkit.bundle.Replies;
+import com.veldemex.agenttesttoolkit.command.sub.AssertSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.AttributeSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.AwaitSubCommand;
 import com.veldemex.agenttesttoolkit.command.sub.BaublesSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.CheckpointSubCommand;
 import com.veldemex.agenttesttoolkit.command.sub.ClientSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.FindSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.FixtureSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.InboxSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.NbtSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.RunSubCommand;
 import com.veldemex.agenttesttoolkit.command.sub.SaveSubCommand;
+import com.veldemex.agenttesttoolkit.command.sub.ScenarioSubCommand;
 import com.veldemex.agenttesttoolkit.command.sub.ScreenshotSubCommand;
 import com.veldemex.agenttesttoolkit.command.sub.SessionSubCommand;
 
@@ -37,6 +47,17 @@ public class DevToolCommand extends CommandBase {
         register(new BaublesSubCommand());
         register(new ClientSubCommand());
         register(new ScreenshotSubCommand());
+        register(new FindSubCommand());
+        register(new AssertSubCommand());
+        register(new NbtSubCommand());
+        register(AttributeSubCommand.attribute());
+        register(AttributeSubCommand.modifier());
+        register(new FixtureSubCommand());
+        register(new RunSubCommand());
+        register(new AwaitSubCommand());
+        register(new CheckpointSubCommand());
+        register(new ScenarioSubCommand());
+        register(new InboxSubCommand());
     }
 
     private void register(SubCommand subCommand) {

@@ -173,7 +173,10 @@ public final class InboxGate {
                 && nowMillis - pending.getAskedAtMillis() <= windowMillis;
     }
 
-    /** What {@code opening} needs now; {@code busy} is whether the returned operator's reconnect is unsettled. */
+    /**
+     * What {@code opening} needs now; {@code busy} is whether the returned operator's reconnect
+     * has not settled yet.
+     */
     static Suspension suspension(InboxOpening opening, long nowMillis, boolean busy) {
         if (opening == null || !opening.isSuspended()) {
             return Suspension.NONE;
@@ -235,7 +238,8 @@ public final class InboxGate {
                 ToolkitState.clearPendingRejoin();
                 record(context, "resumed", opening.getOperatorUuid(), opening.getOperatorName(),
                         null, "awayMillis", pending == null || !pending.isLeaving() ? null
-                                : Long.toString(opening.getReturnedAtMillis() - pending.getLeftAtMillis()));
+                                : Long.toString(opening.getReturnedAtMillis()
+                                        - pending.getLeftAtMillis()));
                 rewriteStatus();
                 return;
             }

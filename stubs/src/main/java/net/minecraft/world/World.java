@@ -171,6 +171,17 @@ public class World {
         return null;
     }
 
+    /** playSound: players hear it; the stand-in game has no audio, so a player's client is told its name. */
+    public void func_184148_a(EntityPlayer except, double x, double y, double z, net.minecraft.util.SoundEvent sound,
+            net.minecraft.util.SoundCategory category, float volume, float pitch) {
+        for (EntityPlayer player : field_73010_i) {
+            if (player != except) {
+                player.func_146105_b(new net.minecraft.util.text.TextComponentString("(sound "
+                        + sound.func_187503_a() + ")"), true);
+            }
+        }
+    }
+
     /** One game tick: time advances, entities update, dead ones leave the world. */
     public void tick() {
         totalTime++;

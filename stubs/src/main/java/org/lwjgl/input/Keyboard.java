@@ -20,7 +20,7 @@ public class Keyboard {
     /** Key names by code, as LWJGL 2 names them (getKeyName / getKeyIndex). */
     private static final String[] NAMES = new String[256];
 
-    private static final int EVENT_SIZE = 4 + 1 + 4 + 8 + 1;
+    public static final int EVENT_SIZE = 4 + 1 + 4 + 8 + 1;
     private static final ByteBuffer readBuffer = ByteBuffer.allocate(EVENT_SIZE * 100);
     private static final ByteBuffer keyDownBuffer = ByteBuffer.allocate(256);
 

@@ -20,6 +20,11 @@ public class GuiIngame {
         return chat;
     }
 
+    /** displayTitle: the title or subtitle in the middle of the screen, printed as the player sees it. */
+    public void displayTitle(String kind, ITextComponent component) {
+        output.accept("(" + kind + ") " + component.func_150260_c());
+    }
+
     /** setOverlayMessage: the text above the hotbar, printed as the player sees it. */
     public void setOverlayMessage(ITextComponent component) {
         overlayMessage = component.func_150260_c();

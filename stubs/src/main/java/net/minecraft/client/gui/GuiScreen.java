@@ -37,6 +37,12 @@ public class GuiScreen extends Gui {
         field_146289_q = mc.field_71466_p;
         field_146294_l = width;
         field_146295_m = height;
+        field_146292_n.clear();
+        func_73866_w_();
+    }
+
+    /** initGui: the screen lays out its buttons for its size. */
+    public void func_73866_w_() {
     }
 
     /** drawScreen */

@@ -33,6 +33,13 @@ public class NetHandlerPlayClient implements INetHandler {
         netManager.func_179290_a(packet);
     }
 
+    /** handleTitle */
+    public void handleTitle(net.minecraft.network.play.server.SPacketTitle.Type type, ITextComponent message) {
+        if (message != null) {
+            mc.field_71456_v.displayTitle(type.name().toLowerCase(), message);
+        }
+    }
+
     @Override
     public void handlePacket(Packet<?> packet) {
         if (packet instanceof SPacketChat) {
