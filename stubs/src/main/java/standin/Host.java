@@ -1,6 +1,7 @@
 // The launcher of the stand-in game: it does what Forge's loader and the game's main loop do for this
-// mod, and no more. Options: --dedicated (a dedicated server, no client), --menu (the client stays at
-// the main menu), --dir <folder> (the game folder, default run), --no-baubles (the stand-in Baubles
+// mod, and no more. Options: --dedicated (a dedicated server, no client; with --join a client in the same
+// process joins it from loopback as the remote player Dev), --menu (the client stays at
+// the main menu; with --dedicated --join it can connect to 127.0.0.1), --dir <folder> (the game folder, default run), --no-baubles (the stand-in Baubles
 // mod is not loaded). Input lines: "/..." is the local player's chat, "key <NAME>" a key pressed at the
 // client (LWJGL names: T, ESCAPE, H, ...), anything else a console command; "stop" or the end stops.
 package standin;
@@ -23,6 +24,10 @@ import baubles.common.Baubles;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiMainMenu;
+import net.minecraft.client.gui.GuiMultiplayer;
+import net.minecraft.client.multiplayer.GuiConnecting;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
@@ -31,6 +36,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.server.management.PlayerInteractionManager;
 import net.minecraft.world.WorldServer;
+import net.minecraft.world.WorldSettings;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.world.WorldEvent;
 import net.minecraftforge.fml.common.FMLCommonHandler;
@@ -38,6 +44,8 @@ import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.ModContainer;
 import net.minecraftforge.fml.common.SidedProxy;
+import net.minecraftforge.fml.common.StartupQuery;
+import net.minecraftforge.fml.client.GuiConfirmation;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
@@ -59,20 +67,23 @@ public final class Host {
     /** Every line the game printed: console output and the chat each player received. */
     public final List<String> output = Collections.synchronizedList(new ArrayList<String>());
     public MinecraftServer server;
-    /** The client (null on a dedicated server). */
+    /** The client (null on a dedicated server unless it joins one). */
     public Minecraft client;
 
-    private Host(File gameDir, boolean dedicated, boolean baubles) throws ReflectiveOperationException {
+    private Host(File gameDir, boolean dedicated, boolean baubles, boolean join) throws ReflectiveOperationException {
         this.gameDir = gameDir;
         this.dedicated = dedicated;
         for (String folder : new String[] {"config", "saves", "screenshots", "logs"}) {
             new File(gameDir, folder).mkdirs();
         }
         MinecraftForge.EVENT_BUS.unregisterAll();
+        // The game's bootstrap: the block registry is filled before the mods load.
+        Class.forName("net.minecraft.init.Blocks");
         Side side = dedicated ? Side.SERVER : Side.CLIENT;
         FMLCommonHandler.instance().setSide(side);
-        if (!dedicated) {
+        if (!dedicated || join) {
             client = new Minecraft(gameDir, line -> print("[" + PLAYER + "] " + line), this::openWorld, this::stop);
+            client.setServerJoiner(this::joinLoopback);
         }
         Class<?> modClass = Class.forName(MOD_CLASS);
         Mod info = modClass.getAnnotation(Mod.class);
@@ -81,7 +92,7 @@ public final class Host {
             field.setAccessible(true);
             SidedProxy proxy = field.getAnnotation(SidedProxy.class);
             if (proxy != null) {
-                field.set(null, Class.forName(dedicated ? proxy.serverSide() : proxy.clientSide()).getDeclaredConstructor().newInstance());
+                field.set(null, Class.forName(client == null ? proxy.serverSide() : proxy.clientSide()).getDeclaredConstructor().newInstance());
             }
             if (field.isAnnotationPresent(Mod.Instance.class)) {
                 field.set(null, mod);
@@ -108,9 +119,21 @@ public final class Host {
     /** As {@link #start(File, boolean, boolean)}, with or without the stand-in Baubles mod. */
     public static Host start(File gameDir, boolean dedicated, boolean menu, boolean baubles)
             throws ReflectiveOperationException {
-        Host host = new Host(gameDir, dedicated, baubles);
+        return start(gameDir, dedicated, menu, baubles, false);
+    }
+
+    /** As {@link #start(File, boolean, boolean, boolean)}; {@code join}: the client joins the dedicated server. */
+    public static Host start(File gameDir, boolean dedicated, boolean menu, boolean baubles, boolean join)
+            throws ReflectiveOperationException {
+        Host host = new Host(gameDir, dedicated, baubles, join);
         if (dedicated) {
             host.startServer(new MinecraftServer(gameDir, "world", true, null));
+            if (join && !menu) {
+                host.tick();
+                host.client.func_147108_a(new GuiConnecting(new GuiMultiplayer(new GuiMainMenu()), host.client,
+                        new ServerData("Local server", "127.0.0.1", false)));
+                host.tick();
+            }
         } else if (!menu) {
             host.tick();
             host.client.func_71371_a("world", "world", null);
@@ -118,12 +141,36 @@ public final class Host {
         return host;
     }
 
-    /** What Minecraft.launchIntegratedServer does: starts the world's server and the client joins it as Dev. */
-    public void openWorld(String folder) {
-        IntegratedServer integrated = new IntegratedServer(new File(gameDir, "saves"), folder, PLAYER);
-        integrated.func_184103_al().func_72387_b(true);
+    /**
+     * What Minecraft.launchIntegratedServer does: the save's server loads it (a new save is made with the settings);
+     * blocks the save names that no longer exist are left out only if the player says yes to the loader's
+     * question; then the server starts and the client joins it as Dev, in the settings' game mode.
+     */
+    public void openWorld(String folder, WorldSettings settings) {
+        IntegratedServer integrated = new IntegratedServer(new File(gameDir, "saves"), folder, PLAYER, settings);
+        List<String> missing = new ArrayList<String>();
+        for (WorldServer world : integrated.field_71305_c) {
+            missing.addAll(world.missingEntries());
+        }
+        if (missing.isEmpty()) {
+            startWorld(integrated, settings);
+        } else {
+            client.func_147108_a(new GuiConfirmation(new StartupQuery("The world " + folder + " has missing registry entries: "
+                    + String.join(", ", missing) + ". Load it without them?", yes -> {
+                        if (yes) {
+                            startWorld(integrated, settings);
+                        }
+                    })));
+        }
+    }
+
+    private void startWorld(IntegratedServer integrated, WorldSettings settings) {
+        integrated.func_184103_al().func_72387_b(settings == null || settings.commandsAllowed());
         startServer(integrated);
         EntityPlayerMP player = join(PLAYER, client.connectToIntegratedServer(integrated));
+        if (settings != null) {
+            player.field_71134_c.func_73076_a(settings.gameType());
+        }
         client.joinWorld(player.func_146103_bH(), player.field_71093_bK, player.field_70165_t, player.field_70163_u,
                 player.field_70161_v);
     }
@@ -147,6 +194,17 @@ public final class Host {
         player.func_70012_b(0.5, 4.0, 0.5, 0F, 0F);
         server.func_184103_al().func_72355_a(connection, player);
         return player;
+    }
+
+    /** What connecting to a server does here: Dev joins this process's dedicated server from loopback. */
+    private boolean joinLoopback(ServerData data) {
+        if (server == null || !server.func_71262_S() || !data.address().matches("(127\\.0\\.0\\.1|localhost)(:25565)?")) {
+            return false;
+        }
+        EntityPlayerMP player = join(PLAYER, client.connectToServer(data));
+        client.joinWorld(player.func_146103_bH(), player.field_71093_bK, player.field_70165_t, player.field_70163_u,
+                player.field_70161_v);
+        return true;
     }
 
     /** A connection to a client at a loopback address (not a local channel). */
@@ -251,18 +309,21 @@ public final class Host {
         boolean dedicated = false;
         boolean menu = false;
         boolean baubles = true;
+        boolean join = false;
         File dir = new File("run");
         for (int i = 0; i < args.length; i++) {
             if ("--dedicated".equals(args[i])) {
                 dedicated = true;
             } else if ("--menu".equals(args[i])) {
                 menu = true;
+            } else if ("--join".equals(args[i])) {
+                join = true;
             } else if ("--no-baubles".equals(args[i])) {
                 baubles = false;
             } else if ("--dir".equals(args[i]) && i + 1 < args.length) {
                 dir = new File(args[++i]);
             } else {
-                System.err.println("Usage: Host [--dedicated] [--menu] [--no-baubles] [--dir <game folder>]");
+                System.err.println("Usage: Host [--dedicated [--join]] [--menu] [--no-baubles] [--dir <game folder>]");
                 System.exit(2);
             }
         }
@@ -280,7 +341,7 @@ public final class Host {
             input.add("stop");
         }, "stdin");
         reader.setDaemon(true);
-        Host host = start(dir, dedicated, menu, baubles);
+        Host host = start(dir, dedicated, menu, baubles, join);
         reader.start();
         long next = System.nanoTime();
         while (true) {
@@ -299,6 +360,9 @@ public final class Host {
                 } else if (!line.trim().isEmpty()) {
                     host.console(line.trim());
                 }
+            }
+            if (dedicated && host.client != null && !host.client.isRunning()) {
+                host.client = null; // a client that quit leaves the dedicated server running
             }
             if (stop || host.client != null && !host.client.isRunning()) {
                 break;

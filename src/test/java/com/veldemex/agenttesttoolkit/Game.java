@@ -29,6 +29,22 @@ public final class Game {
     /** As {@link #start(boolean, java.util.function.Consumer)}, with or without the stand-in Baubles mod. */
     public static Game start(boolean dedicated, boolean baubles, java.util.function.Consumer<File> before)
             throws Exception {
+        return start(dedicated, baubles, false, before);
+    }
+
+    /** As above; {@code join}: a client in the process joins the dedicated server from loopback as Dev. */
+    public static Game start(boolean dedicated, boolean baubles, boolean join, java.util.function.Consumer<File> before)
+            throws Exception {
+        return start(dedicated, false, baubles, join, before);
+    }
+
+    /** The client at the main menu, no world; {@code dedicated}: the launcher's dedicated server runs beside it. */
+    public static Game atMenu(boolean dedicated, java.util.function.Consumer<File> before) throws Exception {
+        return start(dedicated, true, true, dedicated, before);
+    }
+
+    private static Game start(boolean dedicated, boolean menu, boolean baubles, boolean join,
+            java.util.function.Consumer<File> before) throws Exception {
         File dir = Files.createTempDirectory("game").toFile();
         if (before != null) {
             before.accept(dir);
@@ -36,7 +52,7 @@ public final class Game {
         List<LogRecord> early = Collections.synchronizedList(new ArrayList<LogRecord>());
         ToolkitLog.RecordListener listener = early::add;
         ToolkitLog.addRecordListener(listener);
-        Game game = new Game(Host.start(dir, dedicated, false, baubles));
+        Game game = new Game(Host.start(dir, dedicated, menu, baubles, join));
         game.records.addAll(early);
         ToolkitLog.removeRecordListener(listener);
         ToolkitLog.addRecordListener(game.records::add);

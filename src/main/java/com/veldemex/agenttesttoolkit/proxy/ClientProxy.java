@@ -9,6 +9,7 @@ import com.veldemex.agenttesttoolkit.client.PlayerInput;
 import com.veldemex.agenttesttoolkit.client.PromptPanel;
 import com.veldemex.agenttesttoolkit.client.ScreenshotTaker;
 import com.veldemex.agenttesttoolkit.client.TutorialDismiss;
+import com.veldemex.agenttesttoolkit.client.menu.MenuChannel;
 import com.veldemex.agenttesttoolkit.config.ToolkitConfigLoader;
 import com.veldemex.agenttesttoolkit.net.ToolkitChannel;
 
@@ -37,8 +38,10 @@ public class ClientProxy extends CommonProxy {
         ToolkitChannel.setPlayerActionReceiver(input);
         ToolkitChannel.setInputReceiver(input);
         ToolkitChannel.setScreenReceiver(input);
-        for (Object listener : new Object[] {executor, panel, chatHistory, logWatches, new PauseNote(),
-                new TutorialDismiss(), screenshots, input}) {
+        PauseNote pauseNote = new PauseNote();
+        MenuChannel menuChannel = new MenuChannel(executor, screenshots, pauseNote, input.screenSteps());
+        for (Object listener : new Object[] {executor, panel, chatHistory, logWatches, pauseNote,
+                new TutorialDismiss(), screenshots, input, menuChannel}) {
             MinecraftForge.EVENT_BUS.register(listener);
         }
         chatHistory.start(ToolkitConfigLoader.get().isClientHideChatHistory());

@@ -95,7 +95,7 @@ public class Minecraft {
     public final RenderGlobal field_71438_f = new RenderGlobal();
 
     private final Consumer<String> display;
-    private final Consumer<String> worldOpener;
+    private final java.util.function.BiConsumer<String, WorldSettings> worldOpener;
     private final Runnable serverStopper;
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> scheduledTasks = new ArrayDeque<Runnable>();
@@ -106,16 +106,21 @@ public class Minecraft {
     private IntegratedServer integratedServer;
     private NetHandlerPlayClient connection;
     private ServerData currentServerData;
+    private java.util.function.Predicate<ServerData> serverJoiner;
     private boolean isGamePaused;
+    /** The text drawn over the game in the last frame, shown when it changes. */
+    private List<String> overlayText = new ArrayList<String>();
     private boolean running = true;
 
     /**
      * The client of a game folder. What the player sees goes to {@code display} as lines of text (the chat, and
      * "screen: <name>" when another screen opens); opening a save asks {@code worldOpener} to start its
-     * integrated server (and then connect this client), and leaving it asks {@code serverStopper} to stop that
+     * integrated server (a new one made with the settings given, if any) and then connect this client, and
+     * leaving it asks {@code serverStopper} to stop that
      * server.
      */
-    public Minecraft(File gameDir, Consumer<String> display, Consumer<String> worldOpener, Runnable serverStopper) {
+    public Minecraft(File gameDir, Consumer<String> display, java.util.function.BiConsumer<String, WorldSettings> worldOpener,
+            Runnable serverStopper) {
         this.field_71412_D = gameDir;
         this.display = display;
         this.worldOpener = worldOpener;
@@ -238,10 +243,16 @@ public class Minecraft {
     private void frame() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 1.0F));
         ScaledResolution resolution = new ScaledResolution(this);
+        field_71466_p.takeDrawn();
         if (field_71441_e != null) {
             field_71460_t.func_78473_a(1.0F);
             MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Chat(resolution));
             MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(resolution, RenderGameOverlayEvent.ElementType.ALL));
+            List<String> overlay = field_71466_p.takeDrawn();
+            if (!overlay.equals(overlayText)) {
+                overlayText = overlay;
+                display.accept("overlay: " + (overlay.isEmpty() ? "none" : String.join(" / ", overlay)));
+            }
         }
         if (field_71462_r != null) {
             int x = Mouse.getX() * resolution.func_78326_a() / field_71443_c;
@@ -427,7 +438,13 @@ public class Minecraft {
                 File[] folders = saves.listFiles();
                 for (File folder : folders == null ? new File[0] : folders) {
                     if (func_90033_f(folder.getName())) {
-                        list.add(new WorldSummary(folder.getName()));
+                        java.util.Properties level = new java.util.Properties();
+                        try (java.io.Reader in = new java.io.FileReader(new File(folder, "level.dat"))) {
+                            level.load(in);
+                        } catch (IOException unreadable) {
+                            continue;
+                        }
+                        list.add(new WorldSummary(folder.getName(), level));
                     }
                 }
                 return list;
@@ -438,7 +455,7 @@ public class Minecraft {
     /** launchIntegratedServer: leaves any world, then the save's server starts and this client joins it. */
     public void func_71371_a(String folder, String worldName, WorldSettings settings) {
         func_71403_a(null);
-        worldOpener.accept(folder);
+        worldOpener.accept(folder, settings);
     }
 
     /**
@@ -447,7 +464,28 @@ public class Minecraft {
      */
     public NetworkManager connectToIntegratedServer(IntegratedServer server) {
         integratedServer = server;
-        NetworkManager[] ends = NetworkManager.localPair();
+        return connect(NetworkManager.localPair());
+    }
+
+    /** Lets the launcher join this client to a server of its process: true when one answers at the address. */
+    public void setServerJoiner(java.util.function.Predicate<ServerData> joiner) {
+        serverJoiner = joiner;
+    }
+
+    /** Joins the server at the entry's address (what GuiConnecting does); false when no server answers there. */
+    public boolean joinServer(ServerData data) {
+        return serverJoiner != null && serverJoiner.test(data);
+    }
+
+    /**
+     * The client's end of a loopback connection to a dedicated server, as connectToIntegratedServer does (the
+     * client's server entry is what the GuiConnecting that connects set, if any: connecting to a typed address sets none).
+     */
+    public NetworkManager connectToServer(ServerData data) {
+        return connect(NetworkManager.loopbackPair());
+    }
+
+    private NetworkManager connect(NetworkManager[] ends) {
         connection = new NetHandlerPlayClient(this, ends[0]);
         Map<String, String> mods = new LinkedHashMap<String, String>();
         for (ModContainer mod : Loader.instance().getModList()) {

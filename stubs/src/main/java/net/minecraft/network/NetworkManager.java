@@ -1,12 +1,14 @@
 // Stand-in for Minecraft 1.12.2's NetworkManager: one end of a player's connection. The stand-in game has
 // no sockets: each end has a netty channel (an EmbeddedChannel, whose inbound buffer holds what arrived and
-// whose event loop runs the tasks queued on it); a local channel's two ends (the integrated server and its
-// client) send into each other, and a loopback "remote" end hands what it sends to a consumer.
+// whose event loop runs the tasks queued on it); the two ends of a connection (a local channel between the
+// integrated server and its client, or a loopback one to a dedicated server) send into each other, and a lone
+// "remote" end hands what it sends to a consumer.
 package net.minecraft.network;
 
 import io.netty.channel.Channel;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.function.Consumer;
 
@@ -31,9 +33,21 @@ public class NetworkManager {
 
     /** A local channel: the client's end first, the server's end second, each sending into the other. */
     public static NetworkManager[] localPair() {
+        return pair(true, null, null);
+    }
+
+    /**
+     * A connection over loopback to a server of this machine (not a local channel): the client's end first, whose
+     * remote is the server at 127.0.0.1:25565, then the server's end, whose remote is the client at a loopback port.
+     */
+    public static NetworkManager[] loopbackPair() {
+        return pair(false, new InetSocketAddress("127.0.0.1", 25565), new InetSocketAddress("127.0.0.1", 50000));
+    }
+
+    private static NetworkManager[] pair(boolean local, SocketAddress server, SocketAddress client) {
         final NetworkManager[] ends = new NetworkManager[2];
-        ends[0] = new NetworkManager(true, null, packet -> ends[1].arrive(packet));
-        ends[1] = new NetworkManager(true, null, packet -> ends[0].arrive(packet));
+        ends[0] = new NetworkManager(local, server, packet -> ends[1].arrive(packet));
+        ends[1] = new NetworkManager(local, client, packet -> ends[0].arrive(packet));
         ends[0].peer = ends[1];
         ends[1].peer = ends[0];
         return ends;

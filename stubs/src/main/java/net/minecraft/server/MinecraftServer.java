@@ -40,12 +40,17 @@ public class MinecraftServer implements ICommandSender {
     private java.util.function.Consumer<String> console = System.out::println;
 
     public MinecraftServer(File savesFolder, String folderName, boolean dedicated, String serverOwner) {
+        this(savesFolder, folderName, dedicated, serverOwner, null);
+    }
+
+    /** A server of a save; a new save is made with the given seed (null: a random one). */
+    public MinecraftServer(File savesFolder, String folderName, boolean dedicated, String serverOwner, Long newSeed) {
         this.folderName = folderName;
         this.dedicated = dedicated;
         this.serverOwner = serverOwner;
         this.saveHandler = new SaveHandler(new File(savesFolder, folderName));
         this.playerList = new PlayerList(this);
-        long seed = readOrCreateSeed(new File(saveHandler.func_75765_b(), "level.dat"));
+        long seed = readOrCreateSeed(new File(saveHandler.func_75765_b(), "level.dat"), newSeed);
         GameRules rules = new GameRules();
         MapStorage storage = new MapStorage(new File(saveHandler.func_75765_b(), "data"));
         int[] dimensions = {0, -1, 1};
@@ -56,14 +61,26 @@ public class MinecraftServer implements ICommandSender {
         this.commandManager = new ServerCommandManager(this);
     }
 
-    /** A new save gets a random seed, kept in its level.dat. */
-    private static long readOrCreateSeed(File levelDat) {
+    /**
+     * A new save gets its seed (random unless given), kept in its level.dat (lines name=value) with the game
+     * version and the mod loader's data (FML: the loaded mods' ids).
+     */
+    private static long readOrCreateSeed(File levelDat, Long newSeed) {
         try {
             if (levelDat.isFile()) {
-                return Long.parseLong(new String(java.nio.file.Files.readAllBytes(levelDat.toPath()), "UTF-8").trim().substring(5));
+                java.util.Properties level = new java.util.Properties();
+                try (java.io.Reader in = new java.io.FileReader(levelDat)) {
+                    level.load(in);
+                }
+                return Long.parseLong(level.getProperty("seed").trim());
             }
-            long seed = new java.util.Random().nextLong();
-            java.nio.file.Files.write(levelDat.toPath(), ("seed=" + seed).getBytes("UTF-8"));
+            long seed = newSeed != null ? newSeed.longValue() : new java.util.Random().nextLong();
+            StringBuilder mods = new StringBuilder();
+            for (net.minecraftforge.fml.common.ModContainer mod : net.minecraftforge.fml.common.Loader.instance().getModList()) {
+                mods.append(mods.length() == 0 ? "" : ",").append(mod.getModId());
+            }
+            java.nio.file.Files.write(levelDat.toPath(), ("seed=" + seed + "\nversion="
+                    + net.minecraft.world.storage.WorldSummary.GAME_VERSION + "\nFML=" + mods + "\n").getBytes("UTF-8"));
             return seed;
         } catch (java.io.IOException | RuntimeException e) {
             throw new IllegalStateException("Cannot read " + levelDat, e);

@@ -29,6 +29,8 @@ public class WorldServer extends World {
 
     private final MinecraftServer server;
     private final ChunkProviderServer chunkProvider = new ChunkProviderServer(this);
+    /** The blocks the save names that no longer exist (they are left out of the world). */
+    private final List<String> missingEntries = new ArrayList<String>();
     /** disableLevelSaving */
     public boolean field_73058_d;
 
@@ -109,6 +111,11 @@ public class WorldServer extends World {
         }
     }
 
+    /** The block names in the save that the registry does not know, as the loader finds them at the start. */
+    public List<String> missingEntries() {
+        return missingEntries;
+    }
+
     @Override
     public MinecraftServer func_73046_m() {
         return server;
@@ -159,6 +166,8 @@ public class WorldServer extends World {
                 if (block != null) {
                     blocks.put(new BlockPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])),
                             block.func_176203_a(Integer.parseInt(parts[4])));
+                } else if (!missingEntries.contains(parts[3])) {
+                    missingEntries.add(parts[3]);
                 }
             }
         } catch (IOException e) {

@@ -84,7 +84,7 @@ final class QuestionWatch {
         // The query is read only for startup questions. The text counts as readable only when a
         // query was found.
         StartupQuery query = ConfirmScreens.isStartupQuestion(hierarchy) ? queryOf((GuiNotification) gui) : null;
-        String text = query != null ? query.getText() : oldSaveText(gui);
+        String text = query != null ? query.getText() : ConfirmScreens.isOldSave(hierarchy) ? oldSaveText(gui) : null;
         QuestionAnswers.Decision decision = answers.opened(hierarchy, text, query != null);
         if (decision == null) {
             return;

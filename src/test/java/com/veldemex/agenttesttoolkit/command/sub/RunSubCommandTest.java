@@ -1,11 +1,9 @@
 package com.veldemex.agenttesttoolkit.command.sub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldemex.agenttesttoolkit.Game;
-import com.veldemex.agenttesttoolkit.bundle.Bundles;
 import com.veldemex.agenttesttoolkit.logging.LogRecord;
 
 import java.io.File;
@@ -14,9 +12,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-
-import net.minecraft.command.CommandException;
-import net.minecraft.entity.player.EntityPlayerMP;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,24 +30,21 @@ class RunSubCommandTest {
     @Test
     void runCountsItsStepsWritesTheResultAndRefusesWhatCannotRun() throws Exception {
         Game game = Game.start(false, dir -> {
-            bundle(dir, "smoke", "{\"steps\": [\"say hi ${operator.name}\", \"devtool bogus\","
-                    + " \"kill @e[type=minecraft:pig]\","
+            bundle(dir, "smoke", "{\"steps\": [\"say hi ${operator.name}\", \"devtool assert player Dev dimension 0\","
+                    + " \"devtool assert player Dev dimension 1\", \"kill @e[type=minecraft:pig]\","
                     + " {\"command\": \"devtool bogus\", \"tolerate\": [\"devtool.unknownSubcommand\"]},"
                     + " \"say ${fixture.gate.uuid}\"]}");
             bundle(dir, "bad", "{\"steps\": [\"say ${player}\"]}");
         });
         game.chat("/devtool session start demo");
         game.chat("/devtool session operator Dev");
-        EntityPlayerMP dev = game.host.player("Dev");
-        RunSubCommand run = new RunSubCommand();
-        run.execute(game.host.server, dev, new String[] {"smoke"});
-        assertTrue(game.host.output.stream().anyMatch(line -> line.contains("Running bundle 'smoke'")));
-        for (int tick = 0; tick < 6; tick++) {
-            Bundles.scheduler().tick();
-        }
+        assertTrue(game.chat("/devtool run smoke").get(0).contains("Running bundle 'smoke': 6 step(s)"));
+        game.ticks(7);
 
+        assertTrue(game.host.output.contains("[Dev] hi Dev"));
+        assertEquals("fail", game.last("ASSERT").getFields().get("outcome"));
         Map<String, String> end = game.last("BUNDLE_END").getFields();
-        assertEquals("4", end.get("executed"));
+        assertEquals("5", end.get("executed"));
         assertEquals("2", end.get("failed"));
         assertEquals("1", end.get("toleratedBuiltIn"));
         assertEquals("1", end.get("toleratedDeclared"));
@@ -64,12 +56,9 @@ class RunSubCommandTest {
         String json = new String(Files.readAllBytes(result.toPath()), StandardCharsets.UTF_8);
         assertTrue(json.contains("\"failed\": \"2\""), json);
         assertTrue(json.contains("devtool.placeholder.unbound"), json);
+        assertTrue(json.contains("\"outcome\": \"pass\""), json);
 
-        assertTrue(assertThrows(CommandException.class,
-                () -> run.execute(game.host.server, dev, new String[] {"nope"})).getMessage()
-                .contains("Bundle not found: nope"));
-        assertTrue(assertThrows(CommandException.class,
-                () -> run.execute(game.host.server, dev, new String[] {"bad"})).getMessage()
-                .contains("unknown placeholder ${player}"));
+        assertTrue(game.chat("/devtool run nope").get(0).contains("Bundle not found: nope"));
+        assertTrue(game.chat("/devtool run bad").get(0).contains("unknown placeholder ${player}"));
     }
 }

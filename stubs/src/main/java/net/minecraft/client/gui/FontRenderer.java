@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.12.2's FontRenderer: measures text with a fixed width per character (formatting
-// codes take none) and wraps it to a width; drawing only measures, since the stand-in has no renderer.
+// codes take none) and wraps it to a width; drawing measures and keeps the text drawn, since the stand-in has
+// no renderer.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ public class FontRenderer {
 
     /** FONT_HEIGHT */
     public int field_78288_b = 9;
+
+    private final List<String> drawn = new ArrayList<String>();
 
     /** getStringWidth */
     public int func_78256_a(String text) {
@@ -30,12 +33,21 @@ public class FontRenderer {
 
     /** drawString: returns the x where the text ends. */
     public int func_78276_b(String text, int x, int y, int color) {
+        drawn.add(text.replaceAll("\u00a7.", ""));
         return x + func_78256_a(text);
     }
 
     /** drawStringWithShadow: returns the x where the text ends. */
     public int func_175063_a(String text, float x, float y, int color) {
+        drawn.add(text.replaceAll("\u00a7.", ""));
         return (int) x + func_78256_a(text) + 1;
+    }
+
+    /** The text drawn since the last call, without formatting codes; it is forgotten. */
+    public List<String> takeDrawn() {
+        List<String> taken = new ArrayList<String>(drawn);
+        drawn.clear();
+        return taken;
     }
 
     /**

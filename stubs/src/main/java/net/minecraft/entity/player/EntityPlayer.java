@@ -68,13 +68,17 @@ public abstract class EntityPlayer extends EntityLivingBase {
         return func_71019_a(dropped, false);
     }
 
-    /** dropItem(stack, traceItem): the stack lands in the world in front of the player (server side only). */
+    /**
+     * dropItem(stack, traceItem): the stack lands in the world in front of the player (server side only), not to be
+     * picked up for 40 ticks.
+     */
     public EntityItem func_71019_a(ItemStack stack, boolean traceItem) {
         if (stack.func_190926_b() || field_70170_p == null || field_70170_p.field_72995_K) {
             return null;
         }
         EntityItem item = new EntityItem(field_70170_p, field_70165_t, field_70163_u + func_70047_e() - 0.3,
                 field_70161_v, stack);
+        item.func_174867_a(40);
         field_70170_p.func_72838_d(item);
         return item;
     }

@@ -4,13 +4,15 @@ package net.minecraft.server.integrated;
 import java.io.File;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.WorldSettings;
 
 public class IntegratedServer extends MinecraftServer {
     private boolean isGamePaused;
     private boolean isPublic;
 
-    public IntegratedServer(File savesFolder, String folderName, String owner) {
-        super(savesFolder, folderName, false, owner);
+    /** The server of a single-player save; a new save is made with the settings given (null: the defaults). */
+    public IntegratedServer(File savesFolder, String folderName, String owner, WorldSettings settings) {
+        super(savesFolder, folderName, false, owner, settings == null ? null : Long.valueOf(settings.seed()));
     }
 
     /** The pause menu of a single-player world stops the server's ticks. */

@@ -139,9 +139,10 @@ public class PlayerList {
         return 10;
     }
 
-    /** sendMessage: to every player and the console. */
+    /** sendMessage: to every player, the console and the server's log. */
     public void func_148539_a(ITextComponent component) {
         server.func_145747_a(component);
+        org.apache.logging.log4j.LogManager.getLogger("Minecraft").info(component.func_150260_c());
         for (EntityPlayerMP player : players) {
             player.func_145747_a(component);
         }

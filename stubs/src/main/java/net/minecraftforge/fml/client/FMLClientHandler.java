@@ -2,6 +2,7 @@
 package net.minecraftforge.fml.client;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.GuiWorldSelection;
 import net.minecraft.world.storage.WorldSummary;
 import net.minecraftforge.fml.common.Mod;
@@ -14,9 +15,19 @@ public class FMLClientHandler {
         return INSTANCE;
     }
 
-    /** Opens a save from the world list (the stand-in's saves need no question first). */
+    /** Opens a save from the world list; a save without the loader's data asks first (GuiOldSaveLoadConfirm). */
     public void tryLoadExistingWorld(GuiWorldSelection selectWorldGUI, WorldSummary comparator) {
-        Minecraft.func_71410_x().func_71371_a(comparator.func_75786_a(), comparator.func_75786_a(), null);
+        String folder = comparator.func_75786_a();
+        if (comparator.hasModData()) {
+            Minecraft.func_71410_x().func_71371_a(folder, folder, null);
+        } else {
+            showGuiScreen(new GuiOldSaveLoadConfirm(folder, folder, selectWorldGUI));
+        }
+    }
+
+    /** Shows a screen (null: none, so the title screen when no world is open). */
+    public void showGuiScreen(Object screen) {
+        Minecraft.func_71410_x().func_147108_a((GuiScreen) screen);
     }
 
     /** The mod's configuration screen factory, made from its @Mod guiFactory class; null when it names none. */

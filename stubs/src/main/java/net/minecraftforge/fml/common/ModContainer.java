@@ -6,6 +6,7 @@ public class ModContainer {
     private final String name;
     private final String version;
     private final Object mod;
+    private final ModMetadata metadata = new ModMetadata();
 
     public ModContainer(String modId, String name, String version, Object mod) {
         this.modId = modId;
@@ -28,6 +29,10 @@ public class ModContainer {
 
     public String getDisplayVersion() {
         return version;
+    }
+
+    public ModMetadata getMetadata() {
+        return metadata;
     }
 
     public Object getMod() {
