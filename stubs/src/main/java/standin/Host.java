@@ -1,9 +1,10 @@
 // The launcher of the stand-in game: it does what Forge's loader and the game's main loop do for this
 // mod, and no more. Options: --dedicated (a dedicated server, no client; with --join a client in the same
-// process joins it from loopback as the remote player Dev), --menu (the client stays at
-// the main menu; with --dedicated --join it can connect to 127.0.0.1), --dir <folder> (the game folder, default run), --no-baubles (the stand-in Baubles
-// mod is not loaded). Input lines: "/..." is the local player's chat, "key <NAME>" a key pressed at the
-// client (LWJGL names: T, ESCAPE, H, ...), anything else a console command; "stop" or the end stops.
+// process joins it from loopback as the remote player Dev), --menu (the client stays at the main menu;
+// with --dedicated --join it can connect to 127.0.0.1), --dir <folder> (the game folder, default run),
+// --no-baubles (the stand-in Baubles mod is not loaded). Input lines: "/..." is the local player's chat,
+// "key <NAME>" a key pressed at the client (LWJGL names: T, ESCAPE, H, ...), anything else a console
+// command; "stop" or the end stops.
 package standin;
 
 import java.io.BufferedReader;
@@ -155,8 +156,8 @@ public final class Host {
         if (missing.isEmpty()) {
             startWorld(integrated, settings);
         } else {
-            client.func_147108_a(new GuiConfirmation(new StartupQuery("The world " + folder + " has missing registry entries: "
-                    + String.join(", ", missing) + ". Load it without them?", yes -> {
+            client.func_147108_a(new GuiConfirmation(new StartupQuery("The world " + folder
+                    + " has missing registry entries: " + String.join(", ", missing) + ". Load it without them?", yes -> {
                         if (yes) {
                             startWorld(integrated, settings);
                         }

@@ -134,9 +134,13 @@ class ClientStepsTest {
         assertEquals("true", step(game, "pointer park", 2).get("parked"));
         assertEquals("true", step(game, "pointer release", 2).get("wasHeld"));
         assertEquals("2", step(game, "scroll 2", 2).get("notches"));
-        assertEquals("3", step(game, "type abc", 6).get("typed"));
         assertEquals("noConfigScreen", step(game, "config agenttesttoolkit", 2).get("reason"));
         step(game, "close", 2);
+        game.host.key("T");
+        game.ticks(1);
+        assertEquals("hi", step(game, "type hi", 4).get("fieldText"));
+        assertEquals("none", step(game, "type key=enter", 3).get("showing"));
+        assertTrue(game.host.output.contains("chat.type.text: Dev, hi"), game.host.output.toString());
         game.host.key("ESCAPE");
         game.ticks(1);
         Map<String, String> button = step(game, "click button label=Back to Game", 4);

@@ -102,7 +102,7 @@ public class Minecraft {
     private final Tutorial tutorial = new Tutorial(this);
     private final GuiToast toastGui = new GuiToast();
     private final TextureManager textureManager = new TextureManager();
-    private final Framebuffer framebuffer = new Framebuffer(field_71443_c, field_71440_d);
+    private final Framebuffer framebuffer = new Framebuffer();
     private IntegratedServer integratedServer;
     private NetHandlerPlayClient connection;
     private ServerData currentServerData;
@@ -116,11 +116,10 @@ public class Minecraft {
      * The client of a game folder. What the player sees goes to {@code display} as lines of text (the chat, and
      * "screen: <name>" when another screen opens); opening a save asks {@code worldOpener} to start its
      * integrated server (a new one made with the settings given, if any) and then connect this client, and
-     * leaving it asks {@code serverStopper} to stop that
-     * server.
+     * leaving it asks {@code serverStopper} to stop that server.
      */
-    public Minecraft(File gameDir, Consumer<String> display, java.util.function.BiConsumer<String, WorldSettings> worldOpener,
-            Runnable serverStopper) {
+    public Minecraft(File gameDir, Consumer<String> display,
+            java.util.function.BiConsumer<String, WorldSettings> worldOpener, Runnable serverStopper) {
         this.field_71412_D = gameDir;
         this.display = display;
         this.worldOpener = worldOpener;
@@ -204,8 +203,7 @@ public class Minecraft {
                 int button = Mouse.getEventButton();
                 if (field_71462_r != null) {
                     field_71462_r.handleMouseInput();
-                } else if (!MinecraftForge.EVENT_BUS.post(new MouseEvent(button, Mouse.getEventButtonState(),
-                        Mouse.getEventDWheel()))) {
+                } else if (!MinecraftForge.EVENT_BUS.post(new MouseEvent(button, Mouse.getEventButtonState()))) {
                     if (button >= 0) {
                         KeyBinding.func_74510_a(button - 100, Mouse.getEventButtonState());
                         if (Mouse.getEventButtonState()) {
@@ -259,7 +257,7 @@ public class Minecraft {
             int y = resolution.func_78328_b() - Mouse.getY() * resolution.func_78328_b() / field_71440_d - 1;
             GuiScreen drawn = field_71462_r;
             drawn.func_73863_a(x, y, 1.0F);
-            MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.DrawScreenEvent.Post(drawn, x, y));
+            MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.DrawScreenEvent.Post(drawn));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 1.0F));
     }
@@ -479,7 +477,7 @@ public class Minecraft {
 
     /**
      * The client's end of a loopback connection to a dedicated server, as connectToIntegratedServer does (the
-     * client's server entry is what the GuiConnecting that connects set, if any: connecting to a typed address sets none).
+     * client's server entry is what the GuiConnecting that connects set: an address typed in sets none).
      */
     public NetworkManager connectToServer(ServerData data) {
         return connect(NetworkManager.loopbackPair());

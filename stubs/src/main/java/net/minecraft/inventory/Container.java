@@ -20,11 +20,6 @@ public abstract class Container {
         return slot;
     }
 
-    /** getSlot */
-    public Slot func_75139_a(int slotId) {
-        return field_75151_b.get(slotId);
-    }
-
     /**
      * slotClick: a click on a slot (-999 is outside the container). PICKUP takes or puts the stack on the pointer
      * (button 0 all, button 1 half or one), QUICK_MOVE moves the stack across, SWAP exchanges the slot with the

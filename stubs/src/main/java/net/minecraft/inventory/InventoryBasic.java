@@ -7,11 +7,9 @@ import java.util.List;
 import net.minecraft.item.ItemStack;
 
 public class InventoryBasic implements IInventory {
-    private final String title;
     private final List<ItemStack> stacks = new ArrayList<ItemStack>();
 
     public InventoryBasic(String title, boolean customName, int size) {
-        this.title = title;
         for (int i = 0; i < size; i++) {
             stacks.add(ItemStack.field_190927_a);
         }

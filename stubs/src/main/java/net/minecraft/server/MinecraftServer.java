@@ -19,7 +19,10 @@ import net.minecraft.world.World;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.storage.MapStorage;
 import net.minecraft.world.storage.SaveHandler;
+import net.minecraft.world.storage.WorldSummary;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.Loader;
+import net.minecraftforge.fml.common.ModContainer;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 
 public class MinecraftServer implements ICommandSender {
@@ -76,11 +79,11 @@ public class MinecraftServer implements ICommandSender {
             }
             long seed = newSeed != null ? newSeed.longValue() : new java.util.Random().nextLong();
             StringBuilder mods = new StringBuilder();
-            for (net.minecraftforge.fml.common.ModContainer mod : net.minecraftforge.fml.common.Loader.instance().getModList()) {
+            for (ModContainer mod : Loader.instance().getModList()) {
                 mods.append(mods.length() == 0 ? "" : ",").append(mod.getModId());
             }
-            java.nio.file.Files.write(levelDat.toPath(), ("seed=" + seed + "\nversion="
-                    + net.minecraft.world.storage.WorldSummary.GAME_VERSION + "\nFML=" + mods + "\n").getBytes("UTF-8"));
+            java.nio.file.Files.write(levelDat.toPath(), ("seed=" + seed + "\nversion=" + WorldSummary.GAME_VERSION
+                    + "\nFML=" + mods + "\n").getBytes("UTF-8"));
             return seed;
         } catch (java.io.IOException | RuntimeException e) {
             throw new IllegalStateException("Cannot read " + levelDat, e);

@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.item.EntityItem;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.network.play.client.CPacketChatMessage;
 import net.minecraft.network.play.client.CPacketClientStatus;
 import net.minecraft.network.play.client.CPacketHeldItemChange;
 import net.minecraft.network.play.client.CPacketPlayer;
@@ -27,6 +28,11 @@ public class EntityPlayerSP extends EntityPlayer {
     /** closeScreen */
     public void func_71053_j() {
         mc.func_147108_a(null);
+    }
+
+    /** sendChatMessage: the line goes to the server. */
+    public void func_71165_d(String message) {
+        mc.func_147114_u().func_147297_a(new CPacketChatMessage(message));
     }
 
     /** respawnPlayer: asks the server to respawn the player. */

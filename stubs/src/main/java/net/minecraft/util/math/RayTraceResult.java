@@ -14,15 +14,12 @@ public class RayTraceResult {
     public Type field_72313_a;
     /** sideHit */
     public EnumFacing field_178784_b;
-    /** hitVec */
-    public Vec3d field_72307_f;
     /** entityHit */
     public Entity field_72308_g;
     private final BlockPos blockPos;
 
     public RayTraceResult(Type type, Vec3d hitVec, EnumFacing side, BlockPos pos) {
         this.field_72313_a = type;
-        this.field_72307_f = hitVec;
         this.field_178784_b = side;
         this.blockPos = pos;
     }

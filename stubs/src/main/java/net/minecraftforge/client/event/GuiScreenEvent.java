@@ -16,29 +16,16 @@ public class GuiScreenEvent extends Event {
         return gui;
     }
 
-    /** The screen's drawScreen at a pointer position. */
+    /** The screen's drawScreen. */
     public static class DrawScreenEvent extends GuiScreenEvent {
-        private final int mouseX;
-        private final int mouseY;
-
-        public DrawScreenEvent(GuiScreen gui, int mouseX, int mouseY) {
+        public DrawScreenEvent(GuiScreen gui) {
             super(gui);
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
-        }
-
-        public int getMouseX() {
-            return mouseX;
-        }
-
-        public int getMouseY() {
-            return mouseY;
         }
 
         /** After the screen has drawn. */
         public static class Post extends DrawScreenEvent {
-            public Post(GuiScreen gui, int mouseX, int mouseY) {
-                super(gui, mouseX, mouseY);
+            public Post(GuiScreen gui) {
+                super(gui);
             }
         }
     }

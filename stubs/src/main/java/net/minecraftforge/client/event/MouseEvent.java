@@ -9,12 +9,10 @@ import net.minecraftforge.fml.common.eventhandler.Event;
 public class MouseEvent extends Event {
     private final int button;
     private final boolean buttonstate;
-    private final int dwheel;
 
-    public MouseEvent(int button, boolean buttonstate, int dwheel) {
+    public MouseEvent(int button, boolean buttonstate) {
         this.button = button;
         this.buttonstate = buttonstate;
-        this.dwheel = dwheel;
     }
 
     /** The button, -1 for a move or wheel event. */
@@ -24,9 +22,5 @@ public class MouseEvent extends Event {
 
     public boolean isButtonstate() {
         return buttonstate;
-    }
-
-    public int getDwheel() {
-        return dwheel;
     }
 }

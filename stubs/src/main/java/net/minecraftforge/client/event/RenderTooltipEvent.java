@@ -11,14 +11,10 @@ import net.minecraftforge.fml.common.eventhandler.Event;
 public class RenderTooltipEvent extends Event {
     private final ItemStack stack;
     private final List<String> lines;
-    private final int x;
-    private final int y;
 
-    public RenderTooltipEvent(ItemStack stack, List<String> lines, int x, int y) {
+    public RenderTooltipEvent(ItemStack stack, List<String> lines) {
         this.stack = stack;
         this.lines = lines;
-        this.x = x;
-        this.y = y;
     }
 
     public ItemStack getStack() {
@@ -29,19 +25,11 @@ public class RenderTooltipEvent extends Event {
         return lines;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
     /** Before the tooltip is drawn. */
     @Cancelable
     public static class Pre extends RenderTooltipEvent {
-        public Pre(ItemStack stack, List<String> lines, int x, int y) {
-            super(stack, lines, x, y);
+        public Pre(ItemStack stack, List<String> lines) {
+            super(stack, lines);
         }
     }
 }

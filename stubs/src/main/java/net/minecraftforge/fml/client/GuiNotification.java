@@ -18,16 +18,11 @@ public class GuiNotification extends GuiScreen {
         field_146292_n.add(new GuiButton(0, field_146294_l / 2 - 100, field_146295_m - 38, "Done"));
     }
 
-    /** The button closes the screen and the start goes on with the answer. */
+    /** A button closes the screen, then the question is finished: button 0 says yes. */
     @Override
     protected void func_146284_a(GuiButton button) {
-        answer(button.field_146127_k == 0);
-    }
-
-    /** Closes the screen, then finishes the question with the answer. */
-    protected void answer(boolean yes) {
         FMLClientHandler.instance().showGuiScreen(null);
-        query.setResult(yes);
+        query.setResult(button.field_146127_k == 0);
         query.finish();
     }
 }

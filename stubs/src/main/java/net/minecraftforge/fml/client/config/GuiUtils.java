@@ -29,7 +29,7 @@ public class GuiUtils {
         if (textLines.isEmpty()) {
             return;
         }
-        RenderTooltipEvent.Pre event = new RenderTooltipEvent.Pre(cachedTooltipStack, textLines, mouseX, mouseY);
+        RenderTooltipEvent.Pre event = new RenderTooltipEvent.Pre(cachedTooltipStack, textLines);
         if (MinecraftForge.EVENT_BUS.post(event)) {
             return;
         }
