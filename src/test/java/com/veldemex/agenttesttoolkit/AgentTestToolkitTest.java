@@ -33,7 +33,15 @@ class AgentTestToolkitTest {
         assertTrue(help.stream().anyMatch(l -> l.contains("session start <name>")), help.toString());
         List<String> unknown = game.chat("/att bogus");
         assertTrue(unknown.get(0).contains("Usage"), unknown.toString());
-        assertTrue(unknown.get(unknown.size() - 1).contains("devtool.unknownSubcommand: bogus"), unknown.toString());
+        assertTrue(unknown.get(unknown.size() - 1).contains("[DevToolkit] Unknown subcommand 'bogus'."), unknown.toString());
+    }
+
+    @Test
+    void failureReachesThePlayerInEnglish() throws Exception {
+        Game game = Game.start();
+        List<String> failed = game.chat("/devtool assert player Dev gamemode creative");
+        assertEquals("[Dev] [DevToolkit] Assertion failed: expected creative, observed survival.",
+                failed.get(failed.size() - 1));
     }
 
     @Test

@@ -159,7 +159,7 @@ class ClientStepsTest {
         game.ticks(2);
         game.console("summon pig 0.5 4 3");
         List<String> outside = game.chat("/devtool client select 2 wait=server");
-        assertTrue(outside.get(outside.size() - 1).contains("devtool.client.waitOutsideBundle"), outside.toString());
+        assertTrue(outside.get(outside.size() - 1).contains("[DevToolkit] Dev: waiting works only inside a bundle run."), outside.toString());
         game.chat("/devtool run waits");
         game.ticks(60);
         Map<String, String> end = game.last("BUNDLE_END").getFields();
@@ -208,7 +208,7 @@ class ClientStepsTest {
                 "client {\n    B:allowActions=false\n}\n"));
         game.ticks(2);
         List<String> refused = game.chat("/devtool client use");
-        assertTrue(refused.get(refused.size() - 1).contains("devtool.client.notAllowed: Dev"), refused.toString());
+        assertTrue(refused.get(refused.size() - 1).contains("[DevToolkit] The client of Dev has not allowed toolkit actions."), refused.toString());
         List<String> console = game.console("devtool client use");
         assertTrue(console.get(console.size() - 1).contains("client for <player> <step>"), console.toString());
 

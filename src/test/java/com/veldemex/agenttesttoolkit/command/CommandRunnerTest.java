@@ -36,8 +36,8 @@ class CommandRunnerTest {
 
         CommandOutcome own = runner.run(dev, "devtool bogus");
         assertFalse(own.succeeded());
-        assertEquals("devtool.unknownSubcommand: bogus", own.getDetail());
-        assertTrue(game.host.output.stream().anyMatch(line -> line.contains("devtool.unknownSubcommand: bogus")));
+        assertEquals("[DevToolkit] Unknown subcommand 'bogus'.", own.getDetail());
+        assertTrue(game.host.output.stream().anyMatch(line -> line.contains("[DevToolkit] Unknown subcommand 'bogus'.")));
 
         CommandOutcome declared = runner.run(dev, "devtool bogus", Collections.singleton("devtool.unknownSubcommand"));
         assertTrue(declared.isToleratedDeclared());

@@ -25,7 +25,7 @@ class BaublesSubCommandTest {
         assertEquals("ring", record.get("slotType"));
 
         List<String> rejected = game.chat("/devtool baubles set 0 baubles:ring");
-        assertTrue(rejected.contains("[Dev] devtool.baubles.rejected: baubles:ring in amulet slot 0"), rejected.toString());
+        assertTrue(rejected.contains("[Dev] [DevToolkit] Baubles does not accept baubles:ring in amulet slot 0."), rejected.toString());
         assertEquals("rejected", game.last("BAUBLES").getFields().get("outcome"));
 
         List<String> outOfRange = game.chat("/devtool baubles set 5 baubles:trinket_charm");
@@ -49,6 +49,6 @@ class BaublesSubCommandTest {
     void withoutBaublesEveryFormIsAbsent() throws Exception {
         Game game = Game.start(false, false, null);
         List<String> lines = game.chat("/devtool baubles clear all");
-        assertTrue(lines.contains("[Dev] devtool.baubles.absent: devtool baubles"), lines.toString());
+        assertTrue(lines.contains("[Dev] [DevToolkit] devtool baubles needs the Baubles mod, which is not installed."), lines.toString());
     }
 }

@@ -131,7 +131,7 @@ class BundleJobsTest {
         assertEquals("present", game.last("SCENARIO").getFields().get("state"));
         assertEquals("s1", game.last("SCENARIO").getFields().get("scenarioId"));
         assertTrue(game.chat("/devtool scenario status").get(0).contains("Scenario 's1' expects 'two'"));
-        assertTrue(game.chat("/devtool run one").get(0).contains("devtool.scenario.mismatch: s1, two, one, wrongBundle"));
+        assertTrue(game.chat("/devtool run one").get(0).contains("Scenario 's1' expects 'two' next, so 'one' cannot run (wrongBundle)."));
         assertEquals("refuse", game.last("SCENARIO").getFields().get("action"));
         assertTrue(game.chat("/devtool run two").get(0).contains("Running bundle 'two'"));
         assertEquals("resume", game.last("SCENARIO").getFields().get("action"));
