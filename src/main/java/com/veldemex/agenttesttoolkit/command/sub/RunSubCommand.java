@@ -124,8 +124,10 @@ public final class RunSubCommand implements SubCommand {
             execution.addCompletionListener(completion);
         }
         Bundles.scheduler().start(execution);
-        Replies.send(sender, "[DevToolkit] Running bundle '" + name + "': " + definition.getSteps().size()
-                + " step(s), one per tick" + (nested ? ", nested in '" + parent.getBundleName() + "'." : "."));
+        if (!execution.isQuiet()) {
+            Replies.send(sender, "[DevToolkit] Running bundle '" + name + "': " + definition.getSteps().size()
+                    + " step(s), one per tick" + (nested ? ", nested in '" + parent.getBundleName() + "'." : "."));
+        }
     }
 
     /** The highest permission level the sender holds for this command, 0 to 4. */

@@ -35,6 +35,7 @@ class RunSubCommandTest {
                     + " {\"command\": \"devtool bogus\", \"tolerate\": [\"devtool.unknownSubcommand\"]},"
                     + " \"say ${fixture.gate.uuid}\"]}");
             bundle(dir, "bad", "{\"steps\": [\"say ${player}\"]}");
+            bundle(dir, "hush", "{\"quiet\": true, \"steps\": [\"devtool save\"]}");
         });
         game.chat("/devtool session start demo");
         game.chat("/devtool session operator Dev");
@@ -60,5 +61,6 @@ class RunSubCommandTest {
 
         assertTrue(game.chat("/devtool run nope").get(0).contains("Bundle not found: nope"));
         assertTrue(game.chat("/devtool run bad").get(0).contains("unknown placeholder ${player}"));
+        assertTrue(game.chat("/devtool run hush").isEmpty(), "a quiet run sends no start line");
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.12.2's /summon: spawns a mob of a registered type, or an item entity (from the data
-// tag's Item), at the sender or at a loaded position (a mob's data tag is not taken).
+// tag's Item), at the sender or at a loaded position (of a mob's data tag only CustomName and Attributes' Modifiers
+// are taken).
 package net.minecraft.command.server;
 
 import net.minecraft.command.CommandBase;
@@ -8,16 +9,24 @@ import net.minecraft.command.ICommandSender;
 import net.minecraft.command.WrongUsageException;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityList;
+import net.minecraft.entity.EntityLiving;
+import net.minecraft.entity.ai.attributes.AttributeModifier;
+import net.minecraft.entity.ai.attributes.IAttributeInstance;
 import net.minecraft.entity.item.EntityItem;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.JsonToNBT;
+import net.minecraft.nbt.NBTBase;
 import net.minecraft.nbt.NBTException;
+import net.minecraft.nbt.NBTPrimitive;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagList;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.Vec3d;
 import net.minecraft.world.World;
+
+import java.util.UUID;
 
 public class CommandSummon extends CommandBase {
     @Override
@@ -53,25 +62,53 @@ public class CommandSummon extends CommandBase {
         if (!world.func_175667_e(new BlockPos(x, y, z))) {
             throw new CommandException("commands.summon.outOfWorld");
         }
+        String data = args.length > 4 ? func_180529_a(args, 4) : "{}";
         Entity entity = "item".equals(new ResourceLocation(args[0]).func_110623_a())
-                ? item(world, sender, args.length > 4 ? func_180529_a(args, 4) : "{}")
+                ? item(world, sender, data)
                 : EntityList.func_188429_b(new ResourceLocation(args[0]), world);
         if (entity == null) {
             throw new CommandException("commands.summon.failed");
+        }
+        if (entity instanceof EntityLiving) {
+            mob((EntityLiving) entity, tag(data));
         }
         entity.func_70012_b(x, y, z, 0F, 0F);
         world.func_72838_d(entity);
         func_152373_a(sender, this, "commands.summon.success");
     }
 
-    /** An item entity holding the data tag's {@code Item} ({@code {Item:{id:"minecraft:apple",Count:3b}}}). */
-    private static EntityItem item(World world, ICommandSender sender, String tag) throws CommandException {
-        NBTTagCompound item;
+    /** A mob's CustomName, and the Modifiers of its Attributes ({Name:"generic.maxHealth",Modifiers:[{Name:"boost",
+     *  Amount:4.0d,Operation:0,UUIDMost:1L,UUIDLeast:2L}]}). */
+    private static void mob(EntityLiving mob, NBTTagCompound tag) {
+        if (tag.func_74764_b("CustomName")) {
+            mob.func_96094_a(tag.func_74779_i("CustomName"));
+        }
+        NBTTagList attributes = tag.func_150295_c("Attributes", 10);
+        for (int i = 0; i < attributes.func_74745_c(); i++) {
+            IAttributeInstance attribute = mob.func_110140_aT().func_111152_a(attributes.func_150305_b(i).func_74779_i("Name"));
+            NBTTagList modifiers = attributes.func_150305_b(i).func_150295_c("Modifiers", 10);
+            for (int j = 0; attribute != null && j < modifiers.func_74745_c(); j++) {
+                NBTTagCompound modifier = modifiers.func_150305_b(j);
+                NBTBase amount = modifier.func_74781_a("Amount");
+                attribute.func_111121_a(new AttributeModifier(new UUID(modifier.func_74763_f("UUIDMost"),
+                        modifier.func_74763_f("UUIDLeast")), modifier.func_74779_i("Name"),
+                        amount instanceof NBTPrimitive ? ((NBTPrimitive) amount).func_150286_g() : 0D,
+                        modifier.func_74762_e("Operation")));
+            }
+        }
+    }
+
+    private static NBTTagCompound tag(String data) throws CommandException {
         try {
-            item = JsonToNBT.func_180713_a(tag).func_74775_l("Item");
+            return JsonToNBT.func_180713_a(data);
         } catch (NBTException e) {
             throw new CommandException("commands.summon.tagError", e.getMessage());
         }
+    }
+
+    /** An item entity holding the data tag's {@code Item} ({@code {Item:{id:"minecraft:apple",Count:3b}}}). */
+    private static EntityItem item(World world, ICommandSender sender, String tag) throws CommandException {
+        NBTTagCompound item = tag(tag).func_74775_l("Item");
         int count = item.func_74764_b("Count") ? item.func_74762_e("Count") : 1;
         return new EntityItem(world, 0, 0, 0, new ItemStack(func_147179_f(sender, item.func_74779_i("id")), count,
                 item.func_74762_e("Damage")));

@@ -54,7 +54,7 @@ public class EntityItem extends Entity {
             return;
         }
         for (EntityPlayer player : new ArrayList<EntityPlayer>(field_70170_p.field_73010_i)) {
-            if (stack.func_190926_b() || player.field_70128_L
+            if (stack.func_190926_b() || !player.func_70089_S()
                     || player.func_70092_e(field_70165_t, field_70163_u, field_70161_v) > REACH * REACH) {
                 continue;
             }

@@ -35,7 +35,11 @@ public class MapStorage {
             data = type.getConstructor(String.class).newInstance(name);
             NBTTagCompound root = JsonToNBT.func_180713_a(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             data.func_76184_a(root.func_74775_l("data"));
-        } catch (ReflectiveOperationException | IOException | NBTException e) {
+        } catch (IOException | NBTException e) {
+            // an unreadable file reads as no data, as in the game; the problem goes to the log
+            org.apache.logging.log4j.LogManager.getLogger("Minecraft").error("Cannot load " + file + ": " + e.getMessage());
+            return null;
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot load " + file, e);
         }
         loaded.put(name, data);
