@@ -146,8 +146,17 @@ public final class InboxGate {
         return true;
     }
 
-    /** Closes the inbox as the server stops; an opening never outlives its game. */
+    /**
+     * Closes the inbox as the server stops. A single-player world stopped by its operator's
+     * {@code client reconnect} keeps the suspended opening: it resumes when they are back.
+     */
     public static void serverStopping() {
+        MinecraftServer server = FMLCommonHandler.instance().getMinecraftServerInstance();
+        InboxOpening opening = current;
+        if (server != null && !server.func_71262_S() && opening != null && opening.isSuspended()
+                && opening.getReturnedAtMillis() == 0L) {
+            return;
+        }
         close("serverStop", RecordContext.Snapshot.NONE);
     }
 

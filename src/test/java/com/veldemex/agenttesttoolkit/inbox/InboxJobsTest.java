@@ -176,6 +176,16 @@ class InboxJobsTest {
     }
 
     @Test
+    void aReconnectInASinglePlayerWorldSuspendsTheInboxAcrossTheServerRestart() throws Exception {
+        game = Game.start(false, setUp(inbox("B:enabled=true")));
+        game.ticks(1);
+        game.chat("/devtool inbox open");
+        game.chat("/devtool client reconnect 0");
+        await("INBOX", "action", "resumed");
+        assertTrue(InboxGate.isOperator(game.host.player("Dev").func_110124_au()));
+    }
+
+    @Test
     void theHostJoiningOpensTheInboxForThem() throws Exception {
         game = Game.start(false, setUp(inbox("B:enabled=true", "B:openOnLocalJoin=true")));
         LogRecord opened = game.last("INBOX");
