@@ -92,7 +92,7 @@ public class AgentTestToolkit {
         }
     }
 
-    /** Every server tick: client steps held back (for a pending teleport) are sent once they may be. */
+    /** Every server tick: held-back client steps go out once they may, bundle runs advance, and so does the session. */
     @SubscribeEvent
     public void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase == TickEvent.Phase.END) {

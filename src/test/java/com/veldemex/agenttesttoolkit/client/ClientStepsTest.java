@@ -139,8 +139,10 @@ class ClientStepsTest {
         game.host.key("T");
         game.ticks(1);
         assertEquals("hi", step(game, "type hi", 4).get("fieldText"));
+        step(game, "type key=home", 3);
+        assertEquals("xhi", step(game, "type x", 4).get("fieldText"));
         assertEquals("none", step(game, "type key=enter", 3).get("showing"));
-        assertTrue(game.host.output.contains("chat.type.text: Dev, hi"), game.host.output.toString());
+        assertTrue(game.host.output.contains("chat.type.text: Dev, xhi"), game.host.output.toString());
         game.host.key("ESCAPE");
         game.ticks(1);
         Map<String, String> button = step(game, "click button label=Back to Game", 4);
