@@ -65,6 +65,11 @@ public class World {
         return totalTime;
     }
 
+    /** The time a loaded save had reached. */
+    protected void setTotalWorldTime(long time) {
+        totalTime = time;
+    }
+
     /** getGameRules */
     public GameRules func_82736_K() {
         return gameRules;

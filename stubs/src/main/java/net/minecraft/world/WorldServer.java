@@ -127,7 +127,7 @@ public class WorldServer extends World {
         return new File(folder == null ? root : new File(root, folder), "level.txt");
     }
 
-    /** saveAllChunks: writes the changed blocks; an unwritable save fails. */
+    /** saveAllChunks: writes the world's time and the changed blocks; an unwritable save fails. */
     public void func_73044_a(boolean all, IProgressUpdate progress) throws MinecraftException {
         if (field_73058_d) {
             return;
@@ -136,6 +136,7 @@ public class WorldServer extends World {
             progress.func_73720_a("Saving level");
         }
         List<String> lines = new ArrayList<String>();
+        lines.add("time " + func_82737_E());
         for (Map.Entry<BlockPos, IBlockState> entry : blocks.entrySet()) {
             BlockPos pos = entry.getKey();
             IBlockState state = entry.getValue();
@@ -162,6 +163,10 @@ public class WorldServer extends World {
         try {
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 String[] parts = line.split(" ");
+                if ("time".equals(parts[0])) {
+                    setTotalWorldTime(Long.parseLong(parts[1]));
+                    continue;
+                }
                 Block block = Block.field_149771_c.func_82594_a(new ResourceLocation(parts[3]));
                 if (block != null) {
                     blocks.put(new BlockPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])),

@@ -12,11 +12,17 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.nbt.JsonToNBT;
+import net.minecraft.nbt.NBTException;
+import net.minecraft.nbt.NBTPrimitive;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagList;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.play.server.SPacketRespawn;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.text.ITextComponent;
+import net.minecraft.util.text.TextComponentString;
 import net.minecraft.util.text.TextComponentTranslation;
 import net.minecraft.util.text.TextFormatting;
 import net.minecraft.world.WorldServer;
@@ -36,6 +42,7 @@ public class PlayerList {
     /** initializeConnectionToPlayer: the player joins the world and the login event fires. */
     public void func_72355_a(NetworkManager netManager, EntityPlayerMP player) {
         new NetHandlerPlayServer(server, netManager, player);
+        readPlayerData(player);
         WorldServer world = server.func_71218_a(player.field_71093_bK);
         world.func_72838_d(player);
         players.add(player);
@@ -156,13 +163,36 @@ public class PlayerList {
     }
 
     /** Writes playerdata/<uuid>.dat in the save: the player's dimension and position. */
+    private File playerFile(EntityPlayerMP player) {
+        return new File(new File(server.func_71218_a(0).func_72860_G().func_75765_b(), "playerdata"),
+                player.func_110124_au() + ".dat");
+    }
+
+    /** A player who played this save before comes back where, and as healthy as, they left. */
+    private void readPlayerData(EntityPlayerMP player) {
+        File file = playerFile(player);
+        if (!file.isFile()) {
+            return;
+        }
+        try {
+            NBTTagCompound data = JsonToNBT.func_180713_a(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            NBTTagList pos = data.func_150295_c("Pos", 6);
+            player.field_71093_bK = data.func_74762_e("Dimension");
+            player.func_70107_b(((NBTPrimitive) pos.func_179238_g(0)).func_150286_g(),
+                    ((NBTPrimitive) pos.func_179238_g(1)).func_150286_g(), ((NBTPrimitive) pos.func_179238_g(2)).func_150286_g());
+            player.func_70606_j(((NBTPrimitive) data.func_74781_a("Health")).func_150288_h());
+        } catch (IOException | NBTException | RuntimeException e) {
+            server.func_145747_a(new TextComponentString("Cannot read player data of " + player.func_70005_c_() + ": " + e));
+        }
+    }
+
     private void writePlayerData(EntityPlayerMP player) {
-        File folder = new File(server.func_71218_a(0).func_72860_G().func_75765_b(), "playerdata");
+        File folder = playerFile(player).getParentFile();
         folder.mkdirs();
         String data = "{Dimension:" + player.field_71093_bK + ",Pos:[" + player.field_70165_t + "d," + player.field_70163_u
                 + "d," + player.field_70161_v + "d],Health:" + player.func_110143_aJ() + "f}";
         try {
-            Files.write(new File(folder, player.func_110124_au() + ".dat").toPath(), data.getBytes(StandardCharsets.UTF_8));
+            Files.write(playerFile(player).toPath(), data.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot save player data of " + player.func_70005_c_(), e);
         }
