@@ -292,11 +292,7 @@ public final class BundleExecution implements QuietScope.Run {
         }
         finished = true;
         if (wait != null) {
-            WaitCondition ended = wait;
-            wait = null;
-            BundleRecorder.recordAwait(context.snapshot(), getBundleName(), getHash(), waitStep, waitCommand, ended,
-                    "stopped", stopReason, waitElapsed, waitTimeout);
-            ended.ended();
+            endWait("stopped", stopReason, null);
         }
         LogRecord record = record(EventType.BUNDLE_END);
         record.add("executed", executed);

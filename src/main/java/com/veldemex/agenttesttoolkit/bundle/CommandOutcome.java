@@ -72,9 +72,4 @@ public final class CommandOutcome {
     public boolean isToleratedBuiltIn() {
         return toleratedBuiltIn;
     }
-
-    /** True when a failure was tolerated because the bundle step declared its key. */
-    public boolean isToleratedDeclared() {
-        return toleratedDeclared;
-    }
 }

@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * The wait riders of a client step, split off its words before the step itself is parsed:
@@ -35,9 +34,6 @@ public final class ClientWaitOptions {
             Arrays.asList("reconnect", "quit"));
     public static final int DEFAULT_WAIT_TICKS = 200;
     public static final int MAX_WAIT_TICKS = 1200;
-
-    /** 1 to 9999 with no leading zero; then capped at MAX_WAIT_TICKS. */
-    private static final Pattern TICKS = Pattern.compile("[1-9][0-9]{0,3}");
 
     private final String[] words;
     private final String wait;
@@ -100,8 +96,7 @@ public final class ClientWaitOptions {
                 || (WAIT_SERVER.equals(wait) && !SERVER_SEEN_STEPS.contains(step)))) {
             return null;
         }
-        if (ticks != null && (wait.isEmpty() || !TICKS.matcher(ticks).matches()
-                || Integer.parseInt(ticks) > MAX_WAIT_TICKS)) {
+        if (ticks != null && (wait.isEmpty() || !InputOptions.isTicks(ticks, MAX_WAIT_TICKS))) {
             return null;
         }
         int waitTicks = wait.isEmpty() ? 0 : ticks == null ? DEFAULT_WAIT_TICKS : Integer.parseInt(ticks);
@@ -206,7 +201,7 @@ public final class ClientWaitOptions {
         if (words.length == 2) {
             return new Await(input, DEFAULT_WAIT_TICKS);
         }
-        if (!TICKS.matcher(words[2]).matches() || Integer.parseInt(words[2]) > MAX_WAIT_TICKS) {
+        if (!InputOptions.isTicks(words[2], MAX_WAIT_TICKS)) {
             return null;
         }
         return new Await(input, Integer.parseInt(words[2]));

@@ -301,7 +301,7 @@ public final class InboxGate {
         World overworld = server == null ? null : server.func_71218_a(0);
         settle(System.currentTimeMillis(),
                 player != null && ClientCapabilities.isBusy(player, windowMillis()),
-                overworld == null ? RecordContext.Snapshot.NONE : RecordContext.snapshot(overworld));
+                RecordContext.snapshot(overworld));
     }
 
     private static void record(RecordContext.Snapshot context, String action, UUID uuid,

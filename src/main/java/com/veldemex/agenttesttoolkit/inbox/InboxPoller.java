@@ -67,7 +67,7 @@ public final class InboxPoller {
         }
         World overworld = server.func_71218_a(0);
         poll(server, new InboxFiles(directory),
-                overworld == null ? RecordContext.Snapshot.NONE : RecordContext.snapshot(overworld));
+                RecordContext.snapshot(overworld));
     }
 
     /** Requests are read only while the inbox is open and its operator is not away. */

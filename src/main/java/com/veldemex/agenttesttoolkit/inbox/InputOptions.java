@@ -224,7 +224,8 @@ public final class InputOptions {
         return 5;
     }
 
-    private static boolean isTicks(String word, int max) {
+    /** Whether {@code word} is 1 to {@code max} ticks, written with no leading zero. */
+    static boolean isTicks(String word, int max) {
         return TICKS.matcher(word).matches() && Integer.parseInt(word) <= max;
     }
 

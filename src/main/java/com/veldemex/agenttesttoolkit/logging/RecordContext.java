@@ -45,8 +45,7 @@ public final class RecordContext {
             return Snapshot.NONE;
         }
         World world = sender.func_130014_f_();
-        return new Snapshot(world == null ? -1L : world.func_82737_E(),
-                world == null ? null : dimensionOf(world), sender.func_70005_c_());
+        return new Snapshot(worldTick(world), world == null ? null : dimensionOf(world), sender.func_70005_c_());
     }
 
     /** Adds the snapshot's known parts to {@code record} and returns it. */

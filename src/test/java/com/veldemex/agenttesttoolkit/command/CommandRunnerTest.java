@@ -40,6 +40,6 @@ class CommandRunnerTest {
         assertTrue(game.host.output.stream().anyMatch(line -> line.contains("[DevToolkit] Unknown subcommand 'bogus'.")));
 
         CommandOutcome declared = runner.run(dev, "devtool bogus", Collections.singleton("devtool.unknownSubcommand"));
-        assertTrue(declared.isToleratedDeclared());
+        assertTrue(declared.isTolerated() && !declared.isToleratedBuiltIn());
     }
 }
