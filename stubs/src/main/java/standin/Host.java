@@ -172,8 +172,8 @@ public final class Host {
         if (settings != null) {
             player.field_71134_c.func_73076_a(settings.gameType());
         }
-        client.joinWorld(player.func_146103_bH(), player.field_71093_bK, player.field_70165_t, player.field_70163_u,
-                player.field_70161_v);
+        client.joinWorld(player.func_146103_bH(), player.field_71093_bK, player.field_70170_p.func_82737_E(),
+                player.field_70165_t, player.field_70163_u, player.field_70161_v);
     }
 
     private void startServer(MinecraftServer started) {
@@ -203,8 +203,8 @@ public final class Host {
             return false;
         }
         EntityPlayerMP player = join(PLAYER, client.connectToServer(data));
-        client.joinWorld(player.func_146103_bH(), player.field_71093_bK, player.field_70165_t, player.field_70163_u,
-                player.field_70161_v);
+        client.joinWorld(player.func_146103_bH(), player.field_71093_bK, player.field_70170_p.func_82737_E(),
+                player.field_70165_t, player.field_70163_u, player.field_70161_v);
         return true;
     }
 

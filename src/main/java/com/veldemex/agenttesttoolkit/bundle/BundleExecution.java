@@ -22,7 +22,8 @@ import net.minecraft.server.MinecraftServer;
  * that fails, or whose wait fails, is cancelled or times out, is counted and the run goes on; the run stops
  * early only when its sender is gone, its player dies or the server stops. Records go out through
  * {@link ToolkitLog} while the run's {@link ExecutionSink} is registered as a tap: {@code BUNDLE_START},
- * {@code BUNDLE_STEP} for each failed step, {@code TOLERATED}, {@code AWAIT}, {@code BUNDLE_END}.
+ * {@code BUNDLE_STEP} for each failed step, {@code TOLERATED}, {@code AWAIT}, {@code BUNDLE_END}. The sink
+ * takes the records of this run and its nested runs, and those written outside any run; not another run's.
  */
 public final class BundleExecution implements QuietScope.Run {
 
@@ -53,7 +54,13 @@ public final class BundleExecution implements QuietScope.Run {
     private final MinecraftServer server;
     private final List<CompletionListener> listeners = new ArrayList<CompletionListener>();
 
+    /** The run writing records on this thread right now: its own, or those of the step it dispatches. */
+    private static final ThreadLocal<BundleExecution> WRITING = new ThreadLocal<BundleExecution>();
+
+    private final ToolkitLog.Tap tap = this::take;
+
     private boolean quiet;
+    private BundleExecution parent;
     private BundleExecution child;
 
     private int next;
@@ -104,10 +111,11 @@ public final class BundleExecution implements QuietScope.Run {
     void begin(BundleExecution parent) {
         quiet = QuietScope.decide(definition.getQuiet(), parent == null ? null : Boolean.valueOf(parent.quiet),
                 parent == null ? origin.getChannel() : parent.origin.getChannel());
+        this.parent = parent;
         if (parent != null) {
             parent.child = this;
         }
-        ToolkitLog.addTap(sink);
+        ToolkitLog.addTap(tap);
         LogRecord record = record(EventType.BUNDLE_START);
         record.add("total", getTotal());
         record.add("channel", origin.getChannel());
@@ -308,7 +316,7 @@ public final class BundleExecution implements QuietScope.Run {
         record.add("discardedOnServerStop", discardedOnServerStop);
         record.add("suppressedLines", suppressedLines);
         ToolkitLog.write(record);
-        ToolkitLog.removeTap(sink);
+        ToolkitLog.removeTap(tap);
         sink.finished(this);
         if (!quiet && !discardedOnServerStop) {
             dispatcher.announce("[DevToolkit] Bundle '" + getBundleName() + "' "
@@ -318,6 +326,29 @@ public final class BundleExecution implements QuietScope.Run {
         }
         for (CompletionListener listener : new ArrayList<CompletionListener>(listeners)) {
             listener.completed(this, discardedOnServerStop);
+        }
+    }
+
+    /** The sink takes a record written by this run or one nested in it, or outside any run. */
+    private void take(LogRecord record) {
+        BundleExecution writer = WRITING.get();
+        BundleExecution run = writer;
+        while (run != null && run != this) {
+            run = run.parent;
+        }
+        if (writer == null || run == this) {
+            sink.accept(record);
+        }
+    }
+
+    /** Runs {@code work} with this run as the writer of the records it gives. */
+    void writing(Runnable work) {
+        BundleExecution previous = WRITING.get();
+        WRITING.set(this);
+        try {
+            work.run();
+        } finally {
+            WRITING.set(previous);
         }
     }
 

@@ -53,6 +53,8 @@ public final class BundleRecorder {
             record.add("subject", condition.subject());
         }
         condition.describe(record);
+        // A client-step wait names its client step under step too; the index stays, the step is in command.
+        record.add("step", stepIndex);
         if (TIMED_OUT.equals(outcome)) {
             condition.describeTimeout(record);
         }

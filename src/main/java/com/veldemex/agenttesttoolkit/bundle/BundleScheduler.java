@@ -22,7 +22,7 @@ public final class BundleScheduler {
      * that run's nested run.
      */
     public void start(BundleExecution execution) {
-        execution.begin(current);
+        execution.writing(() -> execution.begin(current));
         running.add(execution);
     }
 
@@ -46,7 +46,7 @@ public final class BundleScheduler {
     public void operatorDied(UUID player) {
         for (BundleExecution execution : new ArrayList<BundleExecution>(running)) {
             if (player != null && player.equals(execution.getPlayer())) {
-                execution.stop(BundleExecution.OPERATOR_DIED);
+                execution.writing(() -> execution.stop(BundleExecution.OPERATOR_DIED));
             }
         }
         running.removeIf(BundleExecution::isFinished);
@@ -56,7 +56,7 @@ public final class BundleScheduler {
     public void tick() {
         // A run started during this tick (a nested run) is not in the copy, so it waits for the next one.
         for (BundleExecution execution : new ArrayList<BundleExecution>(running)) {
-            execution.advance(this);
+            execution.writing(() -> execution.advance(this));
         }
         running.removeIf(BundleExecution::isFinished);
     }
@@ -65,7 +65,8 @@ public final class BundleScheduler {
     public void discardAll() {
         List<BundleExecution> live = new ArrayList<BundleExecution>(running);
         for (int i = live.size() - 1; i >= 0; i--) {
-            live.get(i).discard();
+            BundleExecution execution = live.get(i);
+            execution.writing(execution::discard);
         }
         running.clear();
         current = null;

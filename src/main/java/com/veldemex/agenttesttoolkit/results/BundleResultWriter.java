@@ -108,9 +108,11 @@ public final class BundleResultWriter {
             }
             switch (record.getEventType()) {
                 case BUNDLE_START:
-                    // Ticks are copied as strings, like every field. addProperty replaces, so a
-                    // later BUNDLE_START overwrites these values. The file name instead uses the
-                    // first one that has a tick.
+                    // Ticks are copied as strings, like every field. Only the first BUNDLE_START,
+                    // the run's own, sets these values; a nested run's comes later and is skipped.
+                    if (root.has("startTick")) {
+                        break;
+                    }
                     root.addProperty("startTick", fields.get("worldTick"));
                     copy(root, fields, "channel");
                     copy(root, fields, "caller");

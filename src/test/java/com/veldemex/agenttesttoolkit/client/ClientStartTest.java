@@ -66,13 +66,14 @@ class ClientStartTest {
     }
 
     @Test
-    void pauseNoteStandsInTheInboxWhilePaused() throws Exception {
-        Game game = Game.start(false, dir -> new File(dir, "config/devtool/inbox").mkdirs());
+    void pauseNoteStandsInTheInboxWhilePausedWithTheReopenedSavesTick() throws Exception {
+        Game game = Game.start(false, files("config/devtool/inbox/placed.txt", "", "saves/world/level.txt", "time 5000\n"));
         File note = new File(game.host.gameDir, "config/devtool/inbox/paused.json");
         press(game, "ESCAPE");
         game.ticks(1);
         String json = new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8);
         assertTrue(json.contains("\"screen\": \"net.minecraft.client.gui.GuiIngameMenu\""), json);
+        assertTrue(json.contains("\"worldTick\": " + game.host.server.func_71218_a(0).func_82737_E()), json);
         int serverTicks = game.host.server.func_71259_af();
         game.ticks(3);
         assertEquals(serverTicks, game.host.server.func_71259_af());

@@ -167,16 +167,17 @@ class ClientStepsTest {
         Map<String, String> end = game.last("BUNDLE_END").getFields();
         assertEquals("10", end.get("executed"));
         assertEquals("0", end.get("failed"));
-        int satisfied = 0;
+        List<String> satisfied = new java.util.ArrayList<String>();
         synchronized (game.records) {
             for (LogRecord record : game.records) {
                 if (record.getEventType().name().equals("AWAIT")
                         && "satisfied".equals(record.getFields().get("outcome"))) {
-                    satisfied++;
+                    satisfied.add(record.getFields().get("step"));
                 }
             }
         }
-        assertEquals(8, satisfied);
+        // Every AWAIT names its bundle step by index, a client-step wait too.
+        assertEquals(java.util.Arrays.asList("0", "1", "3", "4", "5", "6", "8", "9"), satisfied);
         assertEquals(2, game.host.player("Dev").field_71071_by.field_70461_c);
     }
 

@@ -70,8 +70,12 @@ class InboxJobsTest {
     }
 
     private JsonObject result(String id) throws IOException {
-        return new JsonParser().parse(new String(Files.readAllBytes(file("inbox/" + id + ".result.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        return json("inbox/" + id + ".result.json");
+    }
+
+    private JsonObject json(String path) throws IOException {
+        return new JsonParser().parse(new String(Files.readAllBytes(file(path).toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject();
     }
 
     /** Ticks until the poller has read the inbox once more; returns what the game printed meanwhile. */
@@ -126,11 +130,14 @@ class InboxJobsTest {
     }
 
     @Test
-    void aRunRequestIsAnsweredWhenTheRunEnds() throws Exception {
+    void aRunRequestIsAnsweredWhenTheRunEndsWithOnlyItsOwnRecords() throws Exception {
         game = Game.start(false, setUp(inbox("B:enabled=true"), "config/devtool/bundles/check.json",
-                "{\"steps\": [\"devtool save\", \"devtool assert player Dev dimension 1\"]}"));
+                "{\"steps\": [\"devtool save\", \"devtool assert player Dev dimension 1\"]}",
+                "config/devtool/bundles/fine.json",
+                "{\"steps\": [\"devtool assert player Dev dimension 0\", \"devtool save\", \"devtool save\"]}"));
         game.chat("/devtool inbox open");
         request("run", "devtool run check");
+        request("twin", "devtool run fine");
         poll();
         assertFalse(file("inbox/run.result.json").exists());
         game.ticks(5);
@@ -138,7 +145,11 @@ class InboxJobsTest {
         assertEquals("stepsFailed", run.get("reason").getAsString());
         assertEquals(2, run.get("executed").getAsInt());
         assertEquals(1, run.get("failed").getAsInt());
-        assertTrue(file("results/" + run.get("resultFile").getAsString()).isFile());
+        assertEquals("run", json("results/" + run.get("resultFile").getAsString()).get("requestId").getAsString());
+        JsonObject twin = json("results/" + result("twin").get("resultFile").getAsString());
+        assertEquals("twin", twin.get("requestId").getAsString());
+        assertEquals(1, twin.getAsJsonArray("assertions").size());
+        assertFalse(twin.has("steps"), twin.toString());
     }
 
     @Test

@@ -36,7 +36,7 @@ class BundleResultWriterTest {
                 .add("caller", "Dev").add("requestId", (String) null));
         collector.accept(LogRecord.of(EventType.ASSERT).add("session", "demo").add("outcome", "pass"));
         collector.accept(LogRecord.of(EventType.OPERATOR).add("action", "bound").add("name", "Alex"));
-        // A nested run's start overwrites the fields but not the file name.
+        // A nested run's start changes neither the file's header nor its name.
         collector.accept(LogRecord.of(EventType.BUNDLE_START).add("worldTick", 105L).add("channel", "nested"));
         collector.accept(LogRecord.of(EventType.TOLERATED).add("key", "k"));
         collector.accept(LogRecord.of(EventType.ERROR).add("message", "m"));
@@ -52,8 +52,8 @@ class BundleResultWriterTest {
         assertEquals(definition.getHash(), json.get("hash").getAsString());
         assertEquals(64, definition.getHash().length());
         assertEquals(1234L, json.get("startedAtMillis").getAsLong());
-        assertEquals("105", json.get("startTick").getAsString());
-        assertEquals("nested", json.get("channel").getAsString());
+        assertEquals("100", json.get("startTick").getAsString());
+        assertEquals("chat", json.get("channel").getAsString());
         assertEquals("Dev", json.get("caller").getAsString());
         assertTrue(json.get("requestId").isJsonNull());
         assertEquals("110", json.get("endTick").getAsString());

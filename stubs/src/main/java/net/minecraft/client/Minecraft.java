@@ -495,8 +495,8 @@ public class Minecraft {
     }
 
     /** The server has logged the player in: the client's world and player are made, the player joins it. */
-    public void joinWorld(GameProfile profile, int dimension, double x, double y, double z) {
-        func_71403_a(new WorldClient(connection, dimension));
+    public void joinWorld(GameProfile profile, int dimension, long time, double x, double y, double z) {
+        func_71403_a(new WorldClient(connection, dimension, time));
         field_71439_g = new EntityPlayerSP(this, field_71441_e, profile);
         field_71439_g.func_70012_b(x, y, z, 0F, 0F);
         field_71441_e.func_72838_d(field_71439_g);

@@ -65,7 +65,7 @@ public class World {
         return totalTime;
     }
 
-    /** The time a loaded save had reached. */
+    /** The time a loaded save had reached, or, for a client's world, the server world's at the join. */
     protected void setTotalWorldTime(long time) {
         totalTime = time;
     }

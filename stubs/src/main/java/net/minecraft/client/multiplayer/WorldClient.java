@@ -13,9 +13,11 @@ public class WorldClient extends World {
     private final WorldInfo worldInfo = new WorldInfo();
     private final Scoreboard scoreboard = new Scoreboard();
 
-    public WorldClient(NetHandlerPlayClient connection, int dimension) {
+    /** {@code time}: the server world's time at the join, which the client's then keeps in step with. */
+    public WorldClient(NetHandlerPlayClient connection, int dimension, long time) {
         super(true, dimension, 0L, null, null, new GameRules());
         this.connection = connection;
+        setTotalWorldTime(time);
     }
 
     /** sendQuittingDisconnectingPacket: closes the connection to the server. */
