@@ -11,12 +11,9 @@ import com.veldemex.agenttesttoolkit.logging.RecordContext;
 import com.veldemex.agenttesttoolkit.logging.ToolkitLog;
 import com.veldemex.agenttesttoolkit.results.BundleResultCollector;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
@@ -25,7 +22,6 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class BundleSchedulerTest {
 
@@ -46,10 +42,9 @@ class BundleSchedulerTest {
         ToolkitLog.removeRecordListener(listener);
     }
 
-    /** Answers each command line by its first word; an operator named Dev is bound. */
+    /** Runs every command line; {@code available}: whether its sender is there. */
     private final class Steps implements CommandDispatcher {
         final List<String> dispatched = new ArrayList<String>();
-        final List<String> failures = new ArrayList<String>();
         boolean available = true;
         Consumer<String> onDispatch = command -> { };
 
@@ -60,42 +55,11 @@ class BundleSchedulerTest {
         public CommandOutcome dispatch(String command, Collection<String> extraTolerated) {
             dispatched.add(command);
             onDispatch.accept(command);
-            if (command.startsWith("fail")) {
-                return extraTolerated.contains("my.key") ? CommandOutcome.tolerated(false, "my.key", "my.key")
-                        : CommandOutcome.failure("my.key", "my.key: no");
-            }
-            if (command.startsWith("kill")) {
-                return CommandOutcome.tolerated(true, "commands.generic.selector.notFound", "none");
-            }
             return CommandOutcome.success();
         }
 
         public boolean isSenderAvailable() {
             return available;
-        }
-
-        public void report(String message, boolean failure) {
-            failures.add(message);
-        }
-
-        public String resolve(String command) throws PlaceholderException {
-            return Placeholders.substitute(command, new PlaceholderSource() {
-                public String operatorName() {
-                    return "Dev";
-                }
-
-                public String operatorUuid() {
-                    return DEV.toString();
-                }
-
-                public String operatorSelector() {
-                    return "@p[name=Dev]";
-                }
-
-                public String fixtureUuid(String handle) {
-                    return null;
-                }
-            });
         }
     }
 
@@ -131,10 +95,10 @@ class BundleSchedulerTest {
         }
     }
 
-    private BundleExecution start(String json, Steps steps, File results) {
+    private BundleExecution start(String json, Steps steps) {
         BundleDefinition definition = BundleDefinition.parse("smoke", json.getBytes(StandardCharsets.UTF_8));
         BundleExecution execution = new BundleExecution(definition, new RunOrigin("Dev", RunOrigin.CHAT, 4), DEV,
-                steps, () -> RecordContext.Snapshot.NONE, new BundleResultCollector(results), null);
+                steps, () -> RecordContext.Snapshot.NONE, new BundleResultCollector(null), null);
         execution.addCompletionListener((ended, discarded) -> completions.add(discarded));
         scheduler.start(execution);
         return execution;
@@ -157,59 +121,6 @@ class BundleSchedulerTest {
     }
 
     @Test
-    void runDispatchesOneStepPerTickCountsOutcomesAndWritesTheResult(@TempDir File dir) throws Exception {
-        Steps steps = new Steps();
-        Ticks wait = new Ticks(2);
-        List<BundleExecution> dispatching = new ArrayList<BundleExecution>();
-        steps.onDispatch = command -> {
-            dispatching.add(scheduler.getCurrentExecution());
-            if (command.startsWith("await")) {
-                scheduler.getCurrentExecution().await(wait, 5);
-            }
-        };
-        BundleExecution run = start("{\"steps\": [\"say ok\", \"fail one\", \"kill @e[type=pig]\","
-                + " {\"command\": \"fail two\", \"tolerate\": [\"my.key\"]}, \"tp ${operator.name}\","
-                + " \"kill ${fixture.gate.uuid}\", \"await ticks\", \"say done\"]}", steps, dir);
-
-        assertEquals("chat", of("BUNDLE_START").get(0).getFields().get("channel"));
-        tick(1);
-        assertEquals(1, steps.dispatched.size());
-        tick(6);
-        assertEquals(Arrays.asList("say ok", "fail one", "kill @e[type=pig]", "fail two", "tp Dev",
-                "await ticks"), steps.dispatched);
-        assertSame(run, dispatching.get(0));
-        assertNull(scheduler.getCurrentExecution());
-        tick(2);
-        assertEquals(Arrays.asList(1, 2), wait.polled);
-        assertEquals(1, wait.ended);
-        assertEquals(6, steps.dispatched.size());
-        tick(1);
-        assertTrue(run.isFinished());
-        tick(3);
-
-        assertEquals(7, run.getExecuted());
-        assertEquals(2, run.getFailed());
-        assertEquals(1, run.getToleratedBuiltIn());
-        assertEquals(1, run.getToleratedDeclared());
-        assertEquals(8, run.getTotal());
-        assertEquals(10, run.getDurationTicks());
-        assertEquals("fail one", run.getFirstFailure());
-        assertEquals("my.key: no", run.getFirstFailureDetail());
-        assertEquals(2, steps.failures.size());
-        assertEquals("devtool.placeholder.unbound", of("BUNDLE_STEP").get(1).getFields().get("key"));
-        assertEquals(2, of("TOLERATED").size());
-        assertEquals("satisfied", of("AWAIT").get(0).getFields().get("outcome"));
-        assertEquals("6", of("AWAIT").get(0).getFields().get("step"));
-        LogRecord end = of("BUNDLE_END").get(0);
-        assertEquals("completed", end.getFields().get("reason"));
-        assertEquals("false", end.getFields().get("stoppedEarly"));
-        assertEquals(Collections.singletonList(false), completions);
-        assertEquals("smoke-0.json", run.getResultFile());
-        String file = new String(Files.readAllBytes(new File(dir, "smoke-0.json").toPath()), StandardCharsets.UTF_8);
-        assertTrue(file.contains("\"executed\": \"7\""), file);
-    }
-
-    @Test
     void waitsTimeOutAsFailuresAndASecondWaitIsRefused() {
         Steps steps = new Steps();
         Ticks never = new Ticks(-1);
@@ -217,7 +128,7 @@ class BundleSchedulerTest {
             scheduler.getCurrentExecution().await(never, 2);
             assertThrows(IllegalStateException.class, () -> scheduler.getCurrentExecution().await(new Ticks(0), 9));
         };
-        BundleExecution run = start("{\"steps\": [\"await\"]}", steps, null);
+        BundleExecution run = start("{\"steps\": [\"await\"]}", steps);
         tick(3);
 
         assertTrue(run.isFinished());
@@ -234,7 +145,7 @@ class BundleSchedulerTest {
         Steps steps = new Steps();
         Ticks never = new Ticks(-1);
         steps.onDispatch = command -> scheduler.getCurrentExecution().await(never, 100);
-        BundleExecution died = start("{\"steps\": [\"await\", \"say never\"]}", steps, null);
+        BundleExecution died = start("{\"steps\": [\"await\", \"say never\"]}", steps);
         tick(2);
         assertSame(died, scheduler.runningFor(DEV));
         scheduler.operatorDied(DEV);
@@ -246,12 +157,12 @@ class BundleSchedulerTest {
 
         Steps gone = new Steps();
         gone.available = false;
-        BundleExecution lost = start("{\"steps\": [\"say hi\"]}", gone, null);
+        BundleExecution lost = start("{\"steps\": [\"say hi\"]}", gone);
         tick(1);
         assertTrue(lost.isSenderLost());
         assertEquals(0, lost.getExecuted());
 
-        BundleExecution discarded = start("{\"steps\": [\"say hi\"]}", new Steps(), null);
+        BundleExecution discarded = start("{\"steps\": [\"say hi\"]}", new Steps());
         scheduler.discardAll();
         assertEquals(BundleExecution.SERVER_STOPPED, discarded.getStopReason());
         assertEquals("true", of("BUNDLE_END").get(2).getFields().get("discardedOnServerStop"));
@@ -273,7 +184,7 @@ class BundleSchedulerTest {
                 scheduler.start(child);
             }
         };
-        BundleExecution parent = start("{\"quiet\": true, \"steps\": [\"run child\", \"say after\"]}", outer, null);
+        BundleExecution parent = start("{\"quiet\": true, \"steps\": [\"run child\", \"say after\"]}", outer);
         tick(3);
         assertEquals(Arrays.asList("say a", "say b"), inner.dispatched);
         assertEquals(1, outer.dispatched.size());

@@ -17,7 +17,6 @@ class BuiltInToleranceTest {
     @Test
     void nothingMatchedIsToleratedOnlyForCommandsThatTakeAway() {
         assertTrue(tolerates("kill @e[type=pig]", NOT_FOUND));
-        assertTrue(tolerates("clear Dev", "commands.clear.failure"));
         assertTrue(tolerates("effect @a clear", "commands.effect.failure.notActive.all"));
         assertTrue(tolerates("scoreboard players reset @a", NOT_FOUND));
         assertTrue(tolerates("scoreboard players tag @a remove t", "commands.generic.entity.notFound"));

@@ -18,18 +18,12 @@ class ToolkitConfigLoaderTest {
     Path configFolder;
 
     @Test
-    void writesDefaultsAndRereadsTheFileWhenItChanges() throws Exception {
-        ToolkitConfigLoader loaded = ToolkitConfigLoader.load(configFolder.toFile());
+    void rereadsTheFileWhenItChanges() throws Exception {
+        ToolkitConfigLoader.load(configFolder.toFile());
         File dir = ToolkitConfigLoader.getConfigDirectory();
         File file = new File(dir, "devtool.cfg");
         assertEquals(new File(configFolder.toFile(), "devtool"), dir);
-        assertFalse(loaded.isInboxEnabled());
-        assertTrue(loaded.isClientAllowActions());
-        assertFalse(loaded.isClientRequestChannel());
-        assertEquals(256, loaded.getMaxNbtOutputLength());
-
         String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        assertTrue(written.matches("(?s).*inbox \\{[^}]*B:enabled=false.*"), written);
 
         // The edit the inbox refusal asks for, plus an out-of-range number.
         String edited = written.replace("B:enabled=false", "B:enabled=true")

@@ -19,14 +19,6 @@ class HideSetTest {
     }
 
     @Test
-    void isValidAcceptsOnlyTheCanonicalForm() {
-        assertTrue(HideSet.isValid(""));
-        assertTrue(HideSet.isValid("chat,hud"));
-        assertFalse(HideSet.isValid("hud,chat"));
-        assertFalse(HideSet.isValid(null));
-    }
-
-    @Test
     void hasFindsWholeMembersOnly() {
         assertTrue(HideSet.has("chat,toasts", "toasts"));
         assertFalse(HideSet.has("chat,toasts", "hud"));

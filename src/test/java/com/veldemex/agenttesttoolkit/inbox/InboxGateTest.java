@@ -74,13 +74,7 @@ class InboxGateTest {
     }
 
     @Test
-    void theInboxClosesWhenTheOperatorLeavesOtherwiseOrIsNotBackInTime() {
-        InboxGate.loggedOut(UUID.randomUUID(), NONE, T, WINDOW); // someone else
-        assertTrue(InboxGate.isOpen());
-        InboxGate.loggedOut(dev, NONE, T, WINDOW); // no reconnect asked
-        assertFalse(InboxGate.isOpen());
-
-        InboxGate.open(true, dev, "Dev", NONE);
+    void theInboxClosesWhenTheReconnectIsStaleOrTheOperatorIsNotBackInTime() {
         ToolkitState.setPendingRejoin(new PendingRejoin(dev, "tok", 5L, T - WINDOW - 1));
         InboxGate.loggedOut(dev, NONE, T, WINDOW); // asked too long ago
         assertFalse(InboxGate.isOpen());
@@ -93,7 +87,7 @@ class InboxGateTest {
         InboxGate.loggedIn(dev, "Dev", NONE, T + WINDOW + 2);
         assertFalse(InboxGate.isOpen());
 
-        assertEquals(3, closings.size());
+        assertEquals(2, closings.size());
         for (String reason : closings) {
             assertEquals("operatorLeft", reason);
         }

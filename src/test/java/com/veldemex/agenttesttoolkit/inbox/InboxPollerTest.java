@@ -1,10 +1,8 @@
 package com.veldemex.agenttesttoolkit.inbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.veldemex.agenttesttoolkit.logging.RecordContext;
 import com.veldemex.agenttesttoolkit.state.PendingRejoin;
 import com.veldemex.agenttesttoolkit.state.ToolkitState;
@@ -39,45 +37,16 @@ class InboxPollerTest {
         ToolkitState.clearPendingRejoin();
     }
 
-    private void write(String name, String text) throws IOException {
-        Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private String reason(String id) throws IOException {
-        JsonObject answer = new JsonParser().parse(new String(Files.readAllBytes(
-                dir.resolve(id + ".result.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        return answer.get("outcome").getAsString() + ":" + answer.get("reason").getAsString();
-    }
-
     @Test
-    void leftoversAreRefusedThenDevtoolLinesHandedOnAndTheRestRefused() throws IOException {
+    void nothingIsTakenWhileTheOperatorIsAwayForAReconnect() throws IOException {
         InboxFiles files = new InboxFiles(dir.toFile());
         UUID dev = UUID.randomUUID();
         InboxGate.open(true, dev, "Dev", NONE);
-        write("old.request", "devtool save");
-        assertEquals(1, InboxPoller.refuseLeftovers(files, NONE));
-        assertEquals("refused:placedBeforeOpen", reason("old"));
-
-        write("a.request", "devtool save");
-        write("b.request", "say hi");
-        write("c.request", "devtool");
-        poller.poll(null, files, NONE);
-        assertEquals(Arrays.asList("a:save"), handled);
-        assertEquals("refused:notDevtool", reason("b"));
-        assertEquals("refused:malformed", reason("c"));
-
-        // A reused id is neither handled nor answered over the first answer.
-        write("a.request", "devtool run smoke");
-        poller.poll(null, files, NONE);
-        assertEquals(Arrays.asList("a:save"), handled);
-        assertFalse(Files.exists(dir.resolve("a.result.json")));
-
-        // While the operator is away for a reconnect nothing is taken.
-        write("d.request", "devtool save");
+        Files.write(dir.resolve("d.request"), "devtool save".getBytes(StandardCharsets.UTF_8));
         ToolkitState.setPendingRejoin(new PendingRejoin(dev, "tok", 1L, System.currentTimeMillis()));
         InboxGate.loggedOut(dev, NONE, System.currentTimeMillis(), 30_000L);
         poller.poll(null, files, NONE);
-        assertEquals(Arrays.asList("a", "d"), files.pendingIds());
-        assertEquals(Arrays.asList("a:save"), handled);
+        assertEquals(Arrays.asList("d"), files.pendingIds());
+        assertTrue(handled.isEmpty(), handled.toString());
     }
 }

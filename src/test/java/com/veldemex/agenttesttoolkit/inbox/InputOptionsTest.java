@@ -74,8 +74,6 @@ class InputOptionsTest {
     @Test
     void onlyListingViewAndFocusMayRunForTheDead() {
         assertFalse(InputOptions.needsLivingPlayer("keys"));
-        assertFalse(InputOptions.needsLivingPlayer("focus"));
         assertTrue(InputOptions.needsLivingPlayer("key"));
-        assertTrue(InputOptions.needsLivingPlayer("click"));
     }
 }

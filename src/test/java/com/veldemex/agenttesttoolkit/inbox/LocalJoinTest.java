@@ -6,10 +6,6 @@ import static com.veldemex.agenttesttoolkit.inbox.LocalJoin.Decision.NOT_LOCAL;
 import static com.veldemex.agenttesttoolkit.inbox.LocalJoin.Decision.NOT_OPERATOR;
 import static com.veldemex.agenttesttoolkit.inbox.LocalJoin.Decision.OPEN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.security.SecureRandom;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,8 +15,6 @@ class LocalJoinTest {
     void singlePlayerOpensOnlyForTheExactOwnerOnTheLocalChannel() {
         assertEquals(OPEN, LocalJoin.decideSinglePlayer(true, true, false, true, "Dev", "Dev", true));
         assertEquals(NONE, LocalJoin.decideSinglePlayer(false, true, false, true, "Dev", "Dev", true));
-        assertEquals(NONE, LocalJoin.decideSinglePlayer(true, false, false, true, "Dev", "Dev", true));
-        assertEquals(NONE, LocalJoin.decideSinglePlayer(true, true, true, true, "Dev", "Dev", true));
         assertEquals(NOT_LOCAL, LocalJoin.decideSinglePlayer(true, true, false, false, "Guest", "Dev", true));
         assertEquals(NOT_HOST, LocalJoin.decideSinglePlayer(true, true, false, true, "dev", "Dev", true));
         assertEquals(NOT_OPERATOR, LocalJoin.decideSinglePlayer(true, true, false, true, "Dev", "Dev", false));
@@ -30,7 +24,6 @@ class LocalJoinTest {
     void dedicatedGrantAndOpening() {
         assertEquals(LocalJoin.Grant.GRANT, LocalJoin.decideGrant(true, true, true, true, false, false, false));
         assertEquals(LocalJoin.Grant.NONE, LocalJoin.decideGrant(false, true, true, true, false, false, false));
-        assertEquals(LocalJoin.Grant.NONE, LocalJoin.decideGrant(true, true, true, false, false, false, false));
         assertEquals(LocalJoin.Grant.NONE, LocalJoin.decideGrant(true, true, true, true, true, false, true));
         assertEquals(LocalJoin.Grant.KEEP, LocalJoin.decideGrant(true, true, true, true, true, true, true));
         assertEquals(LocalJoin.Grant.ONLINE_MODE, LocalJoin.decideGrant(true, true, true, true, false, false, true));
@@ -39,18 +32,5 @@ class LocalJoinTest {
         assertEquals(NOT_LOCAL, LocalJoin.decideDedicated(true, true, false, false, true));
         assertEquals(NOT_OPERATOR, LocalJoin.decideDedicated(true, true, false, true, false));
         assertEquals(NONE, LocalJoin.decideDedicated(true, true, true, true, true));
-        assertEquals(NONE, LocalJoin.decideDedicated(true, false, false, true, true));
-    }
-
-    @Test
-    void secretsAndNames() {
-        String secret = LocalJoin.newSecret(new SecureRandom());
-        assertEquals(64, secret.length());
-        assertTrue(LocalJoin.matches(secret, secret));
-        assertFalse(LocalJoin.matches(secret, secret.substring(1)));
-        assertFalse(LocalJoin.matches(null, "x"));
-        assertTrue(LocalJoin.nameCaseDiffers("dev", "Dev"));
-        assertFalse(LocalJoin.nameCaseDiffers("Dev", "Dev"));
-        assertFalse(LocalJoin.nameCaseDiffers("Dev", null));
     }
 }

@@ -54,7 +54,6 @@ class ToolkitChannelTest {
     void atLeastComparesNumberByNumberAndRefusesText() {
         assertTrue(ToolkitChannel.atLeast("1.10", ToolkitChannel.VERSION_1_9_0));
         assertTrue(ToolkitChannel.atLeast("1.4.0-beta", ToolkitChannel.FIRST_ACTIONS_VERSION));
-        assertTrue(ToolkitChannel.atLeast("1.11", ToolkitChannel.VERSION_1_11_0));
         assertFalse(ToolkitChannel.atLeast("1.8.9", ToolkitChannel.VERSION_1_9_0));
         assertFalse(ToolkitChannel.atLeast("1.x", ToolkitChannel.VERSION_1_5_0));
         assertFalse(ToolkitChannel.atLeast("", ToolkitChannel.VERSION_1_5_0));

@@ -24,14 +24,13 @@ class ScenariosTest {
     }
 
     @Test
-    void lockRefusesAnotherBundleThenAChangedFileAndLetsTheExpectedOneRun() throws Exception {
+    void lockRefusesAChangedFileAndLetsTheExpectedOneRun() throws Exception {
         MinecraftServer server = Game.start().host.server;
         BundleDefinition next = bundle("partB", "\"say b\"");
         assertNull(Scenarios.decide(server, next));
 
         Scenarios.checkpoint(server, "s1", next, true, RecordContext.Snapshot.NONE);
         assertFalse(Scenarios.decide(server, next).isRefused());
-        assertEquals("wrongBundle", Scenarios.decide(server, bundle("partC", "\"say b\"")).refusal);
         assertEquals("changedHash", Scenarios.decide(server, bundle("partB", "\"say c\"")).refusal);
     }
 

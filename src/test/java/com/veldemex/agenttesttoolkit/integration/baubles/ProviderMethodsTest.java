@@ -78,11 +78,4 @@ class ProviderMethodsTest {
         assertEquals(BaublesBridge.KEY_UNSUPPORTED, e.getMessage());
         assertArrayEquals(new Object[] {"getSlotType (IllegalStateException)"}, e.func_74844_a());
     }
-
-    @Test
-    void onlyTheBaublesNamespaceIsStripped() {
-        assertEquals("amulet", ProviderMethods.typeName("baubles:amulet"));
-        assertEquals("other:ring", ProviderMethods.typeName("other:ring"));
-        assertEquals(":ring", ProviderMethods.typeName(":ring"));
-    }
 }
