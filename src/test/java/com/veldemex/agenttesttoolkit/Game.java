@@ -4,6 +4,9 @@ import com.veldemex.agenttesttoolkit.logging.LogRecord;
 import com.veldemex.agenttesttoolkit.logging.ToolkitLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,6 +64,21 @@ public final class Game {
 
     public static Game start() throws Exception {
         return start(false, null);
+    }
+
+    /** Writes a text file, making its folders. */
+    public static void write(File file, String text) {
+        file.getParentFile().mkdirs();
+        try {
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes the bundle {@code name} into the bundles folder of a game folder. */
+    public static void bundle(File gameDir, String name, String json) {
+        write(new File(gameDir, "config/devtool/bundles/" + name + ".json"), json);
     }
 
     /** Types a chat line as the local player and returns what the game printed for it. */

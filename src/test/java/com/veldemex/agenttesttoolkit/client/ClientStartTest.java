@@ -1,5 +1,6 @@
 package com.veldemex.agenttesttoolkit.client;
 
+import static com.veldemex.agenttesttoolkit.Game.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -23,13 +24,7 @@ class ClientStartTest {
     private static Consumer<File> files(String... pathsAndTexts) {
         return dir -> {
             for (int i = 0; i < pathsAndTexts.length; i += 2) {
-                File file = new File(dir, pathsAndTexts[i]);
-                file.getParentFile().mkdirs();
-                try {
-                    Files.write(file.toPath(), pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
+                write(new File(dir, pathsAndTexts[i]), pathsAndTexts[i + 1]);
             }
         };
     }

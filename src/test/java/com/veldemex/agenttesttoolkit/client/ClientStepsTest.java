@@ -1,5 +1,7 @@
 package com.veldemex.agenttesttoolkit.client;
 
+import static com.veldemex.agenttesttoolkit.Game.bundle;
+import static com.veldemex.agenttesttoolkit.Game.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,8 +9,6 @@ import com.veldemex.agenttesttoolkit.Game;
 import com.veldemex.agenttesttoolkit.logging.LogRecord;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -152,7 +152,7 @@ class ClientStepsTest {
 
     @Test
     void waitsInsideABundleHoldItUntilTheClientAndServerAgree() throws Exception {
-        Game game = Game.start(false, dir -> write(new File(dir, "config/devtool/bundles/waits.json"), "{\"steps\": ["
+        Game game = Game.start(false, dir -> bundle(dir, "waits", "{\"steps\": ["
                 + "\"devtool client select 2 wait=server\", \"devtool client look 45 10 over=5 wait=server\","
                 + " \"devtool client hold use 10\", \"devtool client await use\","
                 + " \"devtool client face @e[type=pig] wait=done expect=@e[type=pig]\","
@@ -178,15 +178,6 @@ class ClientStepsTest {
         }
         assertEquals(8, satisfied);
         assertEquals(2, game.host.player("Dev").field_71071_by.field_70461_c);
-    }
-
-    private static void write(File file, String text) {
-        file.getParentFile().mkdirs();
-        try {
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test

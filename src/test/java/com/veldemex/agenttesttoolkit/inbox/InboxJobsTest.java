@@ -1,5 +1,6 @@
 package com.veldemex.agenttesttoolkit.inbox;
 
+import static com.veldemex.agenttesttoolkit.Game.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import com.veldemex.agenttesttoolkit.logging.LogRecord;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -50,15 +50,6 @@ class InboxJobsTest {
 
     private static String[] inbox(String... lines) {
         return lines;
-    }
-
-    private static void write(File file, String text) {
-        try {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private File file(String path) {

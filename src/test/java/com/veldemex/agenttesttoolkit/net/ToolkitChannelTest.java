@@ -1,5 +1,6 @@
 package com.veldemex.agenttesttoolkit.net;
 
+import static com.veldemex.agenttesttoolkit.Game.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,8 +10,6 @@ import com.veldemex.agenttesttoolkit.Game;
 import com.veldemex.agenttesttoolkit.logging.LogRecord;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -81,14 +80,5 @@ class ToolkitChannelTest {
         assertEquals("", ForwardedBy.forTarget("demo", "1.10.2"));
         assertEquals("", ForwardedBy.forTarget("demo", null));
         assertEquals("a_b", ForwardedBy.fit("a\nb"));
-    }
-
-    static void write(File file, String text) {
-        try {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.veldemex.agenttesttoolkit.client.menu;
 
+import static com.veldemex.agenttesttoolkit.Game.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,7 +12,6 @@ import com.google.gson.JsonParser;
 import com.veldemex.agenttesttoolkit.Game;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -35,15 +35,6 @@ class MenuChannelTest {
         });
         game.ticks(MenuChannel.INTERVAL_TICKS);
         return game;
-    }
-
-    private static void write(File file, String text) {
-        file.getParentFile().mkdirs();
-        try {
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static File inbox(Game game) {

@@ -1,5 +1,6 @@
 package com.veldemex.agenttesttoolkit.command.sub;
 
+import static com.veldemex.agenttesttoolkit.Game.bundle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.veldemex.agenttesttoolkit.Game;
 import com.veldemex.agenttesttoolkit.logging.LogRecord;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -23,16 +22,6 @@ import org.junit.jupiter.api.Test;
 
 /** Bundle waits, checkpoints, scenarios and observers, through the launcher as a user runs them. */
 class BundleJobsTest {
-
-    private static void bundle(File gameDir, String name, String json) {
-        File dir = new File(gameDir, "config/devtool/bundles");
-        dir.mkdirs();
-        try {
-            Files.write(new File(dir, name + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     /** The fields of the AWAIT records a bundle wrote, in order. */
     private static List<Map<String, String>> awaits(Game game, String bundle) {

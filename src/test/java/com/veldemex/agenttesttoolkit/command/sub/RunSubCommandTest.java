@@ -1,5 +1,6 @@
 package com.veldemex.agenttesttoolkit.command.sub;
 
+import static com.veldemex.agenttesttoolkit.Game.bundle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,8 +8,6 @@ import com.veldemex.agenttesttoolkit.Game;
 import com.veldemex.agenttesttoolkit.logging.LogRecord;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -16,16 +15,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class RunSubCommandTest {
-
-    private static void bundle(File gameDir, String name, String json) {
-        File dir = new File(gameDir, "config/devtool/bundles");
-        dir.mkdirs();
-        try {
-            Files.write(new File(dir, name + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     @Test
     void runCountsItsStepsWritesTheResultAndRefusesWhatCannotRun() throws Exception {
