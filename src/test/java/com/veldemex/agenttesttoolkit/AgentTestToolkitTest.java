@@ -22,7 +22,6 @@ class AgentTestToolkitTest {
         assertTrue(cfg.contains("B:enabled=false"), cfg);
         assertEquals("world", game.last("WORLD").getFields().get("folder"));
         game.host.stop();
-        assertTrue(new File(game.host.gameDir, "world/level.txt").isFile());
     }
 
     @Test

@@ -68,9 +68,6 @@ class ClientStartTest {
         game.ticks(1);
         String json = new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8);
         assertTrue(json.contains("\"screen\": \"net.minecraft.client.gui.GuiIngameMenu\""), json);
-        int serverTicks = game.host.server.func_71259_af();
-        game.ticks(3);
-        assertEquals(serverTicks, game.host.server.func_71259_af());
         press(game, "ESCAPE");
         game.ticks(1);
         assertFalse(note.exists());

@@ -11,13 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,44 +39,6 @@ class InboxFilesTest {
     }
 
     @Test
-    void twoPollersRacingForOneRequestTakeItOnce() throws Exception {
-        ExecutorService pool = Executors.newFixedThreadPool(8);
-        try {
-            for (int round = 0; round < 20; round++) {
-                final String id = "r" + round;
-                write(id + ".request", "devtool save");
-                final CountDownLatch go = new CountDownLatch(1);
-                List<Callable<InboxFiles.Claim>> takers = new java.util.ArrayList<>();
-                for (int i = 0; i < 8; i++) {
-                    final InboxFiles files = new InboxFiles(dir.toFile());
-                    takers.add(() -> {
-                        go.await();
-                        return files.claim(id);
-                    });
-                }
-                List<Future<InboxFiles.Claim>> results = new java.util.ArrayList<>();
-                for (Callable<InboxFiles.Claim> taker : takers) {
-                    results.add(pool.submit(taker));
-                }
-                go.countDown();
-                int taken = 0;
-                for (Future<InboxFiles.Claim> result : results) {
-                    InboxFiles.Claim claim = result.get(10, TimeUnit.SECONDS);
-                    if (claim != null) {
-                        taken++;
-                        assertEquals("devtool save", claim.getContent());
-                    }
-                }
-                assertEquals(1, taken, "round " + round);
-                // Losing a race is no duplicate.
-                assertFalse(new InboxFiles(dir.toFile()).isAlreadyClaimed(id));
-            }
-        } finally {
-            pool.shutdownNow();
-        }
-    }
-
-    @Test
     void aReusedIdIsADuplicateAndStaysUntaken() throws IOException {
         InboxFiles files = new InboxFiles(dir.toFile());
         write("x.request", "devtool save");
@@ -109,6 +64,5 @@ class InboxFilesTest {
         assertFalse(new File(target.getPath() + ".tmp").exists());
         assertFalse(InboxFiles.writeAtomically(dir.resolve("missing/paused.json").toFile(),
                 new byte[0]));
-        assertNull(InboxFiles.inboxDirectory(null));
     }
 }

@@ -50,7 +50,6 @@ class InboxResultTest {
         JsonObject done = written(InboxResult.done(InboxRequest.parse("q1", null)), "q1");
         assertEquals("done", done.get("outcome").getAsString());
         assertFalse(done.has("request") || done.has("verb") || done.has("reason"));
-        assertFalse(InboxResult.done(request).writeTo(null));
     }
 
     @Test

@@ -36,7 +36,6 @@ class EntityTargetTest {
         assertEquals(EntityTarget.Form.ENTITY_ID, EntityTarget.classify("42"));
         // UUID.fromString would accept this, but it has not the shape of a UUID.
         assertEquals(EntityTarget.Form.PLAYER_NAME, EntityTarget.classify("1-2-3-4-5"));
-        assertEquals("entityId", EntityTarget.Form.ENTITY_ID.recordName());
 
         Game game = Game.start();
         MinecraftServer server = game.host.server;

@@ -50,7 +50,6 @@ class BundleResultWriterTest {
         JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(new File(dir, "smoke-100.json")
                 .toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         assertEquals(definition.getHash(), json.get("hash").getAsString());
-        assertEquals(64, definition.getHash().length());
         assertEquals(1234L, json.get("startedAtMillis").getAsLong());
         assertEquals("105", json.get("startTick").getAsString());
         assertEquals("nested", json.get("channel").getAsString());

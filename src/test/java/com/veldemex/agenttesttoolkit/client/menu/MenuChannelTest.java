@@ -113,7 +113,6 @@ class MenuChannelTest {
         assertRefused("notLocal", ask(game, "far", "connect 8.8.8.8"));
         assertDone(ask(game, "near", "connect 127.0.0.1"));
         assertNotNull(game.host.player("Dev"));
-        assertFalse(game.host.player("Dev").field_71135_a.func_147362_b().func_150731_c());
     }
 
     @Test

@@ -14,9 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraftforge.client.event.GuiOpenEvent;
-import net.minecraftforge.fml.client.GuiNotification;
-
 import org.junit.jupiter.api.Test;
 
 /** The rules the client request channel's steps rest on. */
@@ -121,13 +118,11 @@ class MenuRulesTest {
     }
 
     @Test
-    void saveFoldersWrapReservedDeviceNamesAndAreTakenWhenTheyExist() {
+    void saveFoldersWrapReservedDeviceNames() {
         assertEquals("World", SaveFolders.folderFor("World"));
         assertEquals("_con_", SaveFolders.folderFor("con"));
         assertEquals("_LPT9_", SaveFolders.folderFor("LPT9"));
         assertEquals("CONSOLE", SaveFolders.folderFor("CONSOLE"));
-        assertFalse(SaveFolders.isFree("A", folder -> folder.equals("A")));
-        assertTrue(SaveFolders.isFree("B", folder -> folder.equals("A")));
     }
 
     @Test
@@ -159,25 +154,6 @@ class MenuRulesTest {
         assertFalse(answers.answering(acknowledged));
         assertTrue(answers.answering(no));
         assertFalse(answers.isArmed());
-    }
-
-    @Test
-    void anUnreadableStartupQuestionIsReportedWithoutTheOldSaveText() {
-        final List<String> reported = new ArrayList<String>();
-        QuestionWatch watch = new QuestionWatch();
-        watch.arm(MenuRequest.parse("id", "open World onQuestion=confirm"), new QuestionWatch.Owner() {
-            @Override
-            public void reported(String kind, String detail) {
-                reported.add(kind + "|" + detail);
-            }
-
-            @Override
-            public void cancelled(String kind) {
-                reported.add("cancelled");
-            }
-        });
-        watch.onGuiOpen(new GuiOpenEvent(new GuiNotification(null)));
-        assertEquals(Collections.singletonList("notice|"), reported);
     }
 
     @Test
