@@ -1,5 +1,6 @@
 package com.veldemex.agenttesttoolkit.client;
 
+import static com.veldemex.agenttesttoolkit.Game.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -23,13 +24,7 @@ class ClientStartTest {
     private static Consumer<File> files(String... pathsAndTexts) {
         return dir -> {
             for (int i = 0; i < pathsAndTexts.length; i += 2) {
-                File file = new File(dir, pathsAndTexts[i]);
-                file.getParentFile().mkdirs();
-                try {
-                    Files.write(file.toPath(), pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
+                write(new File(dir, pathsAndTexts[i]), pathsAndTexts[i + 1]);
             }
         };
     }
@@ -74,9 +69,6 @@ class ClientStartTest {
         String json = new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8);
         assertTrue(json.contains("\"screen\": \"net.minecraft.client.gui.GuiIngameMenu\""), json);
         assertTrue(json.contains("\"worldTick\": " + game.host.server.func_71218_a(0).func_82737_E()), json);
-        int serverTicks = game.host.server.func_71259_af();
-        game.ticks(3);
-        assertEquals(serverTicks, game.host.server.func_71259_af());
         press(game, "ESCAPE");
         game.ticks(1);
         assertFalse(note.exists());

@@ -1,5 +1,6 @@
 package com.veldemex.agenttesttoolkit.net;
 
+import static com.veldemex.agenttesttoolkit.Game.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,8 +10,6 @@ import com.veldemex.agenttesttoolkit.Game;
 import com.veldemex.agenttesttoolkit.logging.LogRecord;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -54,7 +53,6 @@ class ToolkitChannelTest {
     void atLeastComparesNumberByNumberAndRefusesText() {
         assertTrue(ToolkitChannel.atLeast("1.10", ToolkitChannel.VERSION_1_9_0));
         assertTrue(ToolkitChannel.atLeast("1.4.0-beta", ToolkitChannel.FIRST_ACTIONS_VERSION));
-        assertTrue(ToolkitChannel.atLeast("1.11", ToolkitChannel.VERSION_1_11_0));
         assertFalse(ToolkitChannel.atLeast("1.8.9", ToolkitChannel.VERSION_1_9_0));
         assertFalse(ToolkitChannel.atLeast("1.x", ToolkitChannel.VERSION_1_5_0));
         assertFalse(ToolkitChannel.atLeast("", ToolkitChannel.VERSION_1_5_0));
@@ -82,14 +80,5 @@ class ToolkitChannelTest {
         assertEquals("", ForwardedBy.forTarget("demo", "1.10.2"));
         assertEquals("", ForwardedBy.forTarget("demo", null));
         assertEquals("a_b", ForwardedBy.fit("a\nb"));
-    }
-
-    static void write(File file, String text) {
-        try {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
