@@ -98,7 +98,10 @@ public final class ChatHistoryListener implements ToolkitChannel.NoticeReceiver 
                 defaultTextResolved = true;
                 defaultTextField = ObfuscationReflectionHelper.findField(GuiChat.class, DEFAULT_TEXT);
             }
-            Object value = defaultTextField == null ? null : defaultTextField.get(screen);
+            if (defaultTextField == null) {
+                return null;
+            }
+            Object value = defaultTextField.get(screen);
             if (value == null || value instanceof String) {
                 return value == null ? "" : (String) value;
             }

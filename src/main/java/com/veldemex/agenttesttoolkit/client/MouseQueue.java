@@ -63,6 +63,8 @@ interface MouseQueue {
 
         static Lwjgl2 find() throws ReflectiveOperationException {
             Field eventSize = Mouse.class.getDeclaredField("EVENT_SIZE");
+            // LWJGL 2 keeps the mouse's event size private.
+            eventSize.setAccessible(true);
             // A different event size means a different layout, so this is reported as a missing
             // field.
             if (eventSize.getInt(null) != EVENT_SIZE) {

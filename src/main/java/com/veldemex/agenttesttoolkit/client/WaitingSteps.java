@@ -48,16 +48,16 @@ final class WaitingSteps<T> {
         if (busy.isBusy()) {
             return;
         }
-        // Copied and cleared first, so the loop walks a fixed list even if a taker offers more.
+        // Copied first, so the loop walks a fixed list even if a taker offers more; each step leaves
+        // the front of the list as it is taken, so what a taker offers queues behind the rest.
         List<T> due = new ArrayList<T>(waiting);
-        waiting.clear();
         for (int i = 0; i < due.size(); i++) {
             // Checked before each step, since taking one can make things busy.
             if (busy.isBusy()) {
                 // The rest stay, in the order they were asked for.
-                waiting.addAll(due.subList(i, due.size()));
                 return;
             }
+            waiting.remove(0);
             taker.take(due.get(i));
         }
     }

@@ -6,7 +6,7 @@ package org.lwjgl.input;
 import java.nio.ByteBuffer;
 
 public class Mouse {
-    public static final int EVENT_SIZE = 1 + 1 + 4 + 4 + 4 + 8;
+    private static final int EVENT_SIZE = 1 + 1 + 4 + 4 + 4 + 8;
     private static final ByteBuffer readBuffer = ByteBuffer.allocate(EVENT_SIZE * 50);
     private static int x;
     private static int y;

@@ -129,7 +129,8 @@ public final class TypeStep {
     TypeStep step = new TypeStep(game, screen, text, keyCode, units, fields, done);
     if ("queue".equals(route.route)) {
       fields.put("route", "queue");
-      // the first key is queued on the next tick
+      // the first key is queued on the next tick; with nothing to type the read is due at once
+      step.readDue = units <= 0;
       return step;
     }
     step.typeDirectly(route.fallback, null);
