@@ -42,8 +42,7 @@ public abstract class Container {
         Slot slot = field_75151_b.get(slotId);
         ItemStack stack = slot.func_75211_c();
         if (type == ClickType.QUICK_MOVE) {
-            ItemStack moved = func_82846_b(player, slotId);
-            return moved;
+            return func_82846_b(player, slotId);
         }
         if (type == ClickType.SWAP && button >= 0 && button < 9) {
             ItemStack hotbar = inventory.func_70301_a(button);
