@@ -16,9 +16,9 @@ public class FMLClientHandler {
     }
 
     /** Opens a save from the world list; a save without the loader's data asks first (GuiOldSaveLoadConfirm). */
-    public void tryLoadExistingWorld(GuiWorldSelection selectWorldGUI, WorldSummary comparator) {
-        String folder = comparator.func_75786_a();
-        if (comparator.hasModData()) {
+    public void tryLoadExistingWorld(GuiWorldSelection selectWorldGUI, WorldSummary summary) {
+        String folder = summary.func_75786_a();
+        if (summary.hasModData()) {
             Minecraft.func_71410_x().func_71371_a(folder, folder, null);
         } else {
             showGuiScreen(new GuiOldSaveLoadConfirm(folder, folder, selectWorldGUI));
