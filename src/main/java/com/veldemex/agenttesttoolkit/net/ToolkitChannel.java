@@ -25,7 +25,7 @@ public final class ToolkitChannel {
     private static volatile SimpleNetworkWrapper channel;
     private static volatile ReportReceiver reportReceiver;
     private static volatile NoticeReceiver noticeReceiver;
-    private static volatile ClientReceiver receiver;
+    private static volatile ClientReceiver clientReceiver;
     private static volatile ActionReceiver actionReceiver;
     private static volatile PlayerActionReceiver playerActionReceiver;
     private static volatile InputReceiver inputReceiver;
@@ -128,11 +128,11 @@ public final class ToolkitChannel {
     }
 
     public static void setClientReceiver(ClientReceiver clientReceiver) {
-        receiver = clientReceiver;
+        ToolkitChannel.clientReceiver = clientReceiver;
     }
 
     static ClientReceiver clientReceiver() {
-        return receiver;
+        return clientReceiver;
     }
 
     public static void setActionReceiver(ActionReceiver actionReceiver) {
