@@ -491,14 +491,13 @@ public final class ClientCapabilities {
     /** Fills the {@code returned} record, or returns null when the report does not answer
      *  {@code pending}. The client's {@code awayMs} is used when present, otherwise the time
      *  since the reconnect was forwarded. */
-    static LogRecord returnRecord(LogRecord fresh, ReturnExpected pending, ClientActionReport report,
+    static LogRecord returnRecord(LogRecord record, ReturnExpected pending, ClientActionReport report,
                                   String playerName, UUID uuid, String remote,
                                   Integer connection, long nowMillis) {
         // Null pending means no reconnect was registered or its return was already consumed.
         if (!isReturnOf(pending, report.getToken())) {
             return null;
         }
-        LogRecord record = fresh;
         record.add("action", "returned");
         record.add("player", playerName);
         record.add("uuid", uuid.toString());
