@@ -96,15 +96,15 @@ public final class BundleResultWriter {
         JsonArray stepsFailed = new JsonArray();
         JsonArray toleratedSteps = new JsonArray();
         // Taken from the first record that carries a session field.
-        String agentAtStart = null;
+        String sessionAtStart = null;
         // Starts as the operator bound when the run began. Each OPERATOR record replaces it: the
         // bound action sets the record's name, and any other action clears it. The last one wins.
         String operatorAtEnd = operatorAtStart;
 
         for (LogRecord record : records) {
             Map<String, String> fields = record.getFields();
-            if (agentAtStart == null && fields.containsKey("session")) {
-                agentAtStart = fields.get("session");
+            if (sessionAtStart == null && fields.containsKey("session")) {
+                sessionAtStart = fields.get("session");
             }
             switch (record.getEventType()) {
                 case BUNDLE_START:
@@ -162,8 +162,8 @@ public final class BundleResultWriter {
         }
 
         // Session and operator are left out entirely when unknown, rather than written as null.
-        if (agentAtStart != null) {
-            root.addProperty("session", agentAtStart);
+        if (sessionAtStart != null) {
+            root.addProperty("session", sessionAtStart);
         }
         if (operatorAtEnd != null) {
             root.addProperty("operator", operatorAtEnd);
