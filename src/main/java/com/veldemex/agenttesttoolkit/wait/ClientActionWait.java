@@ -34,17 +34,17 @@ public final class ClientActionWait implements WaitCondition {
     private ClientWaitDecision.Decision decision;
 
     private ClientActionWait(UUID player, String token, String mode, String input,
-        ClientReports.Step capabilityStep) {
+        ClientReports.Step sentStep) {
         this.player = player;
-        this.playerName = capabilityStep.playerName;
-        this.forwarded = capabilityStep.forwarded;
+        this.playerName = sentStep.playerName;
+        this.forwarded = sentStep.forwarded;
         this.token = token;
         // A step with an expected entity UUID is always judged on completion.
-        this.mode = capabilityStep.expectUuid != null ? "done" : mode;
+        this.mode = sentStep.expectUuid != null ? "done" : mode;
         this.input = input;
-        this.step = capabilityStep.step;
-        this.requestTick = capabilityStep.requestTick;
-        this.expectUuid = capabilityStep.expectUuid;
+        this.step = sentStep.step;
+        this.requestTick = sentStep.requestTick;
+        this.expectUuid = sentStep.expectUuid;
     }
 
     /** Null if no step exists for the player and token. */
@@ -64,15 +64,15 @@ public final class ClientActionWait implements WaitCondition {
 
     @Override
     public Poll poll(int elapsedTicks) {
-        ClientReports.Step steps = ClientReports.step(player, token);
-        if (steps == null) {
+        ClientReports.Step sentStep = ClientReports.step(player, token);
+        if (sentStep == null) {
             // The step disappearing cancels the wait: a forwarded step reports the target as lost,
             // any other step reports the sender as lost.
             return Poll.cancelled(forwarded ? REASON_TARGET_LOST : REASON_SENDER_LOST);
         }
         // Mode "started" judges the first report; every other mode judges the last one.
-        seen = "started".equals(mode) ? steps.first : steps.last;
-        target = steps.target;
+        seen = "started".equals(mode) ? sentStep.first : sentStep.last;
+        target = sentStep.target;
         // A reported UUID is passed on only when the target report names an entity; otherwise it
         // is null.
         String reported = target != null && "entity".equals(target.field("target"))
