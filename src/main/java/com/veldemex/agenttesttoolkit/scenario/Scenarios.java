@@ -60,10 +60,8 @@ public final class Scenarios {
         } else if (storage.getCheckpoint() == null) {
             record.add("state", "absent");
         } else {
-            ScenarioCheckpoint checkpoint = storage.getCheckpoint();
-
             record.add("state", "present");
-            describe(record, checkpoint);
+            describe(record, storage.getCheckpoint());
             record.add("enforced", true);
         }
 
