@@ -89,12 +89,12 @@ public final class FollowRadiusFilter implements Filter {
         if (eventDimension != place.dimension || radius < 0) {
             return false;
         }
-        double distance = eventX - place.x;
+        double offsetX = eventX - place.x;
         double offsetY = eventY - place.y;
-        double far = eventZ - place.z;
+        double offsetZ = eventZ - place.z;
         // Squared distances avoid a square root, and the edge is inclusive: offsets 3, 4, 0 give
         // 25, which a radius of 5 (25) admits.
-        return distance * distance + offsetY * offsetY + far * far <= radius * radius;
+        return offsetX * offsetX + offsetY * offsetY + offsetZ * offsetZ <= radius * radius;
     }
 
     @Override
