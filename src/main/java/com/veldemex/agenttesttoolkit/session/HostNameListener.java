@@ -31,10 +31,10 @@ public final class HostNameListener {
      * dedicated server, and the player's name differs from the owner's
      * only in letter case.
      */
-    static boolean shouldWarn(boolean theServerDedicated, String playerName, String theWorldOwner) {
+    static boolean shouldWarn(boolean serverDedicated, String playerName, String worldOwner) {
         // The dedicated check comes first, so on a dedicated server the name comparison is never
         // made.
-        return !theServerDedicated && LocalJoin.nameCaseDiffers(playerName, theWorldOwner);
+        return !serverDedicated && LocalJoin.nameCaseDiffers(playerName, worldOwner);
     }
 
     @SubscribeEvent
