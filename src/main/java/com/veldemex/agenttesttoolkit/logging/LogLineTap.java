@@ -207,7 +207,7 @@ public final class LogLineTap {
      * tag.
      */
     static boolean isOwnLogger(String loggerName) {
-        return "DevToolkit".equals(loggerName);
+        return ToolkitLog.LOGGER_NAME.equals(loggerName);
     }
 
     static boolean isToolkitLine(String message) {
@@ -315,7 +315,7 @@ public final class LogLineTap {
         private static LoggerContext context() {
             // A logger that is not Log4j core gives no context, so installing reports nothing
             // installed.
-            Object logger = LogManager.getLogger("DevToolkit");
+            Object logger = LogManager.getLogger(ToolkitLog.LOGGER_NAME);
             if (!(logger instanceof Logger)) {
                 return null;
             }
