@@ -85,7 +85,7 @@ final class ModListDriver {
      */
     void open(Minecraft mc) {
         title = mc.field_71462_r;
-        String modId = (String) request.getArgs().get(0);
+        String modId = request.getArgs().get(0);
         fields.put("modId", modId);
         mc.func_147108_a(new GuiModList(title));
         list = mc.field_71462_r;
@@ -172,7 +172,7 @@ final class ModListDriver {
     }
 
     private void select(Minecraft mc) {
-        String modId = (String) request.getArgs().get(0);
+        String modId = request.getArgs().get(0);
         try {
             String hidden = cleanroom ? selectCleanroom(modId) : selectForge(modId);
             if (hidden != null) {
@@ -204,7 +204,7 @@ final class ModListDriver {
         }
         int index = ModListChoice.indexOf(ids, modId);
         if (index < 0) {
-            ModContainer container = (ModContainer) Loader.instance().getIndexedModList().get(modId);
+            ModContainer container = Loader.instance().getIndexedModList().get(modId);
             if (container != null && container.getMetadata() != null
                 && container.getMetadata().parentMod != null) {
                 return "childOf:" + container.getMetadata().parentMod.getModId();
