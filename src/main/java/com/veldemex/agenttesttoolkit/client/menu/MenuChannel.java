@@ -634,7 +634,7 @@ public final class MenuChannel {
         Map<String, String> fields = new LinkedHashMap<String, String>();
         fields.put("screen", before);
         try {
-            ScreenClicker.type(screen, (char) 0, 1);
+            ScreenClicker.type(screen, (char) 0, ScreenClicker.KEY_ESCAPE);
         } catch (Exception failure) {
             // The screen shown after the failed key press is still reported.
             fields.put("showing", screenName(mc.field_71462_r));
