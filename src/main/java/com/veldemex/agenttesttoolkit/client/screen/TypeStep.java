@@ -183,13 +183,13 @@ public final class TypeStep {
    * The queue refused a key. When nothing was sent yet the step falls back to typing directly; otherwise it fails
    * with the typed prefix standing.
    *
-   * @param armRefusal the detail of the refusal.
+   * @param detail the detail of the refusal.
    */
-  private void notQueued(String armRefusal) {
+  private void notQueued(String detail) {
     // Falling back is possible only before any key went out, so nothing is typed twice; the
     // refusal detail rides along in the report.
-    if (sent == 0) typeDirectly("noKeyQueue", armRefusal);
-    else end("failed", REASON_QUEUE_FAILED, armRefusal);
+    if (sent == 0) typeDirectly("noKeyQueue", detail);
+    else end("failed", REASON_QUEUE_FAILED, detail);
   }
 
   /** Finish the step at the end of a tick once every key has been queued. */
