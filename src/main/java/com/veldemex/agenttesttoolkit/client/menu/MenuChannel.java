@@ -122,7 +122,7 @@ public final class MenuChannel {
     /**
      * Null until the first poll, so the first poll always resets the status file.
      */
-    private Boolean lastKey;
+    private Boolean lastEnabled;
 
     private long startedAtMillis;
 
@@ -223,17 +223,17 @@ public final class MenuChannel {
         if (directory == null) {
             return;
         }
-        boolean key = ToolkitConfigLoader.get().isClientRequestChannel();
+        boolean enabled = ToolkitConfigLoader.get().isClientRequestChannel();
         // The switch can change at runtime; status.json is dropped on every change
         // and written again when the channel starts.
-        if (lastKey == null || lastKey.booleanValue() != key) {
-            lastKey = Boolean.valueOf(key);
+        if (lastEnabled == null || lastEnabled.booleanValue() != enabled) {
+            lastEnabled = Boolean.valueOf(enabled);
             started = false;
             // Forcing started to false makes the next enabled poll run start() again, which
             // refuses whatever arrived while the channel was off.
             new File(directory, "status.json").delete();
         }
-        if (!key) {
+        if (!enabled) {
             return;
         }
         InboxFiles files = new InboxFiles(directory);
