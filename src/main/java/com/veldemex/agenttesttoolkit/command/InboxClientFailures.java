@@ -78,7 +78,6 @@ public final class InboxClientFailures implements ClientCapabilities.ReportListe
    * the mark; any other report removes it, and only {@code "refused"} and {@code "failed"} produce a line.
    */
   static Line lineFor(UUID player, ClientActionReport report) {
-    String name;
     Mark mark;
     String result = report.getResult();
     // Returned before the lookup, so these interim reports leave the mark in place for the final
@@ -95,8 +94,7 @@ public final class InboxClientFailures implements ClientCapabilities.ReportListe
     if (!"refused".equals(result) && !"failed".equals(result)) return null;
     // An empty reason falls back to the result word, such as failed.
     String reason = report.getReason().isEmpty() ? result : report.getReason();
-    name = mark.name;
-    return new Line(mark.requester, InboxDispatch.failureLine(name, reason));
+    return new Line(mark.requester, InboxDispatch.failureLine(mark.name, reason));
   }
 
   /**

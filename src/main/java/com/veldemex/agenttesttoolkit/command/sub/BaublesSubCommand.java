@@ -103,8 +103,7 @@ public final class BaublesSubCommand implements SubCommand {
             throws CommandException {
         // The upper bound is slotCount - 1, floored at 0. With 4 slots the range is 0..3, and with
         // no slots it is 0..0.
-        int parsed = CommandBase.func_175764_a(text, 0, Math.max(0, baubles.slotCount(player) - 1));
-        return parsed;
+        return CommandBase.func_175764_a(text, 0, Math.max(0, baubles.slotCount(player) - 1));
     }
 
     private void set(MinecraftServer server, ICommandSender sender, String[] args,

@@ -82,7 +82,7 @@ public final class FindSubCommand implements SubCommand {
         // instead of searching for a default block.
         Block block = Block.field_149771_c
                 .func_148741_d(key)
-                ? (Block) Block.field_149771_c
+                ? Block.field_149771_c
                 .func_82594_a(key)
                 : null;
         if (block == null) {
@@ -183,7 +183,6 @@ public final class FindSubCommand implements SubCommand {
                             Long.toString(region.chunkCount())});
         }
 
-        final ICommandSender who = sender;
         WorldServer world = (WorldServer) sender.func_130014_f_();
         // elapsedMillis covers the search alone, not parsing or writing the summary.
         long started = System.currentTimeMillis();
@@ -192,7 +191,7 @@ public final class FindSubCommand implements SubCommand {
                 new BlockSearch.Sink() {
                     @Override
                     public void found(final LogRecord hit) {
-                        write(hit, who);
+                        write(hit, sender);
                     }
                 });
         long elapsed = System.currentTimeMillis() - started;
