@@ -144,9 +144,8 @@ public final class AwaitSubCommand implements SubCommand {
 
         ChunkRegion region = ChunkRegion.ofBlocks(x1, z1, x2, z2);
         if (!region.isWithinCap()) {
-            // The 1024 in this message is written here, not read from ChunkRegion.
             throw new CommandException("Region covers " + region.chunkCount()
-                    + " chunks; the most a barrier may watch is " + 1024 + ".", new Object[0]);
+                    + " chunks; the most a barrier may watch is " + ChunkRegion.MAX_CHUNKS + ".", new Object[0]);
         }
 
         EntityPlayerMP player = Senders.asServerPlayer(sender);
@@ -321,7 +320,7 @@ public final class AwaitSubCommand implements SubCommand {
         String text = logText(words);
         if (text == null) {
             throw new WrongUsageException(usage + " (the text is 1 to "
-                    + 256 + " characters without control characters)");
+                    + LogWatchRequest.MAX_TEXT + " characters without control characters)");
         }
 
         // The text is checked before the bundle, so malformed text is reported first.
@@ -426,7 +425,7 @@ public final class AwaitSubCommand implements SubCommand {
         }
         // The 256-character limit applies after the quotes are removed, so a quoted argument may
         // run to 258 characters.
-        if (text.isEmpty() || text.length() > 256) {
+        if (text.isEmpty() || text.length() > LogWatchRequest.MAX_TEXT) {
             return null;
         }
         for (int i = 0; i < text.length(); i++) {

@@ -387,8 +387,8 @@ public final class CheckpointSubCommand implements SubCommand {
         // The dashes of a random UUID are removed, leaving 32 hex characters.
         String token = UUID.randomUUID().toString().replace("-", "");
         // The heading is capped at 128 characters.
-        String shown = heading.length() > 128
-                ? heading.substring(0, 128) : heading;
+        String shown = heading.length() > PromptPanelMessage.MAX_LABEL
+                ? heading.substring(0, PromptPanelMessage.MAX_LABEL) : heading;
         // A failed send returns before recording, so a panel that never reached the client is
         // never treated as shown.
         if (!ToolkitChannel.send(PromptPanelMessage.show(token, shown, body, ticks), player)) {

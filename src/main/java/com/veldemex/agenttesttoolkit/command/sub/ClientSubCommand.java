@@ -235,7 +235,7 @@ public final class ClientSubCommand implements SubCommand {
             if (args.length > next && !LOGOUT.equals(args[next])) {
                 // The away count must lie between 0 and 60; anything outside that range fails the
                 // command.
-                away = CommandBase.func_175764_a(args[next], 0, 60);
+                away = CommandBase.func_175764_a(args[next], 0, ClientActionRequest.MAX_AWAY_SECONDS);
                 next++;
             }
             if (args.length > next && LOGOUT.equals(args[next])) {
@@ -651,7 +651,7 @@ public final class ClientSubCommand implements SubCommand {
         }
         Replies.send(sender, "[DevToolkit] Holding the " + out.step + " for " + out.target.whose()
                 + " client until no teleport of the player is pending, at most "
-                + 40 + " ticks.");
+                + DeferredSends.MAX_HOLD_TICKS + " ticks.");
     }
 
     /**
@@ -838,7 +838,7 @@ public final class ClientSubCommand implements SubCommand {
                 ToolkitLog.error("No hold to await", await.getInput() + " (" + player.func_70005_c_() + ")");
                 throw new CommandException("[DevToolkit] No hold of " + await.getInput() + " on "
                         + player.func_70005_c_() + "'s client was started in this bundle, so there is none to await "
-                        + "(only the last " + 64 + " steps a bundle sent are remembered).");
+                        + "(only the last " + ClientReports.MAX_STEPS + " steps a bundle sent are remembered).");
             }
             run.await(wait, await.getWaitTicks());
             Replies.send(sender, "[DevToolkit] Waiting up to " + await.getWaitTicks()

@@ -165,7 +165,7 @@ public final class FindSubCommand implements SubCommand {
                 bz, c[5], false).func_179628_a());
         // The box is refused only when it lies wholly above 255 or wholly below 0. The Y range in
         // the record comes from the search result, not from y1 and y2.
-        if (Math.max(y1, y2) < 0 || Math.min(y1, y2) > 255) {
+        if (Math.max(y1, y2) < BlockScan.MIN_Y || Math.min(y1, y2) > BlockScan.MAX_Y) {
             throw new CommandException(
                     "The box is outside the world's height,"
                             + " 0 to 255.", new Object[0]);
@@ -177,7 +177,7 @@ public final class FindSubCommand implements SubCommand {
         if (!region.isWithinCap()) {
             ToolkitLog.error("Block search box too large",
                     region.chunkCount() + " chunks, at most "
-                            + 1024);
+                            + ChunkRegion.MAX_CHUNKS);
             throw new CommandException(KEY_TOO_LARGE,
                     new Object[] {
                             Long.toString(region.chunkCount())});

@@ -90,7 +90,7 @@ public final class ScreenshotSubCommand implements SubCommand {
         }
         // The delay is parsed as a whole number from 0 to 600 ticks (30 seconds at 20 ticks per
         // second); anything else makes the command fail.
-        int delayTicks = args.length >= 2 ? CommandBase.func_175764_a(args[1], 0, 600) : 0;
+        int delayTicks = args.length >= 2 ? CommandBase.func_175764_a(args[1], 0, ScreenshotRequest.MAX_DELAY_TICKS) : 0;
 
         EntityPlayerMP target;
         if (args.length == 3) {
