@@ -44,8 +44,8 @@ interface ClientStepAccess {
 
     EntityPlayerMP online(MinecraftServer server, UUID id);
 
-    void sayLate(MinecraftServer server, UUID id, boolean forwarded,
-                 String forwarder, String error);
+    void sayLate(MinecraftServer server, UUID requester, boolean request,
+                 String name, String reason);
 
     boolean isLocal(EntityPlayerMP player);
 
@@ -112,9 +112,9 @@ interface ClientStepAccess {
         }
 
         @Override
-        public void sayLate(MinecraftServer server, UUID id, boolean forwarded,
-                            String forwarder, String error) {
-            InboxClientFailures.sayNotSent(server, id, forwarded, forwarder, error);
+        public void sayLate(MinecraftServer server, UUID requester, boolean request,
+                            String name, String reason) {
+            InboxClientFailures.sayNotSent(server, requester, request, name, reason);
         }
 
         @Override
