@@ -337,12 +337,12 @@ public final class AwaitSubCommand implements SubCommand {
             return;
         }
 
-        EntityPlayerMP operator = Senders.asServerPlayer(sender);
-        String helloVersion = operator == null ? null : ClientCapabilities.helloVersion(operator);
+        EntityPlayerMP player = Senders.asServerPlayer(sender);
+        String helloVersion = player == null ? null : ClientCapabilities.helloVersion(player);
         // The client form needs the sender to be a player whose client reported at least 1.11.0;
         // the console can never use it.
-        if (operator == null || clientWatchRefusal(helloVersion) != null) {
-            String who = (operator == null ? sender.func_70005_c_() : operator.func_70005_c_())
+        if (player == null || clientWatchRefusal(helloVersion) != null) {
+            String who = (player == null ? sender.func_70005_c_() : player.func_70005_c_())
                     + " (client toolkit " + (helloVersion == null ? "none" : helloVersion)
                     + ", watching the client's log needs "
                     + ToolkitChannel.versionText(ToolkitChannel.VERSION_1_11_0) + ")";
@@ -352,15 +352,15 @@ public final class AwaitSubCommand implements SubCommand {
 
         // The token ties the client's watch request to this particular wait.
         String token = ClientSubCommand.newToken();
-        LogLineWait condition = LogLineWait.onClient(operator.func_110124_au(), operator.func_70005_c_(),
+        LogLineWait condition = LogLineWait.onClient(player.func_110124_au(), player.func_70005_c_(),
                 token, text, serverTick(server));
         // The client gets the wait's timeout plus a margin, capped at the text-wait maximum.
         int deadline = Math.min(MAX_TEXT_TIMEOUT_TICKS, timeout + CLIENT_WATCH_MARGIN_TICKS);
-        if (!ToolkitChannel.send(new LogWatchRequest(token, text, deadline), operator)) {
+        if (!ToolkitChannel.send(new LogWatchRequest(token, text, deadline), player)) {
             // The condition already exists, so it is ended before the failure is thrown; nothing
             // parks it afterwards.
             condition.ended();
-            throw new CommandException(KEY_NO_CLIENT_REPORT, operator.func_70005_c_());
+            throw new CommandException(KEY_NO_CLIENT_REPORT, player.func_70005_c_());
         }
         park(execution, condition, timeout);
         Replies.send(sender, "[DevToolkit] Waiting up to " + timeout
