@@ -144,9 +144,8 @@ public final class AwaitSubCommand implements SubCommand {
 
         ChunkRegion region = ChunkRegion.ofBlocks(x1, z1, x2, z2);
         if (!region.isWithinCap()) {
-            // The 1024 in this message is written here, not read from ChunkRegion.
             throw new CommandException("Region covers " + region.chunkCount()
-                    + " chunks; the most a barrier may watch is " + 1024 + ".", new Object[0]);
+                    + " chunks; the most a barrier may watch is " + ChunkRegion.MAX_CHUNKS + ".", new Object[0]);
         }
 
         EntityPlayerMP player = Senders.asServerPlayer(sender);
@@ -321,7 +320,7 @@ public final class AwaitSubCommand implements SubCommand {
         String text = logText(words);
         if (text == null) {
             throw new WrongUsageException(usage + " (the text is 1 to "
-                    + 256 + " characters without control characters)");
+                    + LogWatchRequest.MAX_TEXT + " characters without control characters)");
         }
 
         // The text is checked before the bundle, so malformed text is reported first.
@@ -338,12 +337,12 @@ public final class AwaitSubCommand implements SubCommand {
             return;
         }
 
-        EntityPlayerMP operator = Senders.asServerPlayer(sender);
-        String helloVersion = operator == null ? null : ClientCapabilities.helloVersion(operator);
+        EntityPlayerMP player = Senders.asServerPlayer(sender);
+        String helloVersion = player == null ? null : ClientCapabilities.helloVersion(player);
         // The client form needs the sender to be a player whose client reported at least 1.11.0;
         // the console can never use it.
-        if (operator == null || clientWatchRefusal(helloVersion) != null) {
-            String who = (operator == null ? sender.func_70005_c_() : operator.func_70005_c_())
+        if (player == null || clientWatchRefusal(helloVersion) != null) {
+            String who = (player == null ? sender.func_70005_c_() : player.func_70005_c_())
                     + " (client toolkit " + (helloVersion == null ? "none" : helloVersion)
                     + ", watching the client's log needs "
                     + ToolkitChannel.versionText(ToolkitChannel.VERSION_1_11_0) + ")";
@@ -353,15 +352,15 @@ public final class AwaitSubCommand implements SubCommand {
 
         // The token ties the client's watch request to this particular wait.
         String token = ClientSubCommand.newToken();
-        LogLineWait condition = LogLineWait.onClient(operator.func_110124_au(), operator.func_70005_c_(),
+        LogLineWait condition = LogLineWait.onClient(player.func_110124_au(), player.func_70005_c_(),
                 token, text, serverTick(server));
         // The client gets the wait's timeout plus a margin, capped at the text-wait maximum.
         int deadline = Math.min(MAX_TEXT_TIMEOUT_TICKS, timeout + CLIENT_WATCH_MARGIN_TICKS);
-        if (!ToolkitChannel.send(new LogWatchRequest(token, text, deadline), operator)) {
+        if (!ToolkitChannel.send(new LogWatchRequest(token, text, deadline), player)) {
             // The condition already exists, so it is ended before the failure is thrown; nothing
             // parks it afterwards.
             condition.ended();
-            throw new CommandException(KEY_NO_CLIENT_REPORT, operator.func_70005_c_());
+            throw new CommandException(KEY_NO_CLIENT_REPORT, player.func_70005_c_());
         }
         park(execution, condition, timeout);
         Replies.send(sender, "[DevToolkit] Waiting up to " + timeout
@@ -426,7 +425,7 @@ public final class AwaitSubCommand implements SubCommand {
         }
         // The 256-character limit applies after the quotes are removed, so a quoted argument may
         // run to 258 characters.
-        if (text.isEmpty() || text.length() > 256) {
+        if (text.isEmpty() || text.length() > LogWatchRequest.MAX_TEXT) {
             return null;
         }
         for (int i = 0; i < text.length(); i++) {

@@ -82,7 +82,7 @@ public final class FindSubCommand implements SubCommand {
         // instead of searching for a default block.
         Block block = Block.field_149771_c
                 .func_148741_d(key)
-                ? (Block) Block.field_149771_c
+                ? Block.field_149771_c
                 .func_82594_a(key)
                 : null;
         if (block == null) {
@@ -165,7 +165,7 @@ public final class FindSubCommand implements SubCommand {
                 bz, c[5], false).func_179628_a());
         // The box is refused only when it lies wholly above 255 or wholly below 0. The Y range in
         // the record comes from the search result, not from y1 and y2.
-        if (Math.max(y1, y2) < 0 || Math.min(y1, y2) > 255) {
+        if (Math.max(y1, y2) < BlockScan.MIN_Y || Math.min(y1, y2) > BlockScan.MAX_Y) {
             throw new CommandException(
                     "The box is outside the world's height,"
                             + " 0 to 255.", new Object[0]);
@@ -177,13 +177,12 @@ public final class FindSubCommand implements SubCommand {
         if (!region.isWithinCap()) {
             ToolkitLog.error("Block search box too large",
                     region.chunkCount() + " chunks, at most "
-                            + 1024);
+                            + ChunkRegion.MAX_CHUNKS);
             throw new CommandException(KEY_TOO_LARGE,
                     new Object[] {
                             Long.toString(region.chunkCount())});
         }
 
-        final ICommandSender who = sender;
         WorldServer world = (WorldServer) sender.func_130014_f_();
         // elapsedMillis covers the search alone, not parsing or writing the summary.
         long started = System.currentTimeMillis();
@@ -192,7 +191,7 @@ public final class FindSubCommand implements SubCommand {
                 new BlockSearch.Sink() {
                     @Override
                     public void found(final LogRecord hit) {
-                        write(hit, who);
+                        write(hit, sender);
                     }
                 });
         long elapsed = System.currentTimeMillis() - started;
