@@ -54,10 +54,10 @@ public final class LogWatches implements ToolkitChannel.LogWatchReceiver {
      * without ConcurrentModificationException.
      */
     private final Map<String, Armed> armed = new ConcurrentHashMap<String, Armed>();
-    private final ClientActionExecutor server;
+    private final ClientActionExecutor executor;
 
-    public LogWatches(ClientActionExecutor server) {
-        this.server = server;
+    public LogWatches(ClientActionExecutor executor) {
+        this.executor = executor;
     }
 
     @Override
@@ -160,15 +160,15 @@ public final class LogWatches implements ToolkitChannel.LogWatchReceiver {
         }
         Minecraft mc = Minecraft.func_71410_x();
         long clientTick = mc.field_71441_e == null ? -1 : mc.field_71441_e.func_82737_E();
-        // Reports go out only when the connected server said at least VERSION_1_11_0; without a
-        // server executor they never do.
+        // Reports go out only when the connected server said at least VERSION_1_11_0; without an
+        // executor they never do.
         tick(clientTick, new Answer() {
             @Override
             public void send(LogWatchReport report) {
                 ToolkitChannel.sendToServer(report);
             }
-        }, server != null
-                && ToolkitChannel.saidAtLeast(server.connectedServerVersion(), ToolkitChannel.VERSION_1_11_0));
+        }, executor != null
+                && ToolkitChannel.saidAtLeast(executor.connectedServerVersion(), ToolkitChannel.VERSION_1_11_0));
     }
 
     @SubscribeEvent

@@ -53,7 +53,7 @@ public final class ScreenshotTaker implements ToolkitChannel.ClientReceiver {
         void taken(boolean saved, String file, String reason);
     }
 
-    private final ClientActionExecutor server;
+    private final ClientActionExecutor executor;
     private final ChatHistory history;
 
     /** Filled from other threads, drained by the client tick. */
@@ -70,8 +70,8 @@ public final class ScreenshotTaker implements ToolkitChannel.ClientReceiver {
     /** Whether hiding toasts succeeded for the armed frame. */
     private boolean toastsHidden;
 
-    public ScreenshotTaker(final ClientActionExecutor server, final ChatHistory history) {
-        this.server = server;
+    public ScreenshotTaker(final ClientActionExecutor executor, final ChatHistory history) {
+        this.executor = executor;
         this.history = history;
     }
 
@@ -217,7 +217,7 @@ public final class ScreenshotTaker implements ToolkitChannel.ClientReceiver {
         // A report is sent only for server requests, with a connection open and a server version
         // that reads reports.
         if (p.reported && mc.func_147114_u() != null
-                && ToolkitChannel.readsNoticesAndSendsReports(this.server.connectedServerVersion())) {
+                && ToolkitChannel.readsNoticesAndSendsReports(this.executor.connectedServerVersion())) {
             // -1 when there is no world.
             final long frameTick = mc.field_71441_e == null ? -1L : mc.field_71441_e.func_82737_E();
             ToolkitChannel.sendToServer(new ScreenshotReport(p.request.getLabel(),
