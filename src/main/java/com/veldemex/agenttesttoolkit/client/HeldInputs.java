@@ -221,7 +221,7 @@ final class HeldInputs {
 
     // presses
 
-    void press(Minecraft mc, Asked asked, KeyBinding binding, String route, boolean countedStep,
+    void press(Minecraft mc, Asked asked, KeyBinding binding, String route, boolean keyStep,
                boolean raw, Map<String, String> fields) {
         // A press is only watched while the player is using an item and the bind is one of the
         // three drained ones.
@@ -229,7 +229,7 @@ final class HeldInputs {
                 && mc.field_71439_g.func_184587_cr()
                 // The use, attack and pick binds are the ones held item handling drains while it holds.
                 && drainedWhileHandActive(mc, binding);
-        Press press = new Press(asked, binding, route, countedStep, raw, watched, fields);
+        Press press = new Press(asked, binding, route, keyStep, raw, watched, fields);
         // Only some kinds of press take the key from queued inputs already on it.
         if (PressStages.takesKey(false, press.queued, press.setsState)) {
             takeKey(press.keyCode);

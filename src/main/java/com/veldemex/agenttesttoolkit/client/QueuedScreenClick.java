@@ -24,7 +24,7 @@ final class QueuedScreenClick {
 
     interface Done {
         void finished(String result, String reason, Map<String, String> extra);
-        void notPressed(String prefix, String reason);
+        void notPressed(String fallback, String detail);
     }
 
     interface Game {
