@@ -278,12 +278,12 @@ final class InputSteps {
         double pitch = targetPitch - player.field_70125_A;
         // Only "look" can spread a turn over ticks. "face" and every other step always turn at
         // once.
-        int turn = "look".equals(options.getStep()) ? options.getOver() : 0;
-        if (turn > 0) {
+        int over = "look".equals(options.getStep()) ? options.getOver() : 0;
+        if (over > 0) {
             // Spread over the given number of ticks
-            result.put("over", String.valueOf(turn));
+            result.put("over", String.valueOf(over));
             records.screenshotAfter(asked, result);
-            held.turn(asked, yaw, pitch, turn, result);
+            held.turn(asked, yaw, pitch, over, result);
             // The record gets a copy, so later changes to either map do not reach the other.
             records.finish(minecraft, asked, "started", null, screenName, null, new LinkedHashMap<>(result));
             return;

@@ -45,11 +45,11 @@ final class ModifierKeys {
                 out.add(Keyboard.KEY_LMENU);
             }
         }
-        int[] asc = new int[out.size()];
-        for (int i = 0; i < asc.length; i++) {
-            asc[i] = out.get(i);
+        int[] codes = new int[out.size()];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = out.get(i);
         }
-        return asc;
+        return codes;
     }
 
     /**
