@@ -551,7 +551,7 @@ public final class PlayerInput implements ToolkitChannel.PlayerActionReceiver,
             ToolkitChannel.sendToServer(new ClientActionReport(asked.step(), result, reason,
                     screen, showing, asked.token(), asked.requestTick())
                     .withFields(ClientActionReport.fieldsFor(
-                            executor.connectedServerVersion(), TooltipLines.forReport(fields, 32))));
+                            executor.connectedServerVersion(), TooltipLines.forReport(fields, ClientActionReport.MAX_FIELDS))));
         }
     }
 }
