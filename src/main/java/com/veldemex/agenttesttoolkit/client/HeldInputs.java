@@ -204,7 +204,7 @@ final class HeldInputs {
             input.stage = PressStages.after(input.stage, act, true);
             if (input.stage == PressStages.Stage.OVER) {
                 if (input instanceof Press) {
-                    presses.remove((Press) input);
+                    presses.remove(input);
                 } else {
                     releasing.remove(input);
                 }
@@ -458,7 +458,7 @@ final class HeldInputs {
         input.stage = PressStages.after(input.stage, act, input.queued);
         if (input.stage == PressStages.Stage.OVER) {
             if (input instanceof Press) {
-                presses.remove((Press) input);
+                presses.remove(input);
             } else {
                 releasing.remove(input);
                 // Whatever was in the queue is off it now, so this key is free for the next hold.

@@ -106,7 +106,7 @@ final class ToastHide {
         queue = waiting;
         // Likewise copied before the clear.
         savedQueue = new ArrayList<>(waiting);
-        Arrays.fill(visible, (Object) null);
+        Arrays.fill(visible, null);
         waiting.clear();
     }
 
