@@ -608,11 +608,9 @@ public final class ScreenSteps {
                 typeOver(mc, (GuiContainer) screen, slot, hotbarKey, keyCode);
             } else if (shift) {
                 // Shift is held across an ordinary left click.
-                final int cx = x, cy = y;
-                final GuiScreen target = screen;
                 ModifierKeys.during(ModifierKeys.codes("shift"), new Callable<Void>() {
                     @Override public Void call() throws Exception {
-                        ScreenClicker.click(target, cx, cy, 0);
+                        ScreenClicker.click(screen, x, y, 0);
                         return null;
                     }
                 });
@@ -972,8 +970,6 @@ public final class ScreenSteps {
 
         ItemStack stack = slot.func_75211_c();
         boolean advanced = options.isAdvanced();
-        GuiContainer screen = container;
-        Minecraft game = mc;
         int[] codes = ModifierKeys.codes(keys);
 
         fields.put("advanced", String.valueOf(advanced));
@@ -991,7 +987,7 @@ public final class ScreenSteps {
             lines = ModifierKeys.holding(codes, new Callable<List<String>>() {
                 @Override public List<String> call() {
                     seen[0] = ModifierKeys.seen();
-                    return linesOf(game, screen, stack, advanced);
+                    return linesOf(mc, container, stack, advanced);
                 }
             });
         } catch (RuntimeException failure) {

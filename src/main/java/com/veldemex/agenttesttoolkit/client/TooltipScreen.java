@@ -62,14 +62,11 @@ final class TooltipScreen extends GuiContainer {
         func_146276_q_();
         // The moved pointer is passed on, so the container draws as though hovered at the slot.
         super.func_73863_a(x, y, partialTicks);
-        // Copied into finals so the anonymous class can use them.
-        final int tipX = x;
-        final int tipY = y;
         // The keys are held while the tooltip is drawn.
         ModifierKeys.holding(keys, new Callable<Void>() {
             @Override
             public Void call() {
-                TooltipScreen.this.func_191948_b(tipX, tipY);
+                TooltipScreen.this.func_191948_b(x, y);
                 return null;
             }
         });
