@@ -107,8 +107,8 @@ public class CommandSummon extends CommandBase {
     }
 
     /** An item entity holding the data tag's {@code Item} ({@code {Item:{id:"minecraft:apple",Count:3b}}}). */
-    private static EntityItem item(World world, ICommandSender sender, String tag) throws CommandException {
-        NBTTagCompound item = tag(tag).func_74775_l("Item");
+    private static EntityItem item(World world, ICommandSender sender, String data) throws CommandException {
+        NBTTagCompound item = tag(data).func_74775_l("Item");
         int count = item.func_74764_b("Count") ? item.func_74762_e("Count") : 1;
         return new EntityItem(world, 0, 0, 0, new ItemStack(func_147179_f(sender, item.func_74779_i("id")), count,
                 item.func_74762_e("Damage")));
