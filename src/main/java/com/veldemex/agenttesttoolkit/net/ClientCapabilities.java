@@ -177,22 +177,22 @@ public final class ClientCapabilities {
     /** Registers a forwarded token-step action, tracked per token so overlapping actions are
      *  never collapsed. */
     public static void expectAction(EntityPlayerMP player, String step, long requestTick,
-                                    String id, String forwardedBy) {
-        expectAction(player.func_110124_au(), step, requestTick, id, forwardedBy);
+                                    String token, String forwardedBy) {
+        expectAction(player.func_110124_au(), step, requestTick, token, forwardedBy);
     }
 
-    static void expectAction(UUID player, String step, long requestTick, String id) {
-        expectAction(player, step, requestTick, id, "");
+    static void expectAction(UUID player, String step, long requestTick, String token) {
+        expectAction(player, step, requestTick, token, "");
     }
 
-    static void expectAction(UUID player, String step, long requestTick, String id,
+    static void expectAction(UUID player, String step, long requestTick, String token,
             String forwardedBy) {
         LinkedHashMap<String, Outstanding> actions = ACTIONS.get(player);
         if (actions == null) {
             actions = new LinkedHashMap<String, Outstanding>();
             ACTIONS.put(player, actions);
         }
-        String key = answerKey(step, requestTick, id);
+        String key = answerKey(step, requestTick, token);
         // Putting an existing key again replaces its entry but keeps its old place in the
         // insertion order, so a repeated registration is still evicted as the oldest.
         actions.put(key, new Outstanding(key, forwardedBy));
@@ -228,11 +228,11 @@ public final class ClientCapabilities {
 
     /** The key a report must match: a token step answers under step, tick and token, any other
      *  step under step and tick only. */
-    public static String answerKey(String step, long requestTick, String id) {
+    public static String answerKey(String step, long requestTick, String token) {
         // For tick 120 and token a1, a token step gives "<step>@120#a1" and a null token gives
         // "<step>@120#". Other steps give "<step>@120" and ignore the token.
         return isTokenStep(step) ? key(step, requestTick) + "#"
-                + (id == null ? "" : id) : key(step, requestTick);
+                + (token == null ? "" : token) : key(step, requestTick);
     }
 
     /** Whether a {@code respawn} or {@code close} forwarded to the player is still unanswered
@@ -299,7 +299,7 @@ public final class ClientCapabilities {
         String expected = answerKey(report.getStep(), report.getRequestTick(), report.getToken());
         if (isTokenStep(report.getStep())) {
             LinkedHashMap<String, Outstanding> actions = ACTIONS.get(player);
-            // An empty token never settles, so an action registered with a null or empty id stays
+            // An empty token never settles, so an action registered with a null or empty token stays
             // until it is evicted or the player logs out.
             if (actions == null || report.getToken().isEmpty()) {
                 return null;
