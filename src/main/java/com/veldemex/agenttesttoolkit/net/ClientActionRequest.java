@@ -101,8 +101,8 @@ public final class ClientActionRequest implements IMessage {
     /**
      * Sets who forwarded the request; null reads as empty.
      */
-    public ClientActionRequest withForwardedBy(String tag) {
-        this.forwardedBy = tag == null ? "" : tag;
+    public ClientActionRequest withForwardedBy(String name) {
+        this.forwardedBy = name == null ? "" : name;
         return this;
     }
 

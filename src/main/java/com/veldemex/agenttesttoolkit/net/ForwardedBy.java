@@ -42,12 +42,12 @@ public final class ForwardedBy {
     }
 
     /** Present, at most {@link #MAX_LENGTH} characters, and free of control characters. */
-    static boolean isValid(String label) {
-        if (label == null || label.length() > MAX_LENGTH) {
+    static boolean isValid(String forwardedBy) {
+        if (forwardedBy == null || forwardedBy.length() > MAX_LENGTH) {
             return false;
         }
-        for (int i = 0; i < label.length(); i++) {
-            if (Character.isISOControl(label.charAt(i))) {
+        for (int i = 0; i < forwardedBy.length(); i++) {
+            if (Character.isISOControl(forwardedBy.charAt(i))) {
                 return false;
             }
         }

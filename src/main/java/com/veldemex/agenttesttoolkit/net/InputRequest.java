@@ -81,8 +81,8 @@ public final class InputRequest implements IMessage {
     }
 
     /** Sets the forwarding session's name; null becomes empty. */
-    public InputRequest withForwardedBy(String label) {
-        this.forwardedBy = label == null ? "" : label;
+    public InputRequest withForwardedBy(String name) {
+        this.forwardedBy = name == null ? "" : name;
         return this;
     }
 
