@@ -78,18 +78,18 @@ public final class PlayerActionOptions {
         if (tokens == null || tokens.length == 0 || !isStep(tokens[0])) {
             return null;
         }
-        int options = 0;
+        int firstOption = 0;
         // Every token before the first one holding '=' is the step or one of its words. For "hold
-        // use 40 delay=5", options is 3.
-        while (options < tokens.length && tokens[options].indexOf('=') < 0) {
-            options++;
+        // use 40 delay=5", firstOption is 3.
+        while (firstOption < tokens.length && tokens[firstOption].indexOf('=') < 0) {
+            firstOption++;
         }
-        PlayerActionOptions parsed = parseStep(Arrays.copyOf(tokens, options));
+        PlayerActionOptions parsed = parseStep(Arrays.copyOf(tokens, firstOption));
         if (parsed == null) {
             return null;
         }
         Set<String> seen = new HashSet<>();
-        for (int i = options; i < tokens.length; i++) {
+        for (int i = firstOption; i < tokens.length; i++) {
             int eq = tokens[i].indexOf('=');
             if (eq < 0) {
                 // A word after an option fails the whole parse, e.g. "select 3 delay=2 x".
