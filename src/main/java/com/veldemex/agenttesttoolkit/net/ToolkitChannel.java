@@ -302,8 +302,7 @@ public final class ToolkitChannel {
      * nothing, and the caller sees false.
      */
     private static boolean sendTo19(IMessage message, EntityPlayerMP player) {
-        String version = ClientCapabilities.helloVersion(player);
-        if (!readsNewMessages(version)) {
+        if (!readsNewMessages(ClientCapabilities.helloVersion(player))) {
             return false;
         }
         channel.sendTo(message, player);
