@@ -11,11 +11,11 @@ public interface PlaceholderSource {
     /** The operator selector, or {@code null} when none is bound. */
     String operatorSelector();
 
-    /** The fixture UUID bound under {@code name}, or {@code null} when it isn't bound. */
-    String fixtureUuid(String name);
+    /** The fixture UUID bound under {@code handle}, or {@code null} when it isn't bound. */
+    String fixtureUuid(String handle);
 
-    /** A hint for {@code token} when it is unbound, or {@code null} when there is none. */
-    default String unboundHint(String token) {
+    /** A hint for {@code name} when it is unbound, or {@code null} when there is none. */
+    default String unboundHint(String name) {
         // With a null hint, an exception built from it reports only its key through getDetail.
         return null;
     }
@@ -38,8 +38,8 @@ public interface PlaceholderSource {
         }
 
         @Override
-        public String fixtureUuid(String name) {
-            // Null for every name, so each fixture lookup against this source reads as not bound.
+        public String fixtureUuid(String handle) {
+            // Null for every handle, so each fixture lookup against this source reads as not bound.
             return null;
         }
     };
