@@ -162,8 +162,8 @@ public final class BundleExecution implements QuietScope.Run {
         final String command;
         try {
             command = dispatcher.resolve(step.getCommand());
-        } catch (PlaceholderException unbound) {
-            stepFailed(index, step.getCommand(), unbound.getKey(), unbound.getMessage());
+        } catch (PlaceholderException unresolved) {
+            stepFailed(index, step.getCommand(), unresolved.getKey(), unresolved.getMessage());
             return;
         }
         currentCommand = command;
