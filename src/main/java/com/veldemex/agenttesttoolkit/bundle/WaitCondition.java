@@ -95,7 +95,7 @@ public interface WaitCondition {
     default void ended() {
     }
 
-    void describe(LogRecord report);
+    void describe(LogRecord record);
 
     /**
      * The subject this pause waits on, or null when it has none.
@@ -105,6 +105,6 @@ public interface WaitCondition {
     }
 
     /** Adds what a timeout should report about this condition; a no-op by default. */
-    default void describeTimeout(LogRecord report) {
+    default void describeTimeout(LogRecord record) {
     }
 }

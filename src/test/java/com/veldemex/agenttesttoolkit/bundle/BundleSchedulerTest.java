@@ -86,12 +86,12 @@ class BundleSchedulerTest {
             ended++;
         }
 
-        public void describe(LogRecord report) {
-            report.add("after", after);
+        public void describe(LogRecord record) {
+            record.add("after", after);
         }
 
-        public void describeTimeout(LogRecord report) {
-            report.add("timeoutNoted", true);
+        public void describeTimeout(LogRecord record) {
+            record.add("timeoutNoted", true);
         }
     }
 
