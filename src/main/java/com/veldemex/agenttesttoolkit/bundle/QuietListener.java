@@ -169,7 +169,7 @@ public final class QuietListener implements ICommandListener {
                 new Object[] { sender.func_70005_c_(), new TextComponentTranslation(translationKey, args) });
         admin.func_150256_b().func_150238_a(TextFormatting.GRAY);
         admin.func_150256_b().func_150217_b(Boolean.TRUE);
-        int kept = 0;
+        int lines = 0;
         // Console and RCON senders reach other operators only when the matching broadcast setting
         // is on.
         boolean console = sender instanceof MinecraftServer || sender instanceof RConConsoleSource;
@@ -177,7 +177,7 @@ public final class QuietListener implements ICommandListener {
                 || (sender instanceof RConConsoleSource && game.broadcastRconToOps());
         // Lines to other operators are counted only when the sender's own feedback check passes.
         if (sender.func_174792_t_() && (!console || consoleToOps)) {
-            kept += game.otherOperators(sender, command);
+            lines += game.otherOperators(sender, command);
         }
         if (!(sender instanceof MinecraftServer) && game.rule("logAdminCommands")) {
             // A log line rather than chat output, so it is written and not counted.
@@ -193,10 +193,10 @@ public final class QuietListener implements ICommandListener {
             sender.func_145747_a(new TextComponentTranslation(translationKey, args));
         } else if ((flags & 1) != 1 && feedback) {
             // Flag bit 1 withholds the line from the sender itself; otherwise the sender's own line counts.
-            kept++;
+            lines++;
         }
-        // kept may be 0. The run is still treated as quiet, but no count is passed on.
-        QuietScope.suppress(kept);
+        // lines may be 0. The run is still treated as quiet, but no count is passed on.
+        QuietScope.suppress(lines);
     }
 
     /**
