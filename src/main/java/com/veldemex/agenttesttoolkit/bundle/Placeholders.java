@@ -78,12 +78,12 @@ public final class Placeholders {
             if (value == null) {
                 // Nothing is bound: never silently "". Say what to run to bind it, when the source knows.
                 String hint = use.unboundHint(name);
-                throw new PlaceholderException("devtool.placeholder.unbound", token,
+                throw new PlaceholderException(PlaceholderException.KEY_UNBOUND, token,
                         "Placeholder " + token + " has no value: nothing is bound for it."
                                 + (hint == null ? "" : " Run " + hint + " first."), hint);
             }
             if (!isSafe(value)) {
-                throw new PlaceholderException("devtool.placeholder.unsafe", token,
+                throw new PlaceholderException(PlaceholderException.KEY_UNSAFE, token,
                         "Placeholder " + token + " has a value with whitespace, a quote or a brace, "
                                 + "which is never substituted.");
             }

@@ -120,7 +120,7 @@ public final class ServerSeenWait implements WaitCondition {
         }
         // Checked only after a failed comparison, so a match on the deadline tick still succeeds.
         if (elapsedTicks >= deadlineTicks) {
-            return Poll.failed("devtool.client.serverMismatch", mismatch());
+            return Poll.failed(ServerSeenDecision.KEY_SERVER_MISMATCH, mismatch());
         }
         return Poll.pending();
     }
