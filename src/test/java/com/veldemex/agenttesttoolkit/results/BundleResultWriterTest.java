@@ -33,7 +33,7 @@ class BundleResultWriterTest {
                 none, () -> RecordContext.Snapshot.NONE, null, null);
         BundleResultCollector collector = new BundleResultCollector(dir, "Dev", 1234L, "world");
         collector.accept(LogRecord.of(EventType.BUNDLE_START).add("worldTick", 100L).add("channel", "chat")
-                .add("caller", "Dev").add("requestId", (String) null));
+                .add("caller", "Dev").add("requestId", null));
         collector.accept(LogRecord.of(EventType.ASSERT).add("session", "demo").add("outcome", "pass"));
         collector.accept(LogRecord.of(EventType.OPERATOR).add("action", "bound").add("name", "Alex"));
         // A nested run's start changes neither the file's header nor its name.
