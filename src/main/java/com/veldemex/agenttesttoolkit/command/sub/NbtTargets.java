@@ -60,16 +60,16 @@ final class NbtTargets {
      * The number of arguments a target kind takes, counting the kind itself, or {@code -1} if the
      * kind is unknown.
      */
-    static int words(String target) {
+    static int words(String kind) {
         // These counts become Read.next because the kind sits at args[0]. For example, "block 1 64
         // -3" puts the first trailing argument at index 4.
-        if ("entity".equals(target)) {
+        if ("entity".equals(kind)) {
             return 2;
         }
-        if ("block".equals(target)) {
+        if ("block".equals(kind)) {
             return 4;
         }
-        if ("held".equals(target)) {
+        if ("held".equals(kind)) {
             return 1;
         }
         return -1;
