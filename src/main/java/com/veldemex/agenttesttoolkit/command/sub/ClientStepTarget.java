@@ -97,9 +97,9 @@ final class ClientStepTarget {
         return !forwardedBy.isEmpty();
     }
 
-    void addTo(LogRecord line) {
+    void addTo(LogRecord record) {
         if (isForwarded()) {
-            line.add("forwardedBy", forwardedBy);
+            record.add("forwardedBy", forwardedBy);
         }
     }
 

@@ -79,9 +79,9 @@ final class CurrentPlayerPlaces implements FollowRadiusFilter.PlayerPlaces {
     }
 
     @Override
-    public void write(LogRecord line) {
+    public void write(LogRecord record) {
         // The stamp is applied before writing so the written line carries it.
-        SessionStamp.apply(line);
-        ToolkitLog.write(line);
+        SessionStamp.apply(record);
+        ToolkitLog.write(record);
     }
 }
