@@ -382,13 +382,13 @@ public final class CheckpointSubCommand implements SubCommand {
      * Sends a prompt panel and records it as shown only if the send went out. Null means the panel
      * was not sent and must not be treated as shown.
      */
-    private static String showPanel(EntityPlayerMP player, String heading,
+    private static String showPanel(EntityPlayerMP player, String label,
                                     List<String> body, int ticks) {
         // The dashes of a random UUID are removed, leaving 32 hex characters.
         String token = UUID.randomUUID().toString().replace("-", "");
-        // The heading is capped at 128 characters.
-        String shown = heading.length() > PromptPanelMessage.MAX_LABEL
-                ? heading.substring(0, PromptPanelMessage.MAX_LABEL) : heading;
+        // The label is capped at 128 characters.
+        String shown = label.length() > PromptPanelMessage.MAX_LABEL
+                ? label.substring(0, PromptPanelMessage.MAX_LABEL) : label;
         // A failed send returns before recording, so a panel that never reached the client is
         // never treated as shown.
         if (!ToolkitChannel.send(PromptPanelMessage.show(token, shown, body, ticks), player)) {
