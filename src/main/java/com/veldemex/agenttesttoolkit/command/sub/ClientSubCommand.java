@@ -472,13 +472,13 @@ public final class ClientSubCommand implements SubCommand {
         // the gate decides before anything goes on the wire
         refuseIfNeeded(player, route.gateStep(false));
         // face with expect needs toolkit 1.10.0 on the client
-        ClientRequestGate.Facts peer = access.facts(player, step);
+        ClientRequestGate.Facts facts = access.facts(player, step);
         // This check comes after the gate, so a client that is not allowed at all is refused for
         // that reason first.
-        String expectRefusal = expectRefusal(route, peer.helloVersion);
+        String expectRefusal = expectRefusal(route, facts.helloVersion);
         if (expectRefusal != null) {
             String detail = player.func_70005_c_() + " (client toolkit "
-                    + (peer.helloVersion == null ? "none" : peer.helloVersion) + ", face with expect needs 1.10.0)";
+                    + (facts.helloVersion == null ? "none" : facts.helloVersion) + ", face with expect needs 1.10.0)";
             ToolkitLog.error("Face with expect needs a newer toolkit on the client", detail);
             throw new CommandException(expectRefusal, detail);
         }
