@@ -342,12 +342,12 @@ public final class AwaitSubCommand implements SubCommand {
         // The client form needs the sender to be a player whose client reported at least 1.11.0;
         // the console can never use it.
         if (player == null || clientWatchRefusal(helloVersion) != null) {
-            String who = (player == null ? sender.func_70005_c_() : player.func_70005_c_())
+            String detail = (player == null ? sender.func_70005_c_() : player.func_70005_c_())
                     + " (client toolkit " + (helloVersion == null ? "none" : helloVersion)
                     + ", watching the client's log needs "
                     + ToolkitChannel.versionText(ToolkitChannel.VERSION_1_11_0) + ")";
-            ToolkitLog.error("A client log line cannot be awaited, the client cannot watch its log", who);
-            throw new CommandException(KEY_NO_CLIENT_REPORT, who);
+            ToolkitLog.error("A client log line cannot be awaited, the client cannot watch its log", detail);
+            throw new CommandException(KEY_NO_CLIENT_REPORT, detail);
         }
 
         // The token ties the client's watch request to this particular wait.
