@@ -314,11 +314,10 @@ public final class FixtureSubCommand implements SubCommand {
             if (found == null) {
                 continue;
             }
-            String uuid = found.uuid;
             Entity entity = found.entity;
 
             LogRecord record = begin(sender, "clear", handle);
-            record.add("uuid", uuid);
+            record.add("uuid", found.uuid);
 
             // A handle carried by more than one entity is refused with its carrier count, and
             // nothing is removed or forgotten.
