@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 /** The rules the client request channel's steps rest on. */
 class MenuRulesTest {
 
-    private static final String YES_NO = ConfirmScreens.YES_NO;
     private static final String SCREEN = "net.minecraft.client.gui.GuiScreen";
 
     private static void assertRefused(String reason, String content) {
@@ -158,7 +157,7 @@ class MenuRulesTest {
 
     @Test
     void closeRefusesUnpausedConfirmationsAndOtherScreens() {
-        List<String> yesNo = Arrays.asList("my.Dialog", YES_NO, SCREEN);
+        List<String> yesNo = Arrays.asList("my.Dialog", ConfirmScreens.YES_NO, SCREEN);
         List<String> pause = Arrays.asList("net.minecraft.client.gui.GuiIngameMenu", SCREEN);
         assertEquals("notPaused", ConfirmScreens.closeRefusal(false, pause, pause.get(0)));
         assertEquals("notPaused", ConfirmScreens.closeRefusal(true, Collections.<String>emptyList(), "a.B"));
