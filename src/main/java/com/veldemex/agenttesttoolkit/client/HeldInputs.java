@@ -37,7 +37,7 @@ final class HeldInputs {
 
     interface Records {
         void finish(Minecraft mc, Asked asked, String outcome, String reason, String screen,
-                String artifactId, Map<String, String> fields);
+                String showing, Map<String, String> fields);
 
         void screenshotAfter(Asked asked, Map<String, String> fields);
     }
@@ -189,14 +189,14 @@ final class HeldInputs {
     /** Lets queued inputs on this key react to a new hold taking it; those that end are dropped. */
     private void takeKey(int keyCode) {
         // Only holds being released and queued presses can be affected; a direct press is not.
-        List<Input> ended = new ArrayList<Input>(releasing);
+        List<Input> queued = new ArrayList<Input>(releasing);
         for (Press press : presses) {
             if (press.queued) {
-                ended.add(press);
+                queued.add(press);
             }
         }
         // This loops over a copy, so removing from presses or releasing inside it is allowed.
-        for (Input input : ended) {
+        for (Input input : queued) {
             if (input.keyCode != keyCode) {
                 continue;
             }
@@ -264,9 +264,9 @@ final class HeldInputs {
 
     // turns
 
-    void turn(Asked asked, double yawTo, double pitchTo, int ticks, Map<String, String> fields) {
+    void turn(Asked asked, double yaw, double pitch, int ticks, Map<String, String> fields) {
         // A new turn replaces any turn in progress, and the old one gets no record here.
-        turn = new Turn(asked, yawTo, pitchTo, ticks, focused(), fields);
+        turn = new Turn(asked, yaw, pitch, ticks, focused(), fields);
     }
 
     // across an action
