@@ -937,10 +937,9 @@ public final class ClientActionExecutor implements ToolkitChannel.ActionReceiver
             // The folder is checked before the list is searched. Any exception while reading the
             // saves is reported as saveNotFound.
             if (mc.func_71359_d().func_90033_f(r.folder)) {
-                for (Object candidate : mc.func_71359_d().func_75799_b()) {
-                    WorldSummary s = (WorldSummary) candidate;
-                    if (r.folder.equals(s.func_75786_a())) {
-                        summary = s;
+                for (WorldSummary candidate : mc.func_71359_d().func_75799_b()) {
+                    if (r.folder.equals(candidate.func_75786_a())) {
+                        summary = candidate;
                         break;
                     }
                 }
