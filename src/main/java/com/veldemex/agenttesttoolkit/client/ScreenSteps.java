@@ -546,14 +546,14 @@ public final class ScreenSteps {
         if (shift) fields.put("keys", "shift");
         GuiScreen screen = info.screen;
         Slot clicked = slot;
-        // A running hover is cut short before the queued click takes the pointer. px, py and
-        // pressed are copies kept for a fallback that runs after this method has returned.
+        // A running hover is cut short before the queued click takes the pointer. pressed is a
+        // copy kept for a fallback that runs after this method has returned.
         if ("queue".equals(route.route)) {
             // The queued click reports when it finishes, or falls back to direct when nothing was pressed.
             Map<String, String> queued = new LinkedHashMap<>(fields);
             queued.put("route", "queue");
             endHover(mc);
-            int px = x, py = y, pressed = button;
+            int pressed = button;
             int hotbarKey = options.getHotbarKey();
             click = QueuedScreenClick.start(mc, pointer, screen, x, y, button, key ? code : 0, shift, queued,
                     new QueuedScreenClick.Done() {
@@ -568,7 +568,7 @@ public final class ScreenSteps {
                             // copy, so its record does not carry route "queue".
                             Map<String, String> direct = new LinkedHashMap<>(fields);
                             if (detail != null) direct.put("detail", detail);
-                            clickDirect(mc, outcome, info, clicked, px, py, pressed, shift, key, code,
+                            clickDirect(mc, outcome, info, clicked, x, y, pressed, shift, key, code,
                                     hotbarKey, fallback, direct);
                         }
                     });
