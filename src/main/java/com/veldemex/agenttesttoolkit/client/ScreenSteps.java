@@ -610,7 +610,7 @@ public final class ScreenSteps {
                 // Shift is held across an ordinary left click.
                 ModifierKeys.during(ModifierKeys.codes("shift"), new Callable<Void>() {
                     @Override public Void call() throws Exception {
-                        ScreenClicker.click(screen, x, y, 0);
+                        ScreenClicker.click(screen, x, y, ScreenClicker.LEFT);
                         return null;
                     }
                 });
